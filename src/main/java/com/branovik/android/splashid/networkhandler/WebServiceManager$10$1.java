@@ -1,0 +1,31 @@
+package com.branovik.android.splashid.networkhandler;
+
+import android.os.AsyncTask;
+
+import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
+
+/**
+ * Follow-up pull after records were pushed as deletions. It also fetches attachments.
+ */
+class WebServiceManager$10$1
+  extends AsyncTask<Void, Void, String>
+{
+  final WebServiceManager$10 parent;
+  
+  WebServiceManager$10$1(WebServiceManager$10 param10)
+  {
+    this.parent = param10;
+  }
+  
+  @Override
+  protected String doInBackground(Void... paramVarArgs)
+  {
+    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
+    // This is read before parsedata runs, so getAttachments gets the timestamp as it stood before
+    // this pull.
+    String str = SplashIDSharedPreferences.getLastUpdatedTimeStamp(this.parent.appContext);
+    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    this.parent.manager.getAttachments(this.parent.appContext, str);
+    return null;
+  }
+}

@@ -1,0 +1,25 @@
+package com.branovik.android.splashid.networkhandler;
+
+import android.os.AsyncTask;
+
+/**
+ * Pulls and parses server data after a custom type was pushed.
+ */
+class WebServiceManager$12$1
+  extends AsyncTask<Void, Void, String>
+{
+  final WebServiceManager$12 parent;
+  
+  WebServiceManager$12$1(WebServiceManager$12 param12)
+  {
+    this.parent = param12;
+  }
+  
+  @Override
+  protected String doInBackground(Void... paramVarArgs)
+  {
+    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
+    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    return null;
+  }
+}

@@ -1,0 +1,24 @@
+package com.branovik.android.splashid.networkhandler;
+
+import com.branovik.android.splashid.screens.HomeScreenActivity;
+
+/**
+ * Runs on the handler's thread. The cast holds because this is posted only when appContext is a
+ * HomeScreenActivity.
+ */
+class WebServiceManager$13$1
+  implements Runnable
+{
+  final WebServiceManager$13 parent;
+  
+  WebServiceManager$13$1(WebServiceManager$13 param13)
+  {
+    this.parent = param13;
+  }
+  
+  @Override
+  public void run()
+  {
+    ((HomeScreenActivity)this.parent.appContext).lockNow();
+  }
+}

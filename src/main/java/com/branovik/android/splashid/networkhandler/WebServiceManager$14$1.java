@@ -1,0 +1,25 @@
+package com.branovik.android.splashid.networkhandler;
+
+import android.os.AsyncTask;
+
+/**
+ * Pulls and parses server data after a category push.
+ */
+class WebServiceManager$14$1
+  extends AsyncTask<Void, Void, String>
+{
+  final WebServiceManager$14 parent;
+  
+  WebServiceManager$14$1(WebServiceManager$14 param14)
+  {
+    this.parent = param14;
+  }
+  
+  @Override
+  protected String doInBackground(Void... paramVarArgs)
+  {
+    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
+    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    return null;
+  }
+}

@@ -1,0 +1,25 @@
+package com.branovik.android.splashid.networkhandler;
+
+import android.os.AsyncTask;
+
+/**
+ * Pulls and parses server data, reading only appContext and manager from its parent.
+ */
+class WebServiceManager$22$1
+  extends AsyncTask<Void, Void, String>
+{
+  final WebServiceManager$22 parent;
+  
+  WebServiceManager$22$1(WebServiceManager$22 param22)
+  {
+    this.parent = param22;
+  }
+  
+  @Override
+  protected String doInBackground(Void... paramVarArgs)
+  {
+    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
+    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    return null;
+  }
+}

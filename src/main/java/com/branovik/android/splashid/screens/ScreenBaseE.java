@@ -1,0 +1,4 @@
+package com.branovik.android.splashid.screens;
+
+public abstract class ScreenBaseE {
+}

@@ -1,0 +1,5 @@
+package com.branovik.android.splashid.screens;
+
+public abstract class ScreenNoOpHelperG {
+    public static void noOp(){}
+}
