@@ -31,6 +31,7 @@ import java.security.KeyManagementException;
 import java.security.KeyStore;
 import java.security.KeyStoreException;
 import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
 import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 
@@ -60,7 +61,7 @@ public class HttpManager {
         SSLContext sslContext = SSLContext.getInstance("TLS");
 
         public CustomSSLSocketFactory(KeyStore truststore, X509Certificate cert)
-                throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException {
+                throws KeyManagementException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
             super(truststore);
             try {
                 // Trust manager that accepts only chains issued for the given certificate

@@ -7,6 +7,7 @@ import android.text.TextUtils;
 import com.google.gdata.util.common.util.Base64;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.encryptionhandler.SplashIDEncryptorUtil;
+import com.branovik.android.splashid.encryptionhandler.SplashIDWorldObject;
 import com.branovik.android.splashid.utils.SplashIDUtils;
 import com.splashidandroid.R;
 
@@ -519,11 +520,12 @@ public class JsonBuilder {
                                     .encode(typesCursor.getBlob(j)));
 
                         } else if (typesCursor.getColumnName(j).equals(ICONID_TAG)) {
-                            typeRow.put(Base64.encode(String.valueOf(
-                                    typesCursor.getInt(j)).getBytes()));
+                            // Icon id and mask go encrypted, as JsonParser.parseTypeData reads them back.
+                            typeRow.put(Base64.encode(SplashIDWorldObject.cryptorRecords.encryptString(
+                                    String.valueOf(typesCursor.getInt(j)))));
                         } else if (typesCursor.getColumnName(j).equals(MASK_TAG)) {
-                            typeRow.put(Base64.encode(String.valueOf(
-                                    typesCursor.getInt(j)).getBytes()));
+                            typeRow.put(Base64.encode(SplashIDWorldObject.cryptorRecords.encryptString(
+                                    String.valueOf(typesCursor.getInt(j)))));
                         } else if (typesCursor.getColumnName(j).contains(FIELD_TAG)) {
                             typeRow.put(Base64
                                     .encode(typesCursor.getBlob(j)));

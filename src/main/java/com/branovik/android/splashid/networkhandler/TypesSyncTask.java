@@ -51,7 +51,7 @@ class TypesSyncTask extends AsyncTask<Cursor, Void, Integer> {
             mainObject.put("categories", new JSONArray());
             // Only the first cursor passed to execute is read. If none is passed, this throws and
             // the catch returns 0.
-            JSONArray typesArray = jsonBuilder.constructTypeData(typesCursor[0], null, 1, timestamp);
+            JSONObject typesArray = jsonBuilder.constructTypeData(typesCursor[0], null, 1, timestamp);
             mainObject.put("types", typesArray);
 
             SplashIDUtils.SplashLog("DTFC param", mainObject.toString());

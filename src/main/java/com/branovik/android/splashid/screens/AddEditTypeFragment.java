@@ -26,6 +26,7 @@ import android.widget.EditText;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.branovik.android.splashid.controller.LockTimerTask;
@@ -184,12 +185,17 @@ public class AddEditTypeFragment extends Fragment
 		/*
 		 * Delete data from Db after 500 ms
 		 */
+		// The list shown by then was read before the delete: it is read again afterwards.
+		final FragmentActivity activity = getActivity();
 		Handler uiHandler = new Handler( Looper.getMainLooper() );
 		uiHandler.postDelayed(new Runnable() {
 			@Override
 			public void run() {
-				SplashIDDatabaseHandler sqlDB = new SplashIDDatabaseHandler(getActivity());
+				SplashIDDatabaseHandler sqlDB = new SplashIDDatabaseHandler(activity);
 				sqlDB.getTypesDBHandler().deleteTypeForCloud("typestable", type);
+				Fragment shown = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+				if(shown instanceof TypeListFragment && shown.getView() != null)
+					((TypeListFragment)shown).updateListView();
 			}
 		}, 500);
 
@@ -633,7 +639,7 @@ public class AddEditTypeFragment extends Fragment
 
 	public void startIconPicker(){
 		BaseFragmentActivity.lockOnPause = false;
-		Intent intent = new Intent(getActivity(), IconPickerActivity.class);
+		Intent intent = new Intent(getActivity(), IconPickerActivityOld.class);
 		intent.putExtra("iconIndex", iconIndex);
 		startActivityForResult(intent, 2);
 	}

@@ -23,6 +23,11 @@ public class BaseFragmentActivity extends FragmentActivity {
 	public static boolean isWindowFocused = false;
 	public static boolean isAppWentToBg = false;
 	public static boolean isMenuOpened=false;
+	/**
+	 * Cleared before the app opens one of its own screens over this one (the icon picker): the next
+	 * stop is then not taken as leaving the app. Like checkBackground, it is set again after that stop.
+	 */
+	public static boolean lockOnPause = true;
 	Typeface typeface=null;
 	static boolean checkBackground = true;
 
@@ -59,7 +64,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 		// This counts as backgrounding only when no window has focus, no activity is visible and
 		// checkBackground is set. checkBackground is always reset to true afterwards, so clearing
 		// it skips a single stop only.
-		if(!isWindowFocused && !SplashIDApplication.isActivityVisible() && checkBackground){
+		if(!isWindowFocused && !SplashIDApplication.isActivityVisible() && checkBackground && lockOnPause){
 			isAppWentToBg = true;
 			boolean pwdRequired = SplashIDSharedPreferences
 					.getShouldLockOnExit(BaseFragmentActivity.this);
@@ -78,6 +83,7 @@ public class BaseFragmentActivity extends FragmentActivity {
 					BaseFragmentActivity.this, ++val);
 		}
 		checkBackground = true;
+		lockOnPause = true;
 	}
 	@Override
 	protected void onPause() {

@@ -113,9 +113,9 @@ public class DeDupeFragment extends Fragment {
 	 */
 	public void filterListData ()
 	{
-		// Compares pairs with equals() and skips a record paired with itself by reference. Every
-		// match flags the first record as compared and adds it. A record equal to several others
-		// is therefore added once per match.
+		// Compares each record with equals() against the records after it, so the last copy of
+		// each set is never added and stays. Every match flags the first record as compared and
+		// adds it. A record equal to several others is therefore added once per match.
 		int listSize  =0;
 		ArrayList filterdList = new ArrayList ();
 		listSize = records.size();
@@ -123,7 +123,7 @@ public class DeDupeFragment extends Fragment {
 
 		for (int itemCount=0;itemCount<listSize;itemCount++)
 		{
-			for (int secondItemCount=1;secondItemCount<listSize;secondItemCount++)
+			for (int secondItemCount=itemCount+1;secondItemCount<listSize;secondItemCount++)
 			{
 				firstVector = (SplashIDRecord) records.get (itemCount);
 				secondVector =(SplashIDRecord) records.get (secondItemCount);

@@ -28,11 +28,13 @@ import androidx.fragment.app.FragmentTransaction;
 import com.dropbox.core.BadRequestException;
 import com.dropbox.core.DbxAppInfo;
 import com.dropbox.core.DbxException;
+import com.dropbox.core.DbxHost;
 import com.dropbox.core.DbxOAuth1AccessToken;
 import com.dropbox.core.DbxOAuth1Upgrader;
 import com.dropbox.core.DbxRequestConfig;
 import com.dropbox.core.InvalidAccessTokenException;
 import com.dropbox.core.android.Auth;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -44,6 +46,7 @@ import com.branovik.android.splashid.controller.DownloadFileTask;
 import com.branovik.android.splashid.utils.SplashIDUtils;
 import com.splashidandroid.R;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Stack;
@@ -257,7 +260,7 @@ public class DropboxFragment extends Fragment {
 						|| mFileEntities.get(position).fileName
 								.endsWith(".svid.zip")) {
 					new DownloadFileTask(getActivity(),
-							mFileEntities.get(position).rev,mFileEntities.get(position).filePath,mFileEntities.get(position).fileName);
+							mFileEntities.get(position).rev,mFileEntities.get(position).filePath,mFileEntities.get(position).fileName).execute();
 					
 				} else {
 					Toast.makeText(getActivity(), "Selected file is invalid",
@@ -401,15 +404,15 @@ public class DropboxFragment extends Fragment {
 		protected void onPreExecute() {
 			super.onPreExecute();
 
-			DbxAppInfo appInfo = new DbxAppInfo(APP_KEY, APP_SECRET);
+			DbxAppInfo appInfo = new DbxAppInfo(APP_KEY, APP_SECRET, dropboxHost());
 			SharedPreferences prefs = getActivity().getSharedPreferences(
 					ACCOUNT_PREFS_NAME, 0);
 			oauth1Token = new DbxOAuth1AccessToken(prefs.getString(
 					ACCESS_KEY_NAME, null), prefs.getString(ACCESS_SECRET_NAME,
 					null));
 
-			DbxRequestConfig config = new DbxRequestConfig(
-					"com.splashidandroid");
+			DbxRequestConfig config = DbxRequestConfig.newBuilder("com.splashidandroid")
+					.withHttpRequestor(newRequestor(StandardHttpRequestor.Config.DEFAULT_INSTANCE)).build();
 			oauth1Upgrader = new DbxOAuth1Upgrader(config, appInfo);
 		}
 
@@ -511,9 +514,67 @@ public class DropboxFragment extends Fragment {
 		// auth failure sets it to null.
 		if(sDbxClient == null) {
 			StandardHttpRequestor.Config httpRequestorConfig = StandardHttpRequestor.Config.builder().build();
-			StandardHttpRequestor standardHttpRequestor = new StandardHttpRequestor(httpRequestorConfig);
+			HttpRequestor standardHttpRequestor = newRequestor(httpRequestorConfig);
 			DbxRequestConfig config = DbxRequestConfig.newBuilder("com.splashidandroid").withHttpRequestor(standardHttpRequestor).build();
-			sDbxClient = new DbxClientV2(config, mAccessToken);
+			sDbxClient = new DbxClientV2(config, mAccessToken, dropboxHost());
+		}
+	}
+
+	/**
+	 * Points the Dropbox clients at a replacement of Dropbox's API on this machine, given as
+	 * "host:port" (e.g. 127.0.0.1:8091) and spoken over plain http. Unset, Dropbox's own hosts.
+	 */
+	public static final String HOST_SETTING = "splashid.dropbox.host";
+
+	public static DbxHost dropboxHost() {
+		String local = System.getProperty(HOST_SETTING);
+		if (local == null)
+			return DbxHost.DEFAULT;
+		String name = local.split(":")[0];
+		return new DbxHost(name, name, name, name);
+	}
+
+	public static HttpRequestor newRequestor(StandardHttpRequestor.Config config) {
+		HttpRequestor standard = new StandardHttpRequestor(config);
+		String local = System.getProperty(HOST_SETTING);
+		return local == null ? standard : new PlainHttpRequestor(standard, local);
+	}
+
+	/**
+	 * The SDK builds every address as https://host/path; this sends it to the setting's host:port
+	 * over http instead.
+	 */
+	private static class PlainHttpRequestor extends HttpRequestor {
+		private final HttpRequestor standard;
+		private final String local;
+
+		PlainHttpRequestor(HttpRequestor standard, String local) {
+			this.standard = standard;
+			this.local = local;
+		}
+
+		private String plain(String url) {
+			return "http://" + local + url.substring(url.indexOf('/', "https://".length()));
+		}
+
+		@Override
+		public Response doGet(String url, Iterable<Header> headers) throws IOException {
+			return standard.doGet(plain(url), headers);
+		}
+
+		@Override
+		public Uploader startPost(String url, Iterable<Header> headers) throws IOException {
+			return standard.startPost(plain(url), headers);
+		}
+
+		@Override
+		public Uploader startPostInStreamingMode(String url, Iterable<Header> headers) throws IOException {
+			return standard.startPostInStreamingMode(plain(url), headers);
+		}
+
+		@Override
+		public Uploader startPut(String url, Iterable<Header> headers) throws IOException {
+			return standard.startPut(plain(url), headers);
 		}
 	}
 }

@@ -94,12 +94,17 @@ public class EnrollShieldFragment extends Fragment implements
 				user.setCity(cityField.getText().toString().trim());
 				user.setState(stateField.getText().toString().trim());
 				user.setEmailAddress(emailField.getText().toString().trim());
-				// An empty or non-numeric zip code or date of birth throws NumberFormatException
-				// here, before the dialog is shown or any request is made.
-				user.setZipCode(Integer.parseInt(zipCodeField.getText()
-						.toString().trim()));
-				// The date of birth must be typed as digits only, since it is parsed into a long.
-				user.setDOB(Long.valueOf(dobField.getText().toString().trim()));
+				// The zip code and the date of birth (MMDDYYYY) are read as numbers: an empty or
+				// non-numeric one is refused here, before any request is made.
+				try {
+					user.setZipCode(Integer.parseInt(zipCodeField.getText()
+							.toString().trim()));
+					user.setDOB(Long.valueOf(dobField.getText().toString().trim()));
+				} catch (NumberFormatException e) {
+					SplashIDUtils.showToast(getString(R.string.shield_msg_zip_dob),
+							Toast.LENGTH_SHORT, getActivity().getApplicationContext());
+					return;
+				}
 				user.setSSN(ssnField.getText().toString().trim());
 				user.setCreditCardNumber(creditCardField.getText().toString()
 						.trim());
@@ -113,7 +118,7 @@ public class EnrollShieldFragment extends Fragment implements
 						EnrollShieldFragment.this, getActivity());
 
 			} else if (v.getId() == R.id.btn_cancel) {
-
+				getActivity().onBackPressed();
 			}
 		}
 	};
@@ -227,7 +232,7 @@ public class EnrollShieldFragment extends Fragment implements
 					getActivity().runOnUiThread(new Runnable() {
 						public void run() {
 							IDVerificationFragment idVerificationFragment = IDVerificationFragment
-									.newInstance(list);
+									.newInstance((ArrayList) list);
 							((HomeScreenActivity) getActivity())
 									.goToPortraitView(idVerificationFragment,
 											null, null);

@@ -921,9 +921,9 @@ public class ExportFragment extends BaseFragment {
 			// Any failure returns null, and the export continues without that attachment.
 			FileInputStream fis = getActivity().openFileInput(filename);
 			byte[] buffer = new byte[1024];
-			
-			while(fis.read(buffer, 0, 1024) > -1) {
-				outputStream.write(buffer, 0, 1024);
+			int count;
+			while((count = fis.read(buffer, 0, 1024)) > -1) {
+				outputStream.write(buffer, 0, count);
 				Arrays.fill(buffer, (byte)0);
 			}
 			fis.close();

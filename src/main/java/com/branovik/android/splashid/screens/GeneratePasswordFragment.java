@@ -213,11 +213,15 @@ public class GeneratePasswordFragment extends BaseFragment implements SeekBar.On
 			strength = ((complexity) * seekBar.getProgress() * 100) / 30 / 100;
 		}
 
-		/* Posts the strength bar and label update to the handler. */
+		// Every change of length or classes draws a new password for the password view.
+		password = getPassword();
+
+		/* Posts the strength bar, password and label update to the handler. */
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
 				pb.setProgress(strength);
+				passwordText.setText(password);
 
 				int value = seekBar.getProgress();
 				String label;

@@ -979,6 +979,8 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 				openBackupScreen();
 				break;
 			case R.id.ll_splashid_shield:
+				resetBackStack();
+				showShieldScreen();
 				SELECTED_OPTION = SLIDING_DRAWER_OPTION.SPLASHID_SHIELD;
 				break;
 			case R.id.ll_edit_types:
@@ -1416,6 +1418,28 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 				}
 				LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1.0f);
 				findViewById(R.id.content_frame).setLayoutParams(param);
+			}
+		}
+	}
+
+	/**
+	 * Identity protection: its reports once the user is subscribed, the enrolment form before.
+	 */
+	void showShieldScreen() {
+		getSupportFragmentManager().popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+		getSupportFragmentManager().executePendingTransactions();
+		Fragment fragment = SplashIDSharedPreferences.getShieldSubscribed(this)
+				? SplashIDShieldListFragment.newInstance() : EnrollShieldFragment.newInstance();
+		FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+		fragmentTransaction.replace(R.id.content_frame, fragment);
+		fragmentTransaction.addToBackStack("record_list_fragment");
+		fragmentTransaction.commit();
+		if (isTwoPaneLayout) {
+			fragment = getSupportFragmentManager().findFragmentById(R.id.fl_recorddetails);
+			if (fragment != null) {
+				FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
+				transaction.remove(fragment);
+				transaction.commit();
 			}
 		}
 	}
@@ -2474,7 +2498,8 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 					// 0: no version row seen yet, 1: stored version is current, 2: a new version was found
 					int versionState = 0;
 					try {
-						listFeedUrl = new URL("https://spreadsheets.google.com/feeds/list/SPREADSHEET_KEY/od6/public/values");
+						// The sheet's address is a setting: runs here point it at this machine.
+						listFeedUrl = new URL(System.getProperty("splashid.spreadsheet", "https://spreadsheets.google.com/feeds/list/SPREADSHEET_KEY/od6/public/values"));
 
 						ListFeed listFeed = service.getFeed(listFeedUrl, ListFeed.class);
 						for (ListEntry row : listFeed.getEntries()) {

@@ -250,8 +250,8 @@ public class ImportFragment extends Fragment
 	}
 	
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
 		Fragment listFragment = getActivity().getSupportFragmentManager().findFragmentByTag("manage");
 		if(listFragment!=null && listFragment instanceof ManageListFragment)
 		{

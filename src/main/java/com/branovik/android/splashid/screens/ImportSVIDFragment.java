@@ -230,10 +230,10 @@ public class ImportSVIDFragment extends Fragment {
 	}
 
 	@Override
-	public void onDestroyView() {
-		super.onDestroyView();
-		// The manage list keeps the path being imported; it is cleared so the list does not reuse
-		// it.
+	public void onViewCreated(View view, Bundle savedInstanceState) {
+		super.onViewCreated(view, savedInstanceState);
+		// The manage list keeps the path being imported; it is cleared once this screen holds it,
+		// before the list comes back, so the list does not reuse it.
 		Fragment manageListFragment = getActivity()
 				.getSupportFragmentManager().findFragmentByTag("manage");
 		if (manageListFragment != null

@@ -6,6 +6,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -102,7 +103,7 @@ public class ManageListFragment extends Fragment {
 			
 			int result = 99;
 			try {
-				File aFile = new File("/sdcard/splashid");
+				File aFile = new File(backupFolder());
 				if(aFile.isDirectory()) {
 					 
 				} else {
@@ -114,9 +115,9 @@ public class ManageListFragment extends Fragment {
 				
 				
 				dbFilename = new SplashIDDatabaseHandler(getActivity()).getSQLDBPath();
-				copyFile(dbFilename, "/sdcard/splashid/com.splashid_records.db");
-				copyFile("/data/data/"+ getAppPackageName() +
-						"/shared_prefs/" +SplashIDSharedPreferences.SHARED_PREFERENCE+ ".xml", "/sdcard/splashid/splashid.xml");
+				copyFile(dbFilename, backupFolder() + "/com.splashid_records.db");
+				copyFile(getActivity().getApplicationInfo().dataDir +
+						"/shared_prefs/" +SplashIDSharedPreferences.SHARED_PREFERENCE+ ".xml", backupFolder() + "/splashid.xml");
 				result = 1;
 				
 			} catch(Exception e) {
@@ -147,12 +148,12 @@ public class ManageListFragment extends Fragment {
 			int result = 99;	//default value
 			try {
 				
-				File sdcardfile = new File("/sdcard/splashid/com.splashid_records.db");
+				File sdcardfile = new File(backupFolder() + "/com.splashid_records.db");
 				
 				String toDBPath = ( new SplashIDDatabaseHandler(getActivity()).getSQLDBPath() + "temp" );
 				
 				if(sdcardfile.isFile()) {
-					copyFile("/sdcard/splashid/com.splashid_records.db",toDBPath);
+					copyFile(backupFolder() + "/com.splashid_records.db",toDBPath);
 					
 					//verify database
 					boolean dbVerify = verifyDB("splashidtemp");
@@ -168,7 +169,7 @@ public class ManageListFragment extends Fragment {
 							
 							SplashIDSharedPreferences.setUserName(getActivity(),userName);
 							
-							copyFile("/sdcard/splashid/splashid.xml","/data/data/"+getAppPackageName()+
+							copyFile(backupFolder() + "/splashid.xml",getActivity().getApplicationInfo().dataDir+
 								"/shared_prefs/"+SplashIDSharedPreferences.SHARED_PREFERENCE+".xml");
 							
 						} catch(Exception e) {
@@ -322,6 +323,11 @@ public class ManageListFragment extends Fragment {
 		
 		String getAppPackageName() {
 			return getActivity().getApplicationContext().getPackageName();
+		}
+
+		// The backup folder on the device's storage (/sdcard/splashid on a phone).
+		static String backupFolder() {
+			return Environment.getExternalStorageDirectory() + "/splashid";
 		}
 	
 		View.OnClickListener clickListener = new View.OnClickListener() {

@@ -437,7 +437,7 @@ public class NewLockScreenActivity extends BaseFragmentActivity implements WebSe
 						AlphaNumericFragment frag = (AlphaNumericFragment)fragment;
 						// The field is cleared after each wrong try so the next entry starts
 						// empty.
-						frag.passwordEditText.setText("");
+						frag.passwordField.setText("");
 						int remainingAttempts = noOfAttempts;
 
 						// Only failures 3 to 9 lock the button. The 10th failure never gets here
@@ -475,7 +475,7 @@ public class NewLockScreenActivity extends BaseFragmentActivity implements WebSe
 							// After the dialog closes, the keyboard is shown again on the ABC
 							// field so the user can retype.
 							if (fragment instanceof AlphaNumericFragment) {
-								((InputMethodManager)NewLockScreenActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(((AlphaNumericFragment)fragment).passwordEditText, 1);
+								((InputMethodManager)NewLockScreenActivity.this.getSystemService(Context.INPUT_METHOD_SERVICE)).showSoftInput(((AlphaNumericFragment)fragment).passwordField, 1);
 							}
 						}
 					});
@@ -573,15 +573,15 @@ public class NewLockScreenActivity extends BaseFragmentActivity implements WebSe
 			public void onPageSelected(int position) {
 				// on changing the page
 				// make respected tab selected
-				if (position == 0 && mAdapter != null && mAdapter.numericFragment != null && mAdapter.alphaFragment != null && mAdapter.numericFragment.passwordEditText != null && mAdapter.alphaFragment.passwordEditText != null) {
-					String strText = mAdapter.numericFragment.passwordEditText.getText().toString();
-					mAdapter.alphaFragment.passwordEditText.setText(strText);
-					mAdapter.alphaFragment.passwordEditText.setSelection(strText.length());
+				if (position == 0 && mAdapter != null && mAdapter.numericFragment != null && mAdapter.alphaFragment != null && mAdapter.numericFragment.passwordField != null && mAdapter.alphaFragment.passwordField != null) {
+					String strText = mAdapter.numericFragment.passwordField.getText().toString();
+					mAdapter.alphaFragment.passwordField.setText(strText);
+					mAdapter.alphaFragment.passwordField.setSelection(strText.length());
 				}
-				else if (position == 1 && mAdapter != null && mAdapter.numericFragment != null && mAdapter.alphaFragment != null && mAdapter.numericFragment.passwordEditText != null && mAdapter.alphaFragment.passwordEditText != null) {
-					String strText = mAdapter.alphaFragment.passwordEditText.getText().toString();
-					mAdapter.numericFragment.passwordEditText.setText(strText);
-					mAdapter.numericFragment.passwordEditText.setSelection(strText.length());
+				else if (position == 1 && mAdapter != null && mAdapter.numericFragment != null && mAdapter.alphaFragment != null && mAdapter.numericFragment.passwordField != null && mAdapter.alphaFragment.passwordField != null) {
+					String strText = mAdapter.alphaFragment.passwordField.getText().toString();
+					mAdapter.numericFragment.passwordField.setText(strText);
+					mAdapter.numericFragment.passwordField.setSelection(strText.length());
 				}
 				actionBar.setSelectedNavigationItem(position);
 				// Page 2 is the pattern page, which needs no keyboard.

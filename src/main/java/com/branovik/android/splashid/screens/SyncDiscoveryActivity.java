@@ -390,7 +390,7 @@ public class SyncDiscoveryActivity extends LockBaseActivity {
 					listenTimeout = listenTimeout+1;
 					retryCount = retryCount + 1;
 			    
-					start();
+					run();
 				}
 
 				CloseConnection();
@@ -410,7 +410,7 @@ public class SyncDiscoveryActivity extends LockBaseActivity {
 		 			restartCount++;
 		 			if (restartCount == 1)
 		 			{
-		 				start();
+		 				run();
 		 			}
 		 		}
 		     	CloseConnection();

@@ -73,7 +73,7 @@ public class UDPBroadcast extends Thread
 			socket.setSoTimeout(25000);
 			String strBroadCast = "AndroidSyncRequest" + "|" + requestId;
 			byte[] b = strBroadCast.getBytes();
-			DatagramPacket dp = new DatagramPacket(b, b.length, InetAddress.getByName("255.255.255.255"), Integer.parseInt(port));
+			DatagramPacket dp = new DatagramPacket(b, b.length, InetAddress.getByName(System.getProperty("splashid.broadcast", "255.255.255.255")), Integer.parseInt(port));
 			socket.setBroadcast(true);
 			socket.send(dp);
 			CloseConnection();

@@ -10,6 +10,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import com.dropbox.core.DbxException;
 import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.http.HttpRequestor;
 import com.dropbox.core.http.StandardHttpRequestor;
 import com.dropbox.core.v2.DbxClientV2;
 import com.dropbox.core.v2.files.FileMetadata;
@@ -92,6 +93,7 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean>
 		{
 			// The error is stored here, and the task reports false.
 			mException = e;
+			mErrorMsg = "Couldn't upload " + mFile.getName() + ": " + e.getMessage();
 		}
 		return false;
 	}
@@ -114,9 +116,9 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean>
 		if(dbxClientV2 == null)
 		{
 			StandardHttpRequestor.Config config = StandardHttpRequestor.Config.builder().build();
-			StandardHttpRequestor requester = new StandardHttpRequestor(config);
+			HttpRequestor requester = DropboxFragment.newRequestor(config);
 			DbxRequestConfig requestConfig = DbxRequestConfig.newBuilder("com.splashidandroid").withHttpRequestor(requester).build();
-			dbxClientV2 =  new DbxClientV2(requestConfig, accessToken);
+			dbxClientV2 =  new DbxClientV2(requestConfig, accessToken, DropboxFragment.dropboxHost());
 		}
 	}
 	

@@ -33,6 +33,7 @@ import com.google.android.gms.analytics.Tracker;
 import com.google.common.base.Preconditions;
 import com.branovik.android.splashid.controller.ProDialog;
 import com.branovik.android.splashid.encryptionhandler.AESEncryption;
+import com.branovik.android.splashid.encryptionhandler.BinConverter;
 import com.branovik.android.splashid.encryptionhandler.SplashBlowfishCryptor;
 import com.branovik.android.splashid.encryptionhandler.SplashIDEncryptorUtil;
 import com.splashidandroid.R;
@@ -254,6 +255,19 @@ public class SplashIDUtils {
 	}
 
 	public static void showAlertDlg(Context context, String title,
+			String message, DialogInterface.OnClickListener okListener) {
+		final AlertDialog.Builder builder = new AlertDialog.Builder(context);
+		builder.setMessage(message);
+		if (title == null) {
+			title = context.getString(R.string.app_name);
+		}
+		builder.setTitle(title);
+		builder.setPositiveButton(android.R.string.ok, okListener);
+		final AlertDialog dlg = builder.create();
+		dlg.show();
+	}
+
+	public static void showAlertDlg(Context context, String title,
 			String message, String posText, String negText,
 			DialogInterface.OnClickListener posListener, DialogInterface.OnClickListener negListener) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -395,8 +409,8 @@ public class SplashIDUtils {
 		SplashBlowfishCryptor bfCrypt = new SplashBlowfishCryptor();
 		bfCrypt.initWithPlainTextPassword(SplashIDEncryptorUtil.ENCRYPTION_KEY);
 
-		String decKey = bfCrypt.encryptString(key);
-		String decShareKey = bfCrypt.encryptString(shareKey);
+		String decKey = BinConverter.bytesToHexStr(bfCrypt.encryptString(key));
+		String decShareKey = BinConverter.bytesToHexStr(bfCrypt.encryptString(shareKey));
 		// The keys pass through the Blowfish cryptor set up with ENCRYPTION_KEY before
 		// AESEncryption receives them.
 		AESEncryption.getAESInstance(decKey, decShareKey);

@@ -1,0 +1,59 @@
+package com.branovik.android.splashid.networkhandler;
+
+import android.content.Context;
+import android.os.AsyncTask;
+
+import com.branovik.android.splashid.screens.HomeScreenActivity;
+
+import org.json.JSONObject;
+
+/**
+ * Sends a record's favourite flag ({recordId, favourite}, both Base64) to the server, then pulls
+ * the server's changes unless the reply says to lock (8) or stop (16).
+ */
+class WebServiceManager$22
+  extends AsyncTask<Void, Void, Integer>
+{
+  final WebServiceManager manager;
+  final Context appContext;
+  final JSONObject favourite;
+  
+  WebServiceManager$22(WebServiceManager paramWebServiceManager, Context paramContext, JSONObject paramJSONObject)
+  {
+    this.manager = paramWebServiceManager;
+    this.appContext = paramContext;
+    this.favourite = paramJSONObject;
+  }
+  
+  @Override
+  protected Integer doInBackground(Void... paramVarArgs)
+  {
+    try
+    {
+      return Integer.valueOf(this.manager.getAuthFromResponse(new HttpManager().postRequest(
+          WebServiceManager.getUrl(WebServiceManager.FAVOURITE_PAGE), this.favourite, this.appContext), this.appContext));
+    }
+    catch (Exception localException)
+    {
+      // Offline or refused: no pull follows.
+      localException.printStackTrace();
+      return Integer.valueOf(16);
+    }
+  }
+  
+  @Override
+  protected void onPostExecute(Integer paramInteger)
+  {
+    super.onPostExecute(paramInteger);
+    if (paramInteger.intValue() == 8)
+    {
+      if ((this.appContext instanceof HomeScreenActivity)) {
+        ((HomeScreenActivity)this.appContext).lockNow();
+      }
+      return;
+    }
+    if (paramInteger.intValue() != 16) {
+      new WebServiceManager$22$1(this).execute(new Void[0]);
+    }
+  }
+}

@@ -1,0 +1,116 @@
+package com.branovik.android.splashid.screens;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.RadioGroup;
+import android.widget.Toast;
+
+import com.branovik.android.splashid.entities.User;
+import com.branovik.android.splashid.errorhandler.SplashIDException;
+import com.branovik.android.splashid.networkhandler.WebServiceCallback;
+import com.branovik.android.splashid.networkhandler.WebServiceManager;
+import com.branovik.android.splashid.utils.SplashIDConstants.Operation;
+import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
+import com.branovik.android.splashid.utils.SplashIDUtils;
+import com.splashidandroid.R;
+
+import java.util.ArrayList;
+
+/**
+ * After sign up: the user picks cloud (1), Wi-Fi (2) or no sync (3). The choice is saved on the
+ * server (WebServiceManager keeps it on the device once accepted, save 1 or 5), then the home
+ * screen opens.
+ */
+public class SyncSelectionActivity extends BaseActivity implements WebServiceCallback {
+
+	RadioGroup syncOptions;
+	ProgressDialog loadingDialog;
+	AlertDialog alertDialog;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setContent(R.layout.sync_selection_activity);
+
+		syncOptions = (RadioGroup) findViewById(R.id.sync_option);
+		// Any stored value other than Wi-Fi or no sync, including an unset one, starts on cloud.
+		switch (SplashIDSharedPreferences.getSyncMethod(this)) {
+		case 2:
+			syncOptions.check(R.id.wifi_sync_check);
+			break;
+		case 3:
+			syncOptions.check(R.id.no_sync_check);
+			break;
+		default:
+			syncOptions.check(R.id.cloud_sync_check);
+			break;
+		}
+
+		findViewById(R.id.sync_select).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				int checked = syncOptions.getCheckedRadioButtonId();
+				int syncMethod = checked == R.id.wifi_sync_check ? 2 : checked == R.id.no_sync_check ? 3 : 1;
+				loadingDialog = SplashIDUtils.createLoadingDailog(SyncSelectionActivity.this);
+				loadingDialog.show();
+				new WebServiceManager().saveSyncMethod(syncMethod,
+						SplashIDSharedPreferences.getUserName(SyncSelectionActivity.this),
+						HomeScreenActivity.STR_PWD, SyncSelectionActivity.this, SyncSelectionActivity.this);
+			}
+		});
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		if (alertDialog != null && alertDialog.isShowing()) {
+			alertDialog.dismiss();
+		}
+	}
+
+	@Override
+	public void onSuccess(Operation operation, int status, String message, Object result) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		if (operation != Operation.SET_SYNC) {
+			return;
+		}
+		User user = (User) result;
+		if (user != null && (user.getSave() == 1 || user.getSave() == 5)) {
+			startActivity(new Intent(this, HomeScreenActivity.class));
+			finish();
+		} else {
+			alertDialog = SplashIDUtils.createAlertDialog(user != null && user.getErrMsg() != null
+					? user.getErrMsg() : getString(R.string.error_msg), this);
+			alertDialog.show();
+		}
+	}
+
+	@Override
+	public void onSuccess(Operation operation, int status, String message, ArrayList<?> list) {
+	}
+
+	@Override
+	public void onFailure(Operation operation, SplashIDException exception) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		SplashIDUtils.showToast(getString(R.string.internal_server_error), Toast.LENGTH_SHORT, this);
+	}
+
+	@Override
+	public void onFailure(Operation operation, int status, String message) {
+		if (loadingDialog != null && loadingDialog.isShowing()) {
+			loadingDialog.dismiss();
+		}
+		SplashIDUtils.showToast(message != null ? message : getString(R.string.error_response),
+				Toast.LENGTH_SHORT, this);
+	}
+}

@@ -1,0 +1,345 @@
+package com.branovik.android.splashid;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import com.branovik.android.splashid.stubdesktop.DesktopSyncPeer;
+import com.branovik.android.splashid.stubdropbox.DropboxServer;
+import com.branovik.android.splashid.stubserver.CloudServer;
+import com.dropbox.core.android.AuthActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * The program's start, run in Robolectric as a phone runs it (not a test; the plain test run leaves it out):
+ *   mvn -q test -Dtest=StartApp [-Dstart.activity=<class>] [-Dstart.steps=<file>] [-Dsplashid.server=<url>]
+ *       [-Dsplashid.desktop=<folder> [-Dsplashid.desktop.mode=<mode>]]
+ * It starts the stand-ins of the cloud service (unless splashid.server names one) and of Dropbox, and the
+ * desktop sync peer when splashid.desktop names its folder, all on this machine. It launches the manifest's launcher (or the named activity), runs the main looper, follows the activities
+ * that screens start, hands results back, and prints each screen's texts, dialogs and toasts. A steps file
+ * acts, one step a line:
+ *   tap <id|text>   type <id|"hint"> <text>   back   menu <id>   pick <id> <row>   dialog <button text|item N>
+ *   wait <ms>   png <file>   restart   (# starts a comment)
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StartApp {
+	private final List<ActivityController<? extends Activity>> stack = new ArrayList<>();
+	private final List<Integer> requestCodes = new ArrayList<>();
+	private String lastScreen = "";
+	private DropboxServer dropbox;
+	private int toastsSeen;
+
+	@Test
+	public void start() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+		ShadowEnvironment.addExternalDir("sdcard");
+		standIns();
+		launch();
+		String steps = System.getProperty("start.steps");
+		if (steps != null) {
+			for (String line : Files.readAllLines(new File(steps).toPath())) {
+				line = line.trim();
+				if (line.isEmpty() || line.startsWith("#")) continue;
+				System.out.println("> " + line);
+				try {
+					step(line);
+				} catch (RuntimeException e) {
+					System.out.println("(step failed: " + e + ")");
+				}
+				settle(40);
+				print();
+			}
+		}
+	}
+
+	/** The stand-ins for the servers that can't be had, on this machine; a setting given on the command line wins. */
+	private void standIns() throws Exception {
+		if (System.getProperty("splashid.server") == null) {
+			CloudServer cloud = new CloudServer(0);
+			cloud.start();
+			System.setProperty("splashid.server", cloud.getUrl());
+		}
+		System.setProperty("splashid.spreadsheet", System.getProperty("splashid.spreadsheet", System.getProperty("splashid.server") + "spreadsheet"));
+		dropbox = new DropboxServer();
+		dropbox.start(0);
+		System.setProperty("splashid.dropbox.host", "127.0.0.1:" + dropbox.port());
+		System.setProperty("splashid.broadcast", System.getProperty("splashid.broadcast", "127.0.0.1"));
+		DesktopSyncPeer.startFromSettings();
+		System.out.println("(cloud service at " + System.getProperty("splashid.server") + ", Dropbox at " + System.getProperty("splashid.dropbox.host") + ")");
+	}
+
+	private void launch() throws Exception {
+		String name = System.getProperty("start.activity");
+		Intent intent = new Intent(Intent.ACTION_MAIN);
+		if (name == null) {
+			intent.addCategory(Intent.CATEGORY_LAUNCHER).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+			name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
+		}
+		intent.setClassName(RuntimeEnvironment.getApplication(), name);
+		open(intent, -1);
+		settle(40);
+		print();
+	}
+
+	@SuppressWarnings("unchecked")
+	private void open(Intent intent, int requestCode) throws Exception {
+		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+		if (!stack.isEmpty()) top().pause().stop();
+		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
+		stack.add(c);
+		requestCodes.add(requestCode);
+		c.setup();
+	}
+
+	private ActivityController<? extends Activity> top() {
+		return stack.get(stack.size() - 1);
+	}
+
+	/** Runs the main looper (simulated time moves on) and follows started and finished activities until quiet. */
+	private void settle(int quietRounds) throws Exception {
+		ShadowLooper looper = shadowOf(Looper.getMainLooper());
+		int quiet = 0;
+		for (int i = 0; i < 3000 && quiet < quietRounds; i++) {
+			boolean busy = !looper.isIdle();
+			looper.idleFor(Duration.ofMillis(100));
+			IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
+			if (started != null) {
+				busy = true;
+				Intent intent = started.intent;
+				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AuthActivity.class.getName())) {
+					System.out.println("(Dropbox sign-in: the stand-in hands the app a token)");
+					dropbox.signIn();
+				} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
+					open(intent, started.requestCode);
+				} else {
+					System.out.println("(leaves the app: " + intent + ")");
+				}
+			}
+			if (!stack.isEmpty() && top().get().isFinishing()) {
+				busy = true;
+				finishTop();
+			}
+			if (stack.isEmpty()) return;
+			quiet = busy ? 0 : quiet + 1;
+			Thread.sleep(busy ? 5 : 25);
+		}
+	}
+
+	private void finishTop() {
+		ActivityController<? extends Activity> done = stack.remove(stack.size() - 1);
+		int requestCode = requestCodes.remove(requestCodes.size() - 1);
+		Activity a = done.get();
+		int code = shadowOf(a).getResultCode();
+		Intent data = shadowOf(a).getResultIntent();
+		done.pause().stop().destroy();
+		if (stack.isEmpty()) {
+			System.out.println("(the app has no screen left)");
+			return;
+		}
+		if (requestCode >= 0) shadowOf(top().get()).callOnActivityResult(requestCode, code, data);
+		top().start().resume();
+	}
+
+	private void step(String line) throws Exception {
+		String[] p = line.split("\\s+", 3);
+		String arg = p.length > 1 ? line.substring(line.indexOf(p[1])) : "";
+		Activity a = top().get();
+		Dialog d = dialog();
+		switch (p[0]) {
+			case "tap":
+				find(arg).performClick();
+				break;
+			case "type": {
+				boolean quoted = arg.startsWith("\"");
+				String target = quoted ? arg.substring(1, arg.indexOf('"', 1)) : p[1];
+				String text = quoted ? arg.substring(target.length() + 2).trim() : p.length > 2 ? p[2] : "";
+				((EditText) find(target)).setText(text);
+				break;
+			}
+			case "back":
+				if (d != null) d.onBackPressed(); else a.onBackPressed();
+				break;
+			case "menu":
+				shadowOf(a).clickMenuItem(id(p[1]));
+				break;
+			case "pick": {
+				AdapterView<?> list = (AdapterView<?>) find(p[1]);
+				int row = Integer.parseInt(p[2]);
+				if (list instanceof Spinner) list.setSelection(row);
+				else list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+				break;
+			}
+			case "dialog":
+				if (arg.startsWith("item ")) {
+					AdapterView<?> list = ((AlertDialog) d).getListView();
+					int row = Integer.parseInt(arg.substring(5).trim());
+					list.performItemClick(list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+				} else {
+					find(arg).performClick();
+				}
+				break;
+			case "wait":
+				for (long ms = Long.parseLong(p[1]); ms > 0; ms -= 100) {
+					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+					Thread.sleep(20);
+				}
+				break;
+			case "png":
+				png(p[1]);
+				break;
+			case "restart":
+				while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
+				requestCodes.clear();
+				launch();
+				break;
+			default:
+				throw new IllegalArgumentException("unknown step: " + line);
+		}
+	}
+
+	private Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing() && owner(shown.get(i)) == top().get()) return shown.get(i);
+		return null;
+	}
+
+	private static Context owner(Dialog d) {
+		Context c = d.getContext();
+		while (c instanceof ContextWrapper && !(c instanceof Activity)) c = ((ContextWrapper) c).getBaseContext();
+		return c;
+	}
+
+	private int id(String name) {
+		if (name.equals("home")) return android.R.id.home;
+		Application app = RuntimeEnvironment.getApplication();
+		int id = app.getResources().getIdentifier(name, "id", app.getPackageName());
+		return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
+	}
+
+	/** A view of the open dialog, else of the screen, by id name or by its text. */
+	private View find(String key) {
+		Dialog d = dialog();
+		View v = null;
+		for (View root : new View[] {d != null ? d.getWindow().getDecorView() : null, top().get().getWindow().getDecorView()}) {
+			if (root == null || v != null) continue;
+			int id = id(key);
+			v = id != 0 ? root.findViewById(id) : null;
+			if (v == null) v = byText(root, key);
+		}
+		if (v == null) throw new IllegalArgumentException("no view '" + key + "' on the screen");
+		return v;
+	}
+
+	private View byText(View v, String text) {
+		if (!v.isShown()) return null;
+		if (v instanceof EditText && ((EditText) v).getHint() != null && text.equalsIgnoreCase(((EditText) v).getHint().toString().trim())) return v;
+		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+			View c = v;
+			while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
+			return c != null && c.isClickable() ? c : v;
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byText(((ViewGroup) v).getChildAt(i), text);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private void print() {
+		StringBuilder sb = new StringBuilder();
+		if (stack.isEmpty()) return;
+		Activity a = top().get();
+		sb.append("== ").append(a.getClass().getSimpleName()).append(" ==\n");
+		texts(a.getWindow().getDecorView(), sb);
+		for (Dialog d : ShadowDialog.getShownDialogs()) {
+			if (!d.isShowing() || owner(d) != a) continue;
+			sb.append("-- dialog --\n");
+			texts(d.getWindow().getDecorView(), sb);
+		}
+		if (ShadowToast.shownToastCount() > toastsSeen) sb.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+		toastsSeen = ShadowToast.shownToastCount();
+		String screen = sb.toString();
+		if (!screen.equals(lastScreen)) System.out.print(screen);
+		lastScreen = screen;
+	}
+
+	private void texts(View v, StringBuilder sb) {
+		if (!v.isShown()) return;
+		if (v instanceof TextView && v.getGlobalVisibleRect(new Rect())) {
+			TextView t = (TextView) v;
+			String text = t.getText().toString();
+			if (text.isEmpty() && t.getHint() != null) text = "(" + t.getHint() + ")";
+			if (!text.trim().isEmpty()) {
+				String name = "";
+				try {
+					if (v.getId() > 0) name = v.getResources().getResourceEntryName(v.getId());
+				} catch (RuntimeException generatedId) {
+					// an id made at run time has no name
+				}
+				sb.append("  [").append(name).append("] ").append(text.trim().replace('\n', ' ')).append('\n');
+			}
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
+		}
+	}
+
+	private void png(String file) throws Exception {
+		View root = top().get().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(root.getWidth(), 1), Math.max(root.getHeight(), 1), Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		root.draw(canvas);
+		Dialog d = dialog();
+		if (d != null) {
+			View dv = d.getWindow().getDecorView();
+			canvas.translate((root.getWidth() - dv.getWidth()) / 2f, (root.getHeight() - dv.getHeight()) / 2f);
+			dv.draw(canvas);
+		}
+		try (FileOutputStream out = new FileOutputStream(file)) {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		}
+		System.out.println("(saved " + file + ")");
+	}
+}

@@ -1,0 +1,158 @@
+package com.branovik.android.splashid.networkhandler;
+
+import static com.branovik.android.splashid.networkhandler.CloudTestSupport.EMAIL;
+import static com.branovik.android.splashid.networkhandler.CloudTestSupport.PASSWORD;
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+
+import android.app.Activity;
+import android.os.AsyncTask;
+
+import com.branovik.android.splashid.datahandler.SplashIDDatabase;
+import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
+import com.branovik.android.splashid.encryptionhandler.SplashBlowfishCryptor;
+import com.branovik.android.splashid.encryptionhandler.SplashIDWorldObject;
+import com.branovik.android.splashid.entities.SplashIDRecord;
+import com.branovik.android.splashid.networkhandler.CloudTestSupport.Reply;
+import com.branovik.android.splashid.screens.CloudSyncTask;
+import com.branovik.android.splashid.stubserver.CloudServer;
+import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+/** Issue 4: cloud sync between installs of one account, through the replacement service. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudSyncTest {
+
+	private static final byte[] ATTACHMENT = { 1, 2, 3, 42 };
+
+	private CloudServer server;
+	private Activity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		server = CloudTestSupport.startServer();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
+		closeDatabase();
+		SplashIDSharedPreferences.setUserName(activity, EMAIL);
+		Reply reply = new Reply();
+		new WebServiceManager().saveUser(EMAIL, PASSWORD, "", false, reply, activity, "", "", "");
+		reply.await();
+		logIn();
+	}
+
+	@After
+	public void tearDown() throws Exception {
+		closeDatabase();
+		CloudTestSupport.stopServer(server);
+	}
+
+	/** What the password screen does once the password is right. */
+	private void logIn() {
+		assertNotNull(new WebServiceManager().login(PASSWORD, activity));
+		SplashIDWorldObject.cryptorRecords = SplashBlowfishCryptor.createRecordDecryptor(PASSWORD);
+	}
+
+	private void closeDatabase() throws Exception {
+		new SplashIDDatabaseHandler(activity).closeCursor();
+		Field instance = SplashIDDatabase.class.getDeclaredField("sInstance");
+		instance.setAccessible(true);
+		instance.set(null, null);
+	}
+
+	private File databaseFile() {
+		return activity.getDatabasePath("splashid");
+	}
+
+	/** The app installed anew on another device: no data, no settings; the user logs in. */
+	private void freshInstall() throws Exception {
+		closeDatabase();
+		activity.deleteDatabase("splashid");
+		SplashIDSharedPreferences.clearAll(activity);
+		SplashIDSharedPreferences.setUserName(activity, EMAIL);
+		logIn();
+	}
+
+	private SplashIDDatabaseHandler db() {
+		return new SplashIDDatabaseHandler(activity);
+	}
+
+	private long addRecordWithAttachment() throws Exception {
+		SplashIDRecord record = new SplashIDRecord("0000000000000000", "0000000000000000",
+				"My Bank", "jdoe", "s3cret", "bank.example", "", "", "a note");
+		record.attachmentName = "card.png";
+		record.attachmentKey = "key";
+		db().getRecordsDBHandler().addNewRecord(record, false, false, activity);
+		FileOutputStream out = activity.openFileOutput(String.valueOf(record.duid), Activity.MODE_PRIVATE);
+		out.write(ATTACHMENT);
+		out.close();
+		return record.duid;
+	}
+
+	private void sync() throws Exception {
+		CloudSyncTask task = new CloudSyncTask(activity);
+		task.execute(activity);
+		CloudTestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		CloudTestSupport.finishAsyncTasks();
+	}
+
+	@Test
+	public void recordsMadeOnOneInstallComeBackToAFreshInstall() throws Exception {
+		long duid = addRecordWithAttachment();
+		db().addRecordsToSyncTable();
+		sync();
+
+		freshInstall();
+		assertNull(db().getRecordsDBHandler().getDataRecord(duid));
+		sync();
+
+		SplashIDRecord record = db().getRecordsDBHandler().getDataRecord(duid);
+		assertNotNull(record);
+		assertEquals("My Bank", record.getValues()[0]);
+		assertEquals("s3cret", record.getValues()[2]);
+		assertEquals("a note", record.getNotes());
+		InputStream in = activity.openFileInput(String.valueOf(duid));
+		assertArrayEquals(ATTACHMENT, in.readAllBytes());
+		in.close();
+	}
+
+	@Test
+	public void aDeletionOnOneInstallReachesAnotherThatHasTheRecord() throws Exception {
+		long duid = addRecordWithAttachment();
+		db().addRecordsToSyncTable();
+		sync();
+		closeDatabase();
+		File firstInstall = File.createTempFile("install", ".db");
+		firstInstall.deleteOnExit();
+		Files.copy(databaseFile().toPath(), firstInstall.toPath(), StandardCopyOption.REPLACE_EXISTING);
+
+		freshInstall();
+		sync();
+		assertNotNull(db().getRecordsDBHandler().getDataRecord(duid));
+		// As the record list deletes: the cloud first, then the device.
+		new WebServiceManager().deleteRecords(new long[] { duid }, activity);
+		db().getRecordsDBHandler().deleteRecordswithUIDs(new long[] { duid });
+		CloudTestSupport.finishAsyncTasks();
+
+		closeDatabase();
+		Files.copy(firstInstall.toPath(), databaseFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
+		logIn();
+		assertNotNull(db().getRecordsDBHandler().getDataRecord(duid));
+		sync();
+		assertNull(db().getRecordsDBHandler().getDataRecord(duid));
+	}
+}

@@ -1,0 +1,359 @@
+package com.branovik.android.splashid.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.Spinner;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.branovik.android.splashid.datahandler.SplashIDDatabase;
+import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
+import com.branovik.android.splashid.entities.SplashIDCategory;
+import com.branovik.android.splashid.entities.SplashIDRecord;
+import com.branovik.android.splashid.entities.SplashIDType;
+import com.branovik.android.splashid.utils.CustomIconUtils;
+import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
+import com.splashidandroid.R;
+import com.theartofdev.edmodo.cropper.CropImageActivity;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+
+/**
+ * Issue 8, categories, record types and icons: edited from the drawer's "Edit Categories" and
+ * "Edit Types" screens on the phone layout. Icons are real PNGs (native graphics).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class CategoriesTypesTest {
+
+	Context context;
+	HomeScreenActivity activity;
+
+	@Before
+	public void setUp() throws Exception {
+		// No run reaches the cloud service: it points at a closed port here.
+		System.setProperty("splashid.server", "http://127.0.0.1:9/");
+		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
+		// Spinners select as on a device (Robolectric's own stand-in reports every selection at once).
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		context = RuntimeEnvironment.getApplication();
+		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
+			setStatic(SplashIDDatabaseHandler.class, name);
+		setStatic(SplashIDDatabase.class, "sInstance");
+		// An unlocked session of a licensed account without cloud sync, set here in the test only.
+		HomeScreenActivity.STR_PWD = "secret";
+		HomeScreenActivity.SELECTED_OPTION = 0;
+		HomeScreenActivity.isTwoPaneLayout = false;
+		RecordDetailsFragment.hasUnsavedChanges = false;
+		SplashIDSharedPreferences.setUserName(context, "user@mail.example");
+		SplashIDSharedPreferences.setUserType(context, 1);
+		SplashIDSharedPreferences.setCloudSubscribed(context, "1");
+		SplashIDSharedPreferences.setOptOutValidated(context, "1");
+		SplashIDSharedPreferences.setSyncMethod(context, 3);
+		SplashIDSharedPreferences.setReadoutTime(context, 0);
+		new SplashIDDatabaseHandler(context).populateSamples(false, context);
+		activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		idle();
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("robolectric.useRealSpinnerSelection");
+	}
+
+	static void setStatic(Class<?> cls, String name) throws Exception {
+		Field field = cls.getDeclaredField(name);
+		field.setAccessible(true);
+		field.set(null, null);
+	}
+
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+	}
+
+	Fragment content() {
+		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
+	}
+
+	void type(int id, String text) {
+		((EditText) activity.findViewById(id)).setText(text);
+	}
+
+	/** Picks an entry of the action bar's "Add" spinner as its drop-down does. */
+	static void pick(Spinner spinner, int position) {
+		spinner.setSelection(position);
+		idle();
+	}
+
+	/** Types a name into the latest dialog's box and presses its first button. */
+	static void answer(String name) {
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(dialog.isShowing());
+		((EditText) shadowOf(dialog).getView()).setText(name);
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+	}
+
+	SplashIDCategory category(String name) {
+		for (SplashIDCategory category : new SplashIDDatabaseHandler(context).getCategoryDBHandler().getCategories()) {
+			if (category.getName().equals(name))
+				return category;
+		}
+		return null;
+	}
+
+	SplashIDType storedType(String name) {
+		for (SplashIDType type : new SplashIDDatabaseHandler(context).getTypesDBHandler().getTypes()) {
+			if (type.getName().equals(name))
+				return type;
+		}
+		return null;
+	}
+
+	SplashIDRecord record(String title) {
+		for (SplashIDRecord record : new SplashIDDatabaseHandler(context).getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", "")) {
+			if (title.equals(record.getValues()[0]))
+				return record;
+		}
+		return null;
+	}
+
+	/** Picks a drawer entry; the drawer (open on the first start) ends its closing at once. */
+	void drawer(int id) {
+		activity.findViewById(id).performClick();
+		activity.drawerLayout.closeDrawer(activity.slidingDrawerLayout, false);
+		idle();
+	}
+
+	CategoriesListFragment openCategories() {
+		drawer(R.id.ll_edit_category);
+		return (CategoriesListFragment) content();
+	}
+
+	TypeListFragment openTypes() {
+		drawer(R.id.ll_edit_types);
+		return (TypeListFragment) content();
+	}
+
+	static void clickRow(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++) {
+			View row = list.getAdapter().getView(i, null, list);
+			TextView name = (TextView) row.findViewById(row.findViewById(R.id.tv_category_name) != null
+					? R.id.tv_category_name : R.id.tv_type_name);
+			if (name.getText().toString().startsWith(text)) {
+				list.performItemClick(row, i, i);
+				idle();
+				return;
+			}
+		}
+		throw new AssertionError("no row " + text);
+	}
+
+	/** Makes a custom icon through the picker: a gallery picture cropped to 96x96, then chosen. */
+	int pickNewIcon(Intent pickerIntent) throws Exception {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE,
+				Manifest.permission.CAMERA);
+		IconPickerActivityOld picker = Robolectric.buildActivity(IconPickerActivityOld.class, pickerIntent).setup().get();
+		shadowOf(picker).clickMenuItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		Intent gallery = shadowOf(picker).getNextStartedActivity();
+		assertEquals(Intent.ACTION_PICK, gallery.getAction());
+
+		File photo = new File(context.getCacheDir(), "photo.png");
+		Bitmap bitmap = Bitmap.createBitmap(300, 200, Bitmap.Config.ARGB_8888);
+		bitmap.eraseColor(Color.RED);
+		FileOutputStream out = new FileOutputStream(photo);
+		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(picker).receiveResult(gallery, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(photo)));
+
+		Intent crop = shadowOf(picker).getNextStartedActivity();
+		CropImageActivity cropper = Robolectric.buildActivity(CropImageActivity.class, crop).setup().get();
+		shadowOf(picker).receiveResult(crop, shadowOf(cropper).getResultCode(), shadowOf(cropper).getResultIntent());
+
+		GridView grid = (GridView) picker.findViewById(R.id.myGrid);
+		int position = grid.getAdapter().getCount() - 1;
+		grid.performItemClick(null, position, position);
+		assertTrue(picker.isFinishing());
+		return shadowOf(picker).getResultIntent().getIntExtra("iconIndex", -1);
+	}
+
+	@Test
+	public void categoryAndTypeAreAddedRenamedUsedAndTheCategoryDeleted() throws Exception {
+		CategoriesListFragment categories = openCategories();
+		pick(categories.categorySpinner, 2);
+		answer("Travel");
+		assertNotNull(category("Travel"));
+		clickRow(categories.listView, "Travel");
+		answer("Trips");
+		assertNull(category("Travel"));
+		String tripsUid = category("Trips").getUid();
+
+		TypeListFragment types = openTypes();
+		pick(types.actionBarSpinner, 1);
+		assertTrue(content() instanceof AddEditTypeFragment);
+		activity.findViewById(R.id.iv_type_icon).performClick();
+		Intent pickerIntent = shadowOf(activity).getNextStartedActivity();
+		assertEquals(IconPickerActivityOld.class.getName(), pickerIntent.getComponent().getClassName());
+		int iconId = pickNewIcon(pickerIntent);
+		assertTrue(iconId >= 1000);
+		File iconFile = new File(CustomIconUtils.getCustomIconsDirectory(context), "" + iconId);
+		assertTrue(iconFile.exists());
+		shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, new Intent().putExtra("iconIndex", iconId));
+		type(R.id.et_type_name, "Gym");
+		type(R.id.et_field1, "Locker");
+		type(R.id.et_field2, "Code");
+		((CheckBox) activity.findViewById(R.id.cb_mask_2)).setChecked(true);
+		shadowOf(activity).clickMenuItem(1);
+		idle();
+		SplashIDType gym = storedType("Gym");
+		assertNotNull(gym);
+		assertEquals(iconId, gym.getIdIcon());
+		assertEquals(2, gym.getMask());
+		assertEquals("Code", gym.getFields()[1]);
+
+		activity.onBackPressed();
+		idle();
+		clickRow(((TypeListFragment) content()).listView, "Gym");
+		type(R.id.et_type_name, "Gym Bag");
+		shadowOf(activity).clickMenuItem(1);
+		idle();
+		assertNull(storedType("Gym"));
+		assertEquals(gym.getUid(), storedType("Gym Bag").getUid());
+
+		// A record filed under both: its masked field shows as stars.
+		drawer(R.id.ll_splashid_safe);
+		shadowOf(activity).clickMenuItem(R.id.action_record_add);
+		idle();
+		RecordDetailsFragment details = (RecordDetailsFragment) content();
+		int typePosition = details.types.indexOf(details.findType(gym.getUid()));
+		details.typeSpinner.setSelection(typePosition);
+		details.typeSpinner.getOnItemSelectedListener().onItemSelected(details.typeSpinner, null, typePosition, typePosition);
+		int categoryPosition = details.categoryPosition(tripsUid);
+		details.categorySpinner.setSelection(categoryPosition);
+		details.categorySpinner.getOnItemSelectedListener().onItemSelected(details.categorySpinner, null, categoryPosition, categoryPosition);
+		type(R.id.et_record_field1, "Locker 12");
+		type(R.id.et_record_field2, "4321");
+		shadowOf(activity).clickMenuItem(R.id.action_record_save);
+		idle();
+		SplashIDRecord locker = record("Locker 12");
+		assertEquals(gym.getUid(), locker.getTypeID());
+		assertEquals(tripsUid, locker.getCategoryID());
+		activity.onBackPressed();
+		idle();
+		RecordListFragment list = (RecordListFragment) content();
+		for (int i = 0; i < list.displayRecords.size(); i++) {
+			if (!list.displayRecords.get(i).isHeader() && "Locker 12".equals(list.displayRecords.get(i).getValues()[0]))
+				list.recordsListView.performItemClick(list.recordsListView.getAdapter().getView(i, null, list.recordsListView), i, 0);
+		}
+		idle();
+		LinearLayout fields = (LinearLayout) activity.findViewById(R.id.ll_details_fields);
+		assertEquals("Code", ((TextView) fields.getChildAt(0)).getText().toString());
+		assertEquals("****", ((TextView) fields.getChildAt(1)).getText().toString());
+
+		categories = openCategories();
+		clickRow(categories.listView, "Trips");
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idle();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
+		assertNull(category("Trips"));
+		assertEquals(categories.categories.size(), categories.listView.getAdapter().getCount());
+		assertEquals("0000000000000000", record("Locker 12").getCategoryID());
+	}
+
+	@Test
+	public void emptyDuplicateOrReservedCategoryNamesAreRefused() {
+		CategoriesListFragment categories = openCategories();
+		int count = categories.categories.size();
+		// The same spinner entry is picked each time: the spinner reports it again.
+		String[][] refusals = {
+				{"  ", context.getString(R.string.msg_provide_category_name)},
+				{"personal", context.getString(R.string.msg_category_already_exists)},
+				{"Unfiled", context.getString(R.string.msg_cannot_add_category_with_this_name)},
+				{"All Categories", context.getString(R.string.msg_cannot_add_category_with_this_name)}};
+		for (String[] refusal : refusals) {
+			pick(categories.categorySpinner, 2);
+			answer(refusal[0]);
+			assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(count, new SplashIDDatabaseHandler(context).getCategoryDBHandler().getCategories().size());
+		assertEquals(count, categories.listView.getAdapter().getCount());
+	}
+
+	@Test
+	public void emptyDuplicateOrReservedTypeNamesAreRefused() {
+		int count = new SplashIDDatabaseHandler(context).getTypesDBHandler().getTypes().size();
+		pick(openTypes().actionBarSpinner, 1);
+		String[][] refusals = {
+				{"", context.getString(R.string.msg_provide_valid_type_name)},
+				{"web logins", context.getString(R.string.msg_type_name_already_exists)},
+				{"Unfiled", context.getString(R.string.msg_type_name_cannot_be_added)},
+				{"All Types", context.getString(R.string.msg_type_name_cannot_be_added)}};
+		for (String[] refusal : refusals) {
+			type(R.id.et_type_name, refusal[0]);
+			shadowOf(activity).clickMenuItem(1);
+			idle();
+			assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
+		}
+		assertEquals(count, new SplashIDDatabaseHandler(context).getTypesDBHandler().getTypes().size());
+	}
+
+	@Test
+	public void aDeletedTypeLeavesTheListAndItsRecordsBecomeUnfiled() {
+		SplashIDType servers = storedType("Servers");
+		SplashIDRecord record = new SplashIDRecord();
+		record.setTypeID(servers.getUid());
+		record.setCategoryID("0000000000000000");
+		record.setValues(new String[] {"Mail server", "admin", "pw", "", "", "", "", "", "", ""});
+		record.setNotes("");
+		new SplashIDDatabaseHandler(context).getRecordsDBHandler().addNewRecord(record, false, false, context);
+
+		clickRow(openTypes().listView, "Servers (1)");
+		shadowOf(activity).clickMenuItem(2);
+		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
+		assertNull(storedType("Servers"));
+		assertEquals("0000000000000000", record("Mail server").getTypeID());
+		TypeListFragment types = (TypeListFragment) content();
+		assertEquals(types.types.size(), types.listView.getAdapter().getCount());
+		for (Object type : types.types)
+			assertFalse("Servers".equals(((SplashIDType) type).getName()));
+	}
+}

@@ -1,0 +1,140 @@
+package com.branovik.android.splashid.screens;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.widget.TextView;
+
+import com.android.billingclient.api.BillingClient;
+import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.branovik.android.splashid.billing.BillingHelper;
+import com.branovik.android.splashid.datahandler.SplashIDDatabase;
+import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
+import com.branovik.android.splashid.networkhandler.WebServiceManager;
+import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
+import com.branovik.android.splashid.utils.SplashIDUtils;
+import com.branovik.android.splashid.stubserver.CloudServer;
+import com.splashidandroid.R;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.List;
+
+/**
+ * Issue 14, purchase and subscription: with no store here billing is unavailable, and no purchase
+ * makes an account of the cloud service stand-in paid.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PurchaseTest {
+
+	static final String USER = "free@mail.example", PASSWORD = "secret-1";
+	Context context;
+	CloudServer cloud;
+
+	@Before
+	public void setUp() throws Exception {
+		cloud = new CloudServer(0);
+		cloud.start();
+		System.setProperty("splashid.server", cloud.getUrl());
+		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
+		context = RuntimeEnvironment.getApplication();
+		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
+			HomeScreenTest.setStatic(SplashIDDatabaseHandler.class, name);
+		HomeScreenTest.setStatic(SplashIDDatabase.class, "sInstance");
+		BillingHelper.isSendingPurchaseReceipt = false;
+		HomeScreenActivity.STR_PWD = "secret";
+		HomeScreenActivity.SELECTED_OPTION = 0;
+		HomeScreenActivity.isTwoPaneLayout = false;
+		ShareRecordsTest.register(context, USER);
+		// The account as the server answers a new one: a trial on the free plan.
+		SplashIDSharedPreferences.setUserName(context, USER);
+		assertNotNull(new WebServiceManager().login(PASSWORD, context));
+		assertFalse(SplashIDUtils.isProUser(context));
+		SplashIDSharedPreferences.setOptOutValidated(context, "1");
+		SplashIDSharedPreferences.setSyncMethod(context, 3);
+		SplashIDSharedPreferences.setReadoutTime(context, 0);
+	}
+
+	@After
+	public void tearDown() {
+		cloud.stop();
+	}
+
+	/** The account as the server now answers it stays free. */
+	void assertStillFree() {
+		assertNotNull(new WebServiceManager().login(PASSWORD, context));
+		assertFalse(SplashIDUtils.isProUser(context));
+		assertEquals("Upgrade to Pro", SplashIDSharedPreferences.getUserPlan(context));
+	}
+
+	SplashIDPurchaseActivity openPurchase(Intent intent) {
+		SplashIDPurchaseActivity purchase = Robolectric.buildActivity(SplashIDPurchaseActivity.class, intent).setup().get();
+		HomeScreenTest.idle();
+		return purchase;
+	}
+
+	@Test
+	public void theUpgradePromptOpensThePurchaseScreenWhichSaysPurchaseIsUnavailable() {
+		new SplashIDDatabaseHandler(context).populateSamples(false, context);
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		HomeScreenTest.idle();
+		home.findViewById(R.id.ll_account_info).performClick();
+		HomeScreenTest.idle();
+		SplashIDUtils.mProDialog.findViewById(R.id.btn_upgrade).performClick();
+		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
+		assertEquals(SplashIDPurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
+		assertTrue(started.intent.getBooleanExtra("pro", false));
+		assertEquals(17, started.requestCode);
+
+		SplashIDPurchaseActivity purchase = openPurchase(started.intent);
+		String status = ((TextView) purchase.findViewById(R.id.tv_purchase_status)).getText().toString();
+		assertTrue(status, status.contains("unavailable"));
+		assertFalse(purchase.subscribeButton.isEnabled());
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Problem setting up In-App billing", shadowOf(dialog).getTitle().toString());
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		HomeScreenTest.idle();
+		assertTrue(purchase.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
+		shadowOf(home).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
+		HomeScreenTest.idle();
+		assertStillFree();
+	}
+
+	@Test
+	public void aPaidPurchaseSendsItsReceiptWhichTheServerRefuses() throws Exception {
+		SplashIDPurchaseActivity purchase = openPurchase(
+				new Intent(context, SplashIDPurchaseActivity.class).putExtra("pro", true));
+		// The store stand-in set to paid, in the test only.
+		Purchase paid = new Purchase("{\"orderId\":\"GPA.0001\",\"packageName\":\"com.splashidandroid\","
+				+ "\"productId\":\"Yearly\",\"purchaseTime\":1700000000000,\"purchaseState\":0,"
+				+ "\"purchaseToken\":\"token-1\",\"acknowledged\":true}", "signature");
+		purchase.billingHelper.onPurchasesUpdated(
+				BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), List.of(paid));
+		assertTrue(BillingHelper.isSendingPurchaseReceipt);
+		SettingsTest.waitFor(() -> !BillingHelper.isSendingPurchaseReceipt);
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("An error occurred while sending purchase details"));
+		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+		HomeScreenTest.idle();
+		assertTrue(purchase.isFinishing());
+		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
+		assertStillFree();
+	}
+}
