@@ -256,22 +256,33 @@ public class StartApp {
 		return id != 0 ? id : app.getResources().getIdentifier(name, "id", "android");
 	}
 
-	/** A view of the open dialog, else of the screen, by id name or by its text. */
+	/** A view of the open dialog (it holds the touches while it shows), else of the screen, by id name or by its text. */
 	private View find(String key) {
 		Dialog d = dialog();
-		View v = null;
-		for (View root : new View[] {d != null ? d.getWindow().getDecorView() : null, top().get().getWindow().getDecorView()}) {
-			if (root == null || v != null) continue;
-			int id = id(key);
-			v = id != 0 ? root.findViewById(id) : null;
-			if (v == null) v = byText(root, key);
-		}
-		if (v == null) throw new IllegalArgumentException("no view '" + key + "' on the screen");
+		View root = d != null ? d.getWindow().getDecorView() : top().get().getWindow().getDecorView();
+		int id = id(key);
+		View v = id != 0 ? byId(root, id) : null;
+		if (v == null && id != 0) v = root.findViewById(id);
+		if (v == null) v = byText(root, key);
+		if (v == null) throw new IllegalArgumentException("no view '" + key + "' on the " + (d != null ? "open dialog" : "screen"));
 		return v;
 	}
 
-	private View byText(View v, String text) {
+	/** The view with this id that is on the screen (a pager keeps pages with the same ids off it). */
+	private View byId(View v, int id) {
 		if (!v.isShown()) return null;
+		if (v.getId() == id && v.getGlobalVisibleRect(new Rect())) return v;
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				View found = byId(((ViewGroup) v).getChildAt(i), id);
+				if (found != null) return found;
+			}
+		}
+		return null;
+	}
+
+	private View byText(View v, String text) {
+		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
 		if (v instanceof EditText && ((EditText) v).getHint() != null && text.equalsIgnoreCase(((EditText) v).getHint().toString().trim())) return v;
 		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
 			View c = v;

@@ -336,7 +336,7 @@ public class SplashIDDatabaseHandler{
 		try {
 			success = mSqlWritableInstance.insertOrThrow("databaseinfotable", null, values);
 		} catch (SQLException e) {
-			mSqlWritableInstance.update("databaseinfotable", values, "userName = ?", new String[]{dbRec.nameDB});
+			mSqlWritableInstance.update("databaseinfotable", values, "databasename = ?", new String[]{dbRec.nameDB});
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

@@ -1002,7 +1002,9 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 				break;
 
 			case R.id.ll_help_center:
-				sendFeedbackEmail();
+				resetBackStack();
+				goToPortraitView(HelpCenterFragment.newInstance(), "record_list_fragment", null);
+				SELECTED_OPTION = SLIDING_DRAWER_OPTION.HELP_CENTER;
 				break;
 			case R.id.ll_account_info:
 			case R.id.tv_license:
