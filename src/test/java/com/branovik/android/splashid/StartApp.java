@@ -6,6 +6,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.KeyguardManager;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
@@ -14,16 +16,25 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Rect;
+import android.hardware.fingerprint.FingerprintManager;
+import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.AdapterView;
 import android.widget.EditText;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.branovik.android.splashid.stubdesktop.DesktopSyncPeer;
 import com.branovik.android.splashid.stubdropbox.DropboxServer;
+import com.branovik.android.splashid.stubkeystore.AndroidKeyStoreProvider;
 import com.branovik.android.splashid.stubserver.CloudServer;
 import com.dropbox.core.android.AuthActivity;
 
@@ -35,17 +46,27 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.stream.Stream;
 
 /**
  * The program's start, run in Robolectric as a phone runs it (not a test; the plain test run leaves it out):
@@ -56,7 +77,8 @@ import java.util.List;
  * that screens start, hands results back, and prints each screen's texts, dialogs and toasts. A steps file
  * acts, one step a line:
  *   tap <id|text>   type <id|"hint"> <text>   back   menu <id>   pick <id> <row>   dialog <button text|item N>
- *   wait <ms>   png <file>   restart   (# starts a comment)
+ *   slide <id> <value>   draw <id> <dots 1-9>   finger (the sensor knows the finger)   answer <file> (what a gallery or camera hands back)   wait <ms>   png <file>   restart (a new process)   (# starts a comment)
+ * In typed text, {mail:<address>} stands for the last word of the last mail that the cloud stand-in sent there.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -65,16 +87,14 @@ public class StartApp {
 	private final List<Integer> requestCodes = new ArrayList<>();
 	private String lastScreen = "";
 	private DropboxServer dropbox;
+	private CloudServer cloud;
+	private IntentForResult outside;
+	private final Map<Field, Object> statics = new HashMap<>();
 	private int toastsSeen;
 
 	@Test
 	public void start() throws Exception {
-		Application app = RuntimeEnvironment.getApplication();
-		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
-		if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
-		ShadowEnvironment.addExternalDir("sdcard");
-		standIns();
-		launch();
+		boot();
 		String steps = System.getProperty("start.steps");
 		if (steps != null) {
 			for (String line : Files.readAllLines(new File(steps).toPath())) {
@@ -82,20 +102,68 @@ public class StartApp {
 				if (line.isEmpty() || line.startsWith("#")) continue;
 				System.out.println("> " + line);
 				try {
-					step(line);
+					act(line);
 				} catch (RuntimeException e) {
 					System.out.println("(step failed: " + e + ")");
 				}
-				settle(40);
-				print();
 			}
 		}
+	}
+
+	/** As a phone: the app's permissions allowed, external storage, the stand-ins; then the launcher. */
+	void boot() throws Exception {
+		Application app = RuntimeEnvironment.getApplication();
+		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
+		if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
+		ShadowEnvironment.addExternalDir("sdcard");
+		// The device's keystore (stand-in), a secure screen lock and a fingerprint sensor with one finger enrolled.
+		AndroidKeyStoreProvider.install();
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		System.setProperty("robolectric.useRealSpinnerSelection", "true");
+		standIns();
+		snapshotStatics();
+		launch();
+	}
+
+	/** The program's static fields as a new process has them, so that `restart` can start one afresh. */
+	private void snapshotStatics() throws Exception {
+		Path classes = Paths.get(getClass().getClassLoader().getResource("com/branovik/android/splashid/utils/SplashIDApplication.class").toURI())
+				.getParent().getParent().getParent().getParent().getParent().getParent();
+		try (Stream<Path> files = Files.walk(classes.resolve("com/branovik/android/splashid"))) {
+			for (Path f : (Iterable<Path>) files::iterator) {
+				String name = classes.relativize(f).toString();
+				if (!name.endsWith(".class") || name.contains("/stub")) continue;
+				Class<?> c = Class.forName(name.substring(0, name.length() - 6).replace('/', '.'), true, getClass().getClassLoader());
+				for (Field field : c.getDeclaredFields()) {
+					if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
+						field.setAccessible(true);
+						statics.put(field, field.get(null));
+					}
+				}
+			}
+		}
+	}
+
+	/** One step, then the app runs until quiet; returns the screen as printed. */
+	String act(String line) throws Exception {
+		step(line);
+		settle(40);
+		print();
+		return lastScreen;
+	}
+
+	String screen() {
+		return lastScreen;
 	}
 
 	/** The stand-ins for the servers that can't be had, on this machine; a setting given on the command line wins. */
 	private void standIns() throws Exception {
 		if (System.getProperty("splashid.server") == null) {
-			CloudServer cloud = new CloudServer(0);
+			cloud = new CloudServer(0);
 			cloud.start();
 			System.setProperty("splashid.server", cloud.getUrl());
 		}
@@ -124,11 +192,14 @@ public class StartApp {
 	@SuppressWarnings("unchecked")
 	private void open(Intent intent, int requestCode) throws Exception {
 		Class<? extends Activity> cls = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-		if (!stack.isEmpty()) top().pause().stop();
+		// As Android: the screen below pauses, the new one comes up, then the one below stops.
+		ActivityController<? extends Activity> below = stack.isEmpty() ? null : top();
+		if (below != null) below.pause();
 		ActivityController<? extends Activity> c = Robolectric.buildActivity(cls, intent);
 		stack.add(c);
 		requestCodes.add(requestCode);
 		c.setup();
+		if (below != null) below.stop();
 	}
 
 	private ActivityController<? extends Activity> top() {
@@ -140,8 +211,11 @@ public class StartApp {
 		ShadowLooper looper = shadowOf(Looper.getMainLooper());
 		int quiet = 0;
 		for (int i = 0; i < 3000 && quiet < quietRounds; i++) {
-			boolean busy = !looper.isIdle();
-			looper.idleFor(Duration.ofMillis(100));
+			// While a progress dialog shows, work runs in the background: the clock keeps real time.
+			boolean waiting = !stack.isEmpty() && dialog() instanceof ProgressDialog;
+			boolean busy = !looper.isIdle() || waiting;
+			looper.idleFor(Duration.ofMillis(waiting ? 25 : 100));
+			if (!stack.isEmpty()) frame();
 			IntentForResult started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivityForResult();
 			if (started != null) {
 				busy = true;
@@ -149,19 +223,29 @@ public class StartApp {
 				if (intent.getComponent() != null && intent.getComponent().getClassName().equals(AuthActivity.class.getName())) {
 					System.out.println("(Dropbox sign-in: the stand-in hands the app a token)");
 					dropbox.signIn();
+					top().pause().resume();
 				} else if (intent.getComponent() != null && intent.getComponent().getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName())) {
 					open(intent, started.requestCode);
 				} else {
 					System.out.println("(leaves the app: " + intent + ")");
+					if (started.requestCode >= 0) outside = started;
 				}
 			}
 			if (!stack.isEmpty() && top().get().isFinishing()) {
 				busy = true;
 				finishTop();
 			}
+			// As Android: a screen that finished under another one goes at once, its result to the one below it.
+			for (int k = stack.size() - 2; k >= 0; k--) {
+				if (!stack.get(k).get().isFinishing()) continue;
+				ActivityController<? extends Activity> gone = stack.remove(k);
+				int code = requestCodes.remove(k);
+				if (code >= 0 && k > 0) shadowOf(stack.get(k - 1).get()).callOnActivityResult(code, shadowOf(gone.get()).getResultCode(), shadowOf(gone.get()).getResultIntent());
+				gone.pause().stop().destroy();
+			}
 			if (stack.isEmpty()) return;
 			quiet = busy ? 0 : quiet + 1;
-			Thread.sleep(busy ? 5 : 25);
+			Thread.sleep(busy && !waiting ? 5 : 25);
 		}
 	}
 
@@ -171,28 +255,39 @@ public class StartApp {
 		Activity a = done.get();
 		int code = shadowOf(a).getResultCode();
 		Intent data = shadowOf(a).getResultIntent();
-		done.pause().stop().destroy();
+		done.pause();
 		if (stack.isEmpty()) {
+			done.stop().destroy();
 			System.out.println("(the app has no screen left)");
 			return;
 		}
 		if (requestCode >= 0) shadowOf(top().get()).callOnActivityResult(requestCode, code, data);
-		top().start().resume();
+		// As Android: the screen below comes back unless it finished meanwhile, then the closed one stops.
+		if (!top().get().isFinishing()) top().start().resume();
+		done.stop().destroy();
 	}
 
 	private void step(String line) throws Exception {
 		String[] p = line.split("\\s+", 3);
 		String arg = p.length > 1 ? line.substring(line.indexOf(p[1])) : "";
-		Activity a = top().get();
-		Dialog d = dialog();
+		Activity a = stack.isEmpty() ? null : top().get();
+		Dialog d = stack.isEmpty() ? null : dialog();
 		switch (p[0]) {
-			case "tap":
-				find(arg).performClick();
+			case "tap": {
+				a.onUserInteraction();
+				View v = find(arg);
+				if (v.isEnabled()) v.performClick(); else System.out.println("(" + arg + " is disabled)");
 				break;
+			}
 			case "type": {
+				a.onUserInteraction();
 				boolean quoted = arg.startsWith("\"");
 				String target = quoted ? arg.substring(1, arg.indexOf('"', 1)) : p[1];
 				String text = quoted ? arg.substring(target.length() + 2).trim() : p.length > 2 ? p[2] : "";
+				if (text.startsWith("{mail:") && cloud != null) {
+					String mail = cloud.lastMail(text.substring(6, text.length() - 1));
+					text = mail == null ? "" : mail.substring(mail.lastIndexOf(' ') + 1);
+				}
 				((EditText) find(target)).setText(text);
 				break;
 			}
@@ -218,6 +313,25 @@ public class StartApp {
 					find(arg).performClick();
 				}
 				break;
+			case "answer": {
+				// What another app (a gallery, a camera) hands back to the one that asked: the file given.
+				File file = new File(arg);
+				Uri out = outside.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+				if (out != null) {
+					try (OutputStream to = a.getContentResolver().openOutputStream(out)) {
+						Files.copy(file.toPath(), to);
+					}
+				}
+				shadowOf(a).callOnActivityResult(outside.requestCode, Activity.RESULT_OK, out != null ? null : new Intent().setData(Uri.fromFile(file)));
+				outside = null;
+				break;
+			}
+			case "slide":
+				((SeekBar) find(p[1])).setProgress(Integer.parseInt(p[2]));
+				break;
+			case "draw":
+				draw(find(p[1]), p[2]);
+				break;
 			case "wait":
 				for (long ms = Long.parseLong(p[1]); ms > 0; ms -= 100) {
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -227,13 +341,40 @@ public class StartApp {
 			case "png":
 				png(p[1]);
 				break;
+			case "finger":
+				((ShadowFingerprintManager) Shadow.extract(RuntimeEnvironment.getApplication().getSystemService(FingerprintManager.class))).authenticationSucceeds();
+				break;
 			case "restart":
 				while (!stack.isEmpty()) stack.remove(stack.size() - 1).pause().stop().destroy();
 				requestCodes.clear();
+				for (Map.Entry<Field, Object> e : statics.entrySet()) e.getKey().set(null, e.getValue());
 				launch();
 				break;
 			default:
 				throw new IllegalArgumentException("unknown step: " + line);
+		}
+	}
+
+	private Bitmap screen;
+
+	/** Draws the top screen, as the display does on each frame. */
+	private void frame() {
+		View root = top().get().getWindow().getDecorView();
+		if (root.getWidth() == 0 || root.getHeight() == 0) return;
+		if (screen == null || screen.getWidth() != root.getWidth() || screen.getHeight() != root.getHeight()) {
+			screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+		}
+		root.draw(new Canvas(screen));
+	}
+
+	/** A finger's path across a 3x3 pattern view through the dots given, numbered 1-9 row by row. */
+	private void draw(View v, String dots) {
+		long t = SystemClock.uptimeMillis();
+		for (int i = 0; i < dots.length(); i++) {
+			int dot = dots.charAt(i) - '1';
+			float x = (dot % 3 + 0.5f) * v.getWidth() / 3, y = (dot / 3 + 0.5f) * v.getHeight() / 3;
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50, i == 0 ? MotionEvent.ACTION_DOWN : MotionEvent.ACTION_MOVE, x, y, 0));
+			if (i == dots.length() - 1) v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 50 + 10, MotionEvent.ACTION_UP, x, y, 0));
 		}
 	}
 
@@ -332,6 +473,7 @@ public class StartApp {
 				sb.append("  [").append(name).append("] ").append(text.trim().replace('\n', ' ')).append('\n');
 			}
 		}
+		if (v instanceof WebView && ((WebView) v).getUrl() != null) sb.append("  (web page ").append(((WebView) v).getUrl()).append(")\n");
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) texts(((ViewGroup) v).getChildAt(i), sb);
 		}

@@ -48,6 +48,7 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.Executor;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -141,16 +142,21 @@ public class WebServiceManager {
 
 	/** Runs request off the calling thread and answers cb with the User it returns. */
 	private void call(final Operation operation, final WebServiceCallback cb, final Request request) {
+		call(operation, cb, request, this::onMain);
+	}
+
+	/** As call, answering cb through answer: on the main thread, or (Runnable::run) on the worker. */
+	private void call(final Operation operation, final WebServiceCallback cb, final Request request, final Executor answer) {
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
 			try {
 				final User user = request.run();
-				onMain(() -> cb.onSuccess(operation, user.getStatus(), user.getErrMsg(), (Object) user));
+				answer.execute(() -> cb.onSuccess(operation, user.getStatus(), user.getErrMsg(), (Object) user));
 			} catch (SplashIDException e) {
-				onMain(() -> cb.onFailure(operation, e));
+				answer.execute(() -> cb.onFailure(operation, e));
 			} catch (Exception e) {
 				final SplashIDException exception = new SplashIDException(
 						SplashIDException.ExceptionType.PARSER_EXCEPTION, "", String.valueOf(e.getMessage()), e);
-				onMain(() -> cb.onFailure(operation, exception));
+				answer.execute(() -> cb.onFailure(operation, exception));
 			}
 		});
 	}
@@ -686,8 +692,9 @@ public class WebServiceManager {
 
 	/**
 	 * Downloads backupId as a zip into the app's file directory and answers with the file's path
-	 * (BACKUP_DOWNLOAD, three-argument onSuccess); saveToDropbox is the caller's own choice of
-	 * what to do with it.
+	 * (BACKUP_DOWNLOAD, three-argument onSuccess); the server protects the file with filePassword,
+	 * the password the user chose for it. saveToDropbox is the caller's own choice of what to do
+	 * with it.
 	 */
 	public void downloadBackup(final WebServiceCallback cb, final Context ctx, final String userName,
 							   final String masterPassword, final String filePassword, final String backupId,
@@ -696,7 +703,8 @@ public class WebServiceManager {
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
 			try {
 				String url = getUrl(DOWNLOAD_BACKUP_PAGE) + "?email=" + URLEncoder.encode(userName, "UTF-8")
-						+ "&fid=" + URLEncoder.encode(backupId, "UTF-8") + "&pwd=" + digest(masterPassword);
+						+ "&fid=" + URLEncoder.encode(backupId, "UTF-8") + "&pwd=" + digest(masterPassword)
+						+ "&filePwd=" + digest(filePassword);
 				HttpResponse response = new HttpManager().downloadZipFile(url, null, ctx,
 						SplashIDSharedPreferences.getCookie(ctx));
 				if (response == null) {
@@ -754,7 +762,10 @@ public class WebServiceManager {
 		return post(RECEIVE_SUMMARY_PAGE, new JSONObject(), ctx, null);
 	}
 
-	/** The records shared under refId, decrypted with the sender's password. */
+	/**
+	 * The records shared under refId, decrypted with the sender's password. cb imports them in the
+	 * answer and hands its dialogs to the main thread itself, so it is answered on the worker.
+	 */
 	public void receiveRecords(final long refId, final String password, final Context ctx,
 							   final WebServiceCallback cb) {
 		call(Operation.RECEIVE_REC_DETAILS, cb, () -> {
@@ -762,7 +773,7 @@ public class WebServiceManager {
 					params("intReferenceId", refId, "strPassword", digest(password)), ctx);
 			return new ParserManager().parseRecordsReceived(
 					new JSONObject(generateString(response.getEntity().getContent())), password);
-		});
+		}, Runnable::run);
 	}
 
 	public void deleteReceivedRecords(final long refId, final Context ctx, final WebServiceCallback cb) {

@@ -1054,7 +1054,8 @@ public class AlphaNumericFragment extends Fragment implements WebServiceCallback
                         if (isSignUp
                                 && !SplashIDSharedPreferences
                                 .isCloudSyncOptionProvided(getActivity())) {
-                            SplashIDSharedPreferences.isCloudSyncOptionProvided(getActivity());
+                            new SplashIDDatabaseHandler(getActivity())
+                                    .populateSamples(true, getActivity());
                         }
 
                         if (!isSignUp
@@ -1128,6 +1129,8 @@ public class AlphaNumericFragment extends Fragment implements WebServiceCallback
                 if ((auth == 1 || auth == 13) && save == 1) {
                     SplashIDSharedPreferences.setTransIDValid(getActivity(), false);
                     finishPasswordFlow();
+                    // The cloud still holds what the old password encrypted: it all goes up again.
+                    new SplashIDDatabaseHandler(getActivity()).addRecordsToSyncTable();
 
                     getActivity().runOnUiThread(new Runnable() {
                         @Override

@@ -187,5 +187,9 @@ public class CloudSyncTask extends AsyncTask<Activity, Void, Integer> {
 			((RecordListFragment) fragment).stopRefreshing();
 			((RecordListFragment) fragment).updateListView();
 		}
+		// The home screen leaves the shared-records prompt of cloud users to the end of their sync.
+		if (SplashIDSharedPreferences.getSharedRecFlag(home) && !home.isFinishing()) {
+			home.showSharedRecordsDialog();
+		}
 	}
 }

@@ -2212,6 +2212,8 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 							LockTimerTask.getTimerTask().stop();
 						STR_PWD = "";
 						SHOLUDSYNC = false;
+						// The next session opens on the records list, under its own title.
+						SELECTED_OPTION = SLIDING_DRAWER_OPTION.SPLASHIDSAFE;
 						Intent launchIntent = new Intent(HomeScreenActivity.this, LaunchScreenActivity.class);
 						startActivity(launchIntent);
 						finish();

@@ -603,7 +603,7 @@ public class ManageListFragment extends Fragment {
 			detailsVisible = recordDetailsView != null && recordDetailsView.getVisibility() == View.VISIBLE;
 			
 			if(mFilePath != null) {
-				if(mFilePath.endsWith("svid.zip")) {
+				if(mFilePath.endsWith("svid.zip") || mFilePath.endsWith(".svid")) {
 					ImportSVIDFragment importFragment = ImportSVIDFragment.newInstance(mFilePath);
 					openFragment(importFragment, "manageInfoList", null);
 				} else {

@@ -192,6 +192,9 @@ public class RecordListFragment extends Fragment {
 				searchEdit.setText(search);
 			}
 		}
+		// Back from a record, the list keeps its search: its bar shows again with it.
+		if (isSearchMode)
+			searchLayout.setVisibility(View.VISIBLE);
 		if (savedInstanceState != null)
 			selectedIndex = savedInstanceState.getInt("curChoice", selectedIndex);
 

@@ -51,7 +51,8 @@ import org.json.JSONObject;
 /**
  * The Share settings screen: the records other accounts have shared with this one, each opening
  * ReceivedRecDetailsFragment, and this account's records, of which the chosen ones are sent
- * (Done, then SendRecordsBaseFragment's dialog) encrypted under a key to another account.
+ * (Done, then SendRecordsBaseFragment's dialog) encrypted under a key to another account; a
+ * send leaves the screen.
  */
 public class ShareListFragment extends SendRecordsBaseFragment implements WebServiceCallback {
 
@@ -203,9 +204,9 @@ public class ShareListFragment extends SendRecordsBaseFragment implements WebSer
 				return;
 			}
 			if (msg.what == 1) {
+				// The screen is left, as the selection (and its select-all box) has been used.
 				alertDialog.dismiss();
-				recordsAdapter.mSelectedRecords.clear();
-				recordsAdapter.notifyDataSetChanged();
+				getActivity().getSupportFragmentManager().popBackStack();
 				showToast("Record(s) sent successfully");
 			} else {
 				showToast(msg.obj != null ? (String) msg.obj : "Record(s) could not be sent. Please try again.");

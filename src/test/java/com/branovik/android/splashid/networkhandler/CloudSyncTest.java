@@ -8,7 +8,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.os.AsyncTask;
+import android.widget.EditText;
 
 import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
@@ -17,8 +19,11 @@ import com.branovik.android.splashid.encryptionhandler.SplashIDWorldObject;
 import com.branovik.android.splashid.entities.SplashIDRecord;
 import com.branovik.android.splashid.networkhandler.CloudTestSupport.Reply;
 import com.branovik.android.splashid.screens.CloudSyncTask;
+import com.branovik.android.splashid.screens.HomeScreenActivity;
+import com.branovik.android.splashid.screens.UserPasswordActivity;
 import com.branovik.android.splashid.stubserver.CloudServer;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
+import com.splashidandroid.R;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -128,6 +133,33 @@ public class CloudSyncTest {
 		InputStream in = activity.openFileInput(String.valueOf(duid));
 		assertArrayEquals(ATTACHMENT, in.readAllBytes());
 		in.close();
+	}
+
+	@Test
+	public void aPasswordChangeReachesTheCloud() throws Exception {
+		long duid = addRecordWithAttachment();
+		db().addRecordsToSyncTable();
+		sync();
+		// The user changes the password in the account settings; the server takes it.
+		SplashIDSharedPreferences.setSyncMethod(activity, 1);
+		HomeScreenActivity.STR_PWD = PASSWORD;
+		UserPasswordActivity change = Robolectric.buildActivity(UserPasswordActivity.class,
+				new Intent().putExtra("change_pwd", true)).setup().get();
+		((EditText) change.findViewById(R.id.et_new_password)).setText("New-Horse-2");
+		((EditText) change.findViewById(R.id.et_confirm_password)).setText("New-Horse-2");
+		change.findViewById(R.id.btn_sign_in).performClick();
+		CloudTestSupport.waitFor(change::isFinishing);
+		sync();
+
+		// Another install signs in with the new password and reads the record.
+		closeDatabase();
+		activity.deleteDatabase("splashid");
+		SplashIDSharedPreferences.clearAll(activity);
+		SplashIDSharedPreferences.setUserName(activity, EMAIL);
+		assertNotNull(new WebServiceManager().login("New-Horse-2", activity));
+		SplashIDWorldObject.cryptorRecords = SplashBlowfishCryptor.createRecordDecryptor("New-Horse-2");
+		sync();
+		assertEquals("My Bank", db().getRecordsDBHandler().getDataRecord(duid).getValues()[0]);
 	}
 
 	@Test

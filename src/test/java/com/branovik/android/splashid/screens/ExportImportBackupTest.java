@@ -50,13 +50,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -67,6 +67,8 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
 import java.util.function.BooleanSupplier;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipInputStream;
 
 import au.com.bytecode.opencsv.CSVReader;
 
@@ -182,10 +184,22 @@ public class ExportImportBackupTest {
 		db().getRecordsDBHandler().deleteRecordswithUIDs(duids);
 	}
 
+	/** The manage screen, as the user reaches it: the drawer's Settings, then its Manage row. */
 	ManageListFragment openManage() {
-		activity.goToPortraitView(ManageListFragment.newInstance(), "settingsList", "manage");
-		idle();
+		if (!(content() instanceof ManageListFragment)) {
+			activity.findViewById(R.id.ll_settings).performClick();
+			idle();
+			ListView settings = content().getView().findViewById(R.id.lv_settings);
+			settings.performItemClick(null, SettingsListFragment.SETTINGS.MANAGE, SettingsListFragment.SETTINGS.MANAGE);
+			idle();
+		}
 		return (ManageListFragment) content();
+	}
+
+	/** The action bar's Done, as the activity hands it to the screen on show. */
+	void done() {
+		shadowOf(activity).clickMenuItem(R.id.action_done);
+		idle();
 	}
 
 	void manageEntry(int entry) {
@@ -209,7 +223,7 @@ public class ExportImportBackupTest {
 			if (box.getTag() != null && titles.contains(((SplashIDRecord) box.getTag()).getValues()[0]))
 				box.setChecked(true);
 		}
-		export.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+		done();
 		chooseItem(destination);
 	}
 
@@ -230,8 +244,7 @@ public class ExportImportBackupTest {
 	File exportTo(int entry, List<String> titles, String password) {
 		exportSelected(entry, titles, 0);
 		browse("SD card");
-		content().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-		idle();
+		done();
 		setFilePassword(password);
 		File[] files = FileUtils.getFileDirectory().listFiles((dir, name) -> name.startsWith("SplashID-Export-"));
 		assertEquals(1, files.length);
@@ -263,7 +276,7 @@ public class ExportImportBackupTest {
 	void finishImport() throws InterruptedException {
 		Fragment importScreen = content();
 		assertTrue(importScreen instanceof ImportFragment || importScreen instanceof ImportSVIDFragment);
-		importScreen.onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
+		done();
 		waitFor(() -> content() instanceof ManageListFragment);
 	}
 
@@ -384,8 +397,7 @@ public class ExportImportBackupTest {
 			records.put(r.getValues()[0], r);
 		exportSelected(R.id.ll_export_csv, titles, 0);
 		browse("SD card");
-		content().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-		idle();
+		done();
 		File[] files = FileUtils.getFileDirectory().listFiles((dir, name) -> name.startsWith("SplashID-Export-"));
 		assertEquals(1, files.length);
 
@@ -402,6 +414,41 @@ public class ExportImportBackupTest {
 			expected.add(categoryName(r));
 			assertEquals(expected, List.of(row));
 		}
+	}
+
+	/** Unzips zip into folder, as a desktop hands on an export's own files. */
+	static void unzip(File zip, File folder) throws Exception {
+		try (ZipInputStream in = new ZipInputStream(new FileInputStream(zip))) {
+			for (ZipEntry entry; (entry = in.getNextEntry()) != null;) {
+				File file = new File(folder, entry.getName());
+				if (entry.isDirectory()) {
+					file.mkdirs();
+				} else {
+					file.getParentFile().mkdirs();
+					Files.write(file.toPath(), in.readAllBytes());
+				}
+			}
+		}
+	}
+
+	@Test
+	public void aPlainSvidFileImportsThroughTheSvidScreen() throws Exception {
+		start();
+		List<String> titles = firstTitles(2);
+		TreeMap<String, String> before = storedRecords();
+		File zip = exportTo(R.id.ll_export_svid, titles, FILE_PASSWORD);
+		unzip(zip, new File(FileUtils.getFileDirectory(), "unzipped"));
+		zip.delete();
+		delete(titles);
+
+		manageEntry(R.id.ll_import_svid);
+		chooseItem(0);
+		browse("SD card");
+		browse("unzipped");
+		browse("data.svid");
+		assertTrue(content() instanceof ImportSVIDFragment);
+		importWith(FILE_PASSWORD);
+		assertEquals(before, storedRecords());
 	}
 
 	ListView dropboxList() {
@@ -427,8 +474,7 @@ public class ExportImportBackupTest {
 			dropbox.signIn();
 			controller.pause().resume();
 			waitFor(() -> "No files to show".equals(ShadowToast.getTextOfLatestToast()));
-			content().onOptionsItemSelected(new RoboMenuItem(R.id.action_done));
-			idle();
+			done();
 			setFilePassword(FILE_PASSWORD);
 			waitFor(() -> content() instanceof ManageListFragment);
 			assertEquals("Records exported successfully to Apps/SplashID folder in Dropbox", ShadowToast.getTextOfLatestToast());
@@ -487,7 +533,7 @@ public class ExportImportBackupTest {
 			TreeMap<String, String> before = storedRecords();
 
 			SplashIDSharedPreferences.setUserPlan(context, "Pro");
-			activity.openBackupScreen();
+			activity.findViewById(R.id.ll_backup).performClick();
 			idle();
 			assertTrue(content() instanceof BackupFragment);
 			activity.findViewById(R.id.iv_manual_bu).performClick();
@@ -497,6 +543,19 @@ public class ExportImportBackupTest {
 			activity.findViewById(R.id.ll_bu_1_make_master).performClick();
 			waitFor(() -> activity.findViewById(R.id.ll_master_layout).getVisibility() == View.VISIBLE);
 			assertEquals(before.size() + " Records", text(R.id.tv_master_bu_rec_count));
+
+			// Downloaded to the device under a password chosen for the file, which protects it.
+			activity.findViewById(R.id.ll_download).performClick();
+			AlertDialog download = ShadowAlertDialog.getLatestAlertDialog();
+			((TextView) download.findViewById(R.id.et_password)).setText(FILE_PASSWORD);
+			((TextView) download.findViewById(R.id.et_confirm_password)).setText(FILE_PASSWORD);
+			download.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+			waitFor(() -> context.getString(R.string.exported_to_mass_storage_area).equals(ShadowToast.getTextOfLatestToast()));
+			File saved = FileUtils.getFileDirectory().listFiles((dir, name) -> name.startsWith("SplashID_Backup_"))[0];
+			File opened = new File(FileUtils.getFileDirectory(), "opened");
+			unzip(saved, opened);
+			for (File part : opened.listFiles())
+				assertFalse(new String(Files.readAllBytes(part.toPath()), "ISO-8859-1").contains("\"records\""));
 
 			List<String> titles = firstTitles(3);
 			long[] duids = { duid(titles.get(0)), duid(titles.get(1)), duid(titles.get(2)) };

@@ -11,9 +11,11 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
+import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
@@ -177,6 +179,32 @@ public class HomeScreenTest {
 	}
 
 	@Test
+	public void aSearchStaysWithItsBarWhenARecordFoundIsClosed() {
+		HomeScreenActivity activity = start(true);
+		RecordListFragment list = (RecordListFragment) content(activity);
+		shadowOf(activity).clickMenuItem(R.id.action_record_search);
+		type(activity, R.id.et_search, "visa");
+		open(list, "Visa Card [Sample]");
+		activity.onBackPressed();
+		idle();
+		list = (RecordListFragment) content(activity);
+		assertEquals(List.of("Visa Card [Sample]"), shownTitles(list));
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_search).getVisibility());
+	}
+
+	@Test
+	public void anAccountNotYetActivatedGetsTheReminderFromTheDrawer() {
+		SplashIDSharedPreferences.setUserType(context, 10);
+		HomeScreenActivity activity = start(false);
+		activity.findViewById(R.id.ll_settings).performClick();
+		idle();
+		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(reminder.isShowing());
+		assertEquals("user@mail.example", ((TextView) reminder.findViewById(R.id.tv_mail_id)).getText().toString());
+		assertFalse(content(activity) instanceof SettingsListFragment);
+	}
+
+	@Test
 	public void recordsAreSortedByCategoryAndFilteredByOne() {
 		HomeScreenActivity activity = start(true);
 		RecordListFragment list = (RecordListFragment) content(activity);
@@ -252,6 +280,7 @@ public class HomeScreenTest {
 			idle();
 		}
 		assertTrue(activity.isFinishing());
+		assertEquals(0, HomeScreenActivity.SELECTED_OPTION);
 		assertFalse(new File(dbPath).exists());
 		assertEquals("", SplashIDSharedPreferences.getUserName(context));
 		Intent next = shadowOf(activity).getNextStartedActivity();

@@ -10,10 +10,13 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.KeyguardManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.hardware.fingerprint.FingerprintManager;
 import android.os.Looper;
+import android.view.View;
 
 import com.branovik.android.splashid.controller.LockTimerTask;
 import com.branovik.android.splashid.controller.TabPagerAdapter;
@@ -26,6 +29,7 @@ import com.branovik.android.splashid.entities.DataBaseRecord;
 import com.branovik.android.splashid.entities.SplashIDCategory;
 import com.branovik.android.splashid.entities.SplashIDRecord;
 import com.branovik.android.splashid.entities.SplashIDType;
+import com.branovik.android.splashid.stubkeystore.AndroidKeyStoreProvider;
 import com.branovik.android.splashid.utils.SplashIDApplication;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
@@ -38,8 +42,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowFingerprintManager;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -57,6 +63,7 @@ public class LockTest {
 	public void setUp() {
 		// Nothing listens there: the cloud calls fail at once and the jobs run on local data.
 		System.setProperty("splashid.server", "http://127.0.0.1:9");
+		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
 		app = RuntimeEnvironment.getApplication();
 		SplashIDSharedPreferences.setUserName(app, "user@example.com");
 		SplashIDSharedPreferences.isolateApp(app, true);
@@ -99,7 +106,7 @@ public class LockTest {
 
 	@Test
 	public void aFingerprintThatCantBeUsedLeavesThePasswordScreen() {
-		// Here the fingerprint-bound key can't be had (no Android keystore): the password is asked.
+		// Here the device has no fingerprint sensor: the password is asked.
 		SplashIDSharedPreferences.setFingerprintUse(app, true);
 		ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
 		IntentForResult finger = started(home.get(), FingerprintActivity.class);
@@ -111,6 +118,39 @@ public class LockTest {
 		home.restart().resume();
 		assertNull(HomeScreenActivity.STR_PWD);
 		assertNotNull(started(home.get(), NewLockScreenActivity.class));
+	}
+
+	@Test
+	public void theFingerprintTurnedOnInTheSettingsUnlocks() throws Exception {
+		// The device: its keystore, a secure screen lock and an enrolled finger.
+		AndroidKeyStoreProvider.install();
+		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
+		ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
+		sensor.setIsHardwareDetected(true);
+		sensor.setDefaultFingerprints(1);
+		HomeScreenActivity.STR_PWD = PWD;
+		SplashIDSharedPreferences.setResetTime(app, System.currentTimeMillis());
+		ActivityController<HomeScreenActivity> home = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		home.get().getSupportFragmentManager().beginTransaction()
+				.replace(R.id.content_frame, ActionsListFragment.newInstance()).commitNow();
+		assertEquals(View.VISIBLE, home.get().findViewById(R.id.rl_fingerprint).getVisibility());
+		home.get().findViewById(R.id.tb_fingerprint).performClick();
+		for (int i = 0; i < 200 && new SplashIDDatabaseHandler(app).readStoredFingerprint() == null; i++) Thread.sleep(20);
+
+		home.get().findViewById(R.id.btn_lock_now).performClick();
+		IntentForResult finger = started(home.get(), FingerprintActivity.class);
+		assertNotNull(finger);
+		home.pause().stop();
+		FingerprintActivity screen = Robolectric.buildActivity(FingerprintActivity.class, finger.intent).setup().get();
+		assertFalse(screen.isFinishing());
+		sensor.authenticationSucceeds();
+		assertTrue(screen.isFinishing());
+		assertEquals("true", shadowOf(screen).getResultIntent().getStringExtra("result"));
+		assertEquals(PWD, shadowOf(screen).getResultIntent().getStringExtra("password"));
+		shadowOf(home.get()).receiveResult(finger.intent, shadowOf(screen).getResultCode(), shadowOf(screen).getResultIntent());
+		home.restart().resume();
+		assertFalse(SplashIDSharedPreferences.isScreenLocked(app));
+		assertNull(started(home.get(), FingerprintActivity.class));
 	}
 
 	@Test

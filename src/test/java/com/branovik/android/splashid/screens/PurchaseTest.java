@@ -118,6 +118,34 @@ public class PurchaseTest {
 	}
 
 	@Test
+	public void withoutASubscriptionTheLicenceAlertNamesTheStateAndOffersThePurchase() {
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		HomeScreenTest.idle();
+		BillingResult none = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
+		// The account as the server answers it once the trial has run out (set here in the test only); the
+		// store finds no subscription.
+		SplashIDSharedPreferences.setUserType(context, 14);
+		home.onPurchasesUpdated(home, none, null, "No subscription done yet");
+		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("SplashID Not Licensed", shadowOf(alert).getTitle().toString());
+		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		HomeScreenTest.idle();
+		assertFalse(alert.isShowing());
+
+		SplashIDSharedPreferences.setUserType(context, 16);
+		home.onPurchasesUpdated(home, none, null, "No subscription done yet");
+		alert = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("SplashID Subscription Expired", shadowOf(alert).getTitle().toString());
+		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		HomeScreenTest.idle();
+		ShadowActivity.IntentForResult started;
+		do {
+			started = shadowOf(home).getNextStartedActivityForResult();
+		} while (started.requestCode != 17);
+		assertEquals(SplashIDPurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
+	}
+
+	@Test
 	public void aPaidPurchaseSendsItsReceiptWhichTheServerRefuses() throws Exception {
 		SplashIDPurchaseActivity purchase = openPurchase(
 				new Intent(context, SplashIDPurchaseActivity.class).putExtra("pro", true));

@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.RadioGroup;
@@ -318,5 +319,18 @@ public class SettingsTest {
 		assertEquals("new@mail.example", new SplashIDDatabaseHandler(context).readStoredUserName());
 		confirm();
 		assertTrue(HomeScreenTest.content(activity) instanceof AccountInfoListFragment);
+	}
+
+	@Test
+	public void theStandaloneSwitchOfAPaidPlanTakesTheAppOffline() {
+		// Standalone is offered to paid plans without cloud sync: the test sets one.
+		SplashIDSharedPreferences.setUserPlan(context, "Pro");
+		HomeScreenActivity activity = start();
+		openSetting(activity, SettingsListFragment.SETTINGS.ACCOUNT_INFO);
+		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_standalone).getVisibility());
+		activity.findViewById(R.id.sw_standalone).performClick();
+		assertTrue(SplashIDSharedPreferences.isIsolatedApp(context));
+		assertEquals(context.getString(R.string.offline_msg),
+				((TextView) activity.findViewById(R.id.tv_change_pwd_text)).getText().toString());
 	}
 }

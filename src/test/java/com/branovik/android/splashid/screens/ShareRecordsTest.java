@@ -1,11 +1,13 @@
 package com.branovik.android.splashid.screens;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Context;
 import android.view.View;
 import android.widget.EditText;
@@ -32,6 +34,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -181,13 +184,15 @@ public class ShareRecordsTest {
 		send(share, B, KEY, KEY);
 		SettingsTest.waitFor(() -> "Record(s) sent successfully".equals(ShadowToast.getTextOfLatestToast()));
 
-		// B's login learns of them; the prompt, as a cloud-sync account meets it, leads to the list.
+		// B's login learns of them; the prompt, as a cloud-sync account meets it at the end of its
+		// sync, leads to the list.
 		signIn(B);
 		assertTrue(SplashIDSharedPreferences.getSharedRecFlag(context));
 		SplashIDSharedPreferences.setRecSharedFlag(context, 0);
 		HomeScreenActivity bobHome = start();
 		SplashIDSharedPreferences.setSyncMethod(context, 1);
-		bobHome.showSharedRecordsDialog();
+		SplashIDSharedPreferences.setRecSharedFlag(context, 1);
+		new CloudSyncTask(bobHome).onPostExecute(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		HomeScreenTest.idle();
 		share = shareScreen(bobHome);
@@ -208,8 +213,10 @@ public class ShareRecordsTest {
 		for (SplashIDRecord record : sharedRecords())
 			imported.add(record.getValues()[0] + "/" + record.getValues()[2]);
 		assertEquals(Set.of("Bank/pin-1234", "Gym/4321"), imported);
-		// Imported, they are deleted from the server: the list is empty again.
+		// Imported, they are deleted from the server: the list is empty again, and no dialog is left.
 		SettingsTest.waitFor(() -> HomeScreenTest.content(bobHome) instanceof ShareListFragment);
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			assertFalse(dialog.isShowing());
 		share = shareScreen(bobHome);
 		assertEquals(0, share.receivedRecords.size());
 	}

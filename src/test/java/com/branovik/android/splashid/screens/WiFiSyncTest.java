@@ -20,6 +20,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branovik.android.splashid.datahandler.SplashIDDatabase;
+import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.stubdesktop.DesktopSyncPeer;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
@@ -32,6 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -41,7 +43,7 @@ import java.util.List;
 
 /**
  * Wi-Fi sync with the desktop stand-in (stubs/.../DesktopSyncPeer) on this machine, through the sync
- * screens as HomeScreenActivity opens them for a signed-in Wi-Fi user.
+ * screens as HomeScreenActivity opens them for a signed-in Wi-Fi user (its Sync Now is a pro feature).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WiFiSyncTest {
@@ -50,7 +52,7 @@ public class WiFiSyncTest {
 	private File desktop;
 	private File desktopDb;
 	private DesktopSyncPeer peer;
-	private ManualSync screen;
+	private SyncActivityBase screen;
 
 	@Before
 	public void setUp() throws Exception {
@@ -129,10 +131,28 @@ public class WiFiSyncTest {
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.needhelp).getVisibility());
 	}
 
+	/** From Sync Now on the home screen, past the pro check (set here in the test only), by discovery. */
 	@Test
-	public void discoveryFindsDesktopAndOpensItsSync() throws Exception {
+	public void syncNowFindsTheDesktopByDiscoveryAndSyncs() throws Exception {
 		startPeer(DesktopSyncPeer.SYNCHRONIZATION, "SplashID 8.4.2d");
-		Intent intent = new Intent(app, SyncDiscoveryActivity.class).putExtra("dbpath", phoneDb.getPath());
+		System.setProperty("splashid.server", "http://127.0.0.1:9/");
+		// The database handlers keep their connection in static fields: this test's database is a new one.
+		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
+			HomeScreenTest.setStatic(SplashIDDatabaseHandler.class, name);
+		HomeScreenTest.setStatic(SplashIDDatabase.class, "sInstance");
+		HomeScreenActivity.STR_PWD = "secret";
+		SplashIDSharedPreferences.setUserType(app, 1);
+		SplashIDSharedPreferences.setOptOutValidated(app, "1");
+		SplashIDSharedPreferences.setReadoutTime(app, 0);
+		SplashIDSharedPreferences.setSyncMethod(app, 2);
+		SplashIDSharedPreferences.setUserPlan(app, "Yearly");
+		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
+		home.performSyncAction();
+		ShadowDialog.getLatestDialog().findViewById(R.id.sync_ok).performClick();
+		Intent intent = shadowOf(home).getNextStartedActivity();
+		assertEquals(SyncDiscoveryActivity.class.getName(), intent.getComponent().getClassName());
+		assertEquals(phoneDb.getPath(), intent.getStringExtra("dbpath"));
+
 		SyncDiscoveryActivity discovery = Robolectric.buildActivity(SyncDiscoveryActivity.class, intent).setup().get();
 		ListView list = discovery.findViewById(android.R.id.list);
 		for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
@@ -142,13 +162,14 @@ public class WiFiSyncTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Desktop", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
-
 		list.performItemClick(row, 0, 0);
 		Intent sync = shadowOf(discovery).getNextStartedActivity();
-		assertEquals(AutoDetectSync.class.getName(), sync.getComponent().getClassName());
 		assertEquals("127.0.0.1", sync.getStringExtra("ipaddress"));
-		assertEquals("5698", sync.getStringExtra("portno"));
-		assertEquals(phoneDb.getPath(), sync.getStringExtra("dbpath"));
+
+		screen = Robolectric.buildActivity(AutoDetectSync.class, sync).setup().get();
+		assertEquals(SyncActivityBase.IP_ERR_KEY_SUCCESS, startSync());
+		assertEquals(asList("A 200 a-desktop", "B 100 b", "C 100 c"), records(phoneDb));
+		assertEquals(records(phoneDb), records(desktopDb));
 	}
 
 	private void startPeer(String mode, String version) throws Exception {
@@ -163,6 +184,11 @@ public class WiFiSyncTest {
 		screen = Robolectric.buildActivity(ManualSync.class, intent).setup().get();
 		LinearLayout ipLayout = screen.findViewById(R.id.iplayout);
 		((EditText) ipLayout.getChildAt(0)).setText("127.0.0.1");
+		return startSync();
+	}
+
+	/** Taps the sync screen's Start Sync and returns the result code it shows. */
+	private String startSync() throws Exception {
 		screen.findViewById(R.id.startsyncbutton).performClick();
 		assertTrue(SyncActivityBase.syncing);
 		for (int i = 0; i < 600 && SyncActivityBase.syncing; i++) {
