@@ -22,9 +22,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -86,7 +84,7 @@ public class DropboxServer {
 
 	private void serve(HttpExchange exchange) throws IOException {
 		try {
-			byte[] body = read(exchange.getRequestBody());
+			byte[] body = exchange.getRequestBody().readAllBytes();
 			String page = exchange.getRequestURI().getPath();
 			String auth = String.valueOf(exchange.getRequestHeaders().getFirst("Authorization"));
 			synchronized (this) {
@@ -111,16 +109,6 @@ public class DropboxServer {
 
 	private static JSONObject arg(HttpExchange exchange) throws JSONException {
 		return new JSONObject(exchange.getRequestHeaders().getFirst("Dropbox-API-Arg"));
-	}
-
-	private static byte[] read(InputStream in) throws IOException {
-		ByteArrayOutputStream out = new ByteArrayOutputStream();
-		byte[] buffer = new byte[8192];
-		int n;
-		while ((n = in.read(buffer)) > 0) {
-			out.write(buffer, 0, n);
-		}
-		return out.toByteArray();
 	}
 
 	private static void send(HttpExchange exchange, int status, String type, byte[] body) throws IOException {

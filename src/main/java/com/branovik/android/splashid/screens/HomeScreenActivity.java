@@ -177,6 +177,17 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 	}
 
 	/**
+	 * Without the password in memory (the app is locked) a screen of the session removes itself:
+	 * true then, and the caller skips the rest of its setup.
+	 */
+	static boolean removeWhenLocked(Fragment fragment) {
+		if (STR_PWD != null)
+			return false;
+		fragment.getActivity().getSupportFragmentManager().beginTransaction().remove(fragment).commit();
+		return true;
+	}
+
+	/**
 	 * Throws a RuntimeException if the app's own package cannot be found.
 	 */
 	private static int getAppVersion(Context context) {

@@ -165,12 +165,8 @@ public class RecordDetailsFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (HomeScreenActivity.STR_PWD == null) {
-			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.remove(this);
-			fragmentTransaction.commit();
+		if (HomeScreenActivity.removeWhenLocked(this))
 			return;
-		}
 		// A new record screen drops the changes of any one it replaced.
 		hasUnsavedChanges = false;
 		loadTypesAndCategories();

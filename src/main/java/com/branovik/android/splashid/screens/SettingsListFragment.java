@@ -75,12 +75,8 @@ public class SettingsListFragment extends Fragment {
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (HomeScreenActivity.STR_PWD == null) {
-			FragmentTransaction fragmentTransaction = getActivity().getSupportFragmentManager().beginTransaction();
-			fragmentTransaction.remove(this);
-			fragmentTransaction.commit();
+		if (HomeScreenActivity.removeWhenLocked(this))
 			return;
-		}
 		View detailsFrame = getActivity().findViewById(R.id.fl_recorddetails);
 		detailsVisible = detailsFrame != null && detailsFrame.getVisibility() == View.VISIBLE;
 		if (savedInstanceState != null)

@@ -105,12 +105,8 @@ public class ShareListFragment extends SendRecordsBaseFragment implements WebSer
 	@Override
 	public void onActivityCreated(Bundle savedInstanceState) {
 		super.onActivityCreated(savedInstanceState);
-		if (HomeScreenActivity.STR_PWD == null) {
-			FragmentTransaction transaction = getActivity().getSupportFragmentManager().beginTransaction();
-			transaction.remove(this);
-			transaction.commit();
+		if (HomeScreenActivity.removeWhenLocked(this))
 			return;
-		}
 		if (savedInstanceState != null) {
 			return;
 		}

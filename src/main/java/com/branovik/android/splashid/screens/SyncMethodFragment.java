@@ -16,9 +16,7 @@ import androidx.fragment.app.Fragment;
 import com.branovik.android.splashid.entities.User;
 import com.branovik.android.splashid.errorhandler.SplashIDException;
 import com.branovik.android.splashid.networkhandler.WebServiceCallback;
-import com.branovik.android.splashid.networkhandler.WebServiceManager;
 import com.branovik.android.splashid.utils.SplashIDConstants.Operation;
-import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.branovik.android.splashid.utils.SplashIDUtils;
 import com.splashidandroid.R;
 
@@ -53,18 +51,7 @@ public class SyncMethodFragment extends Fragment implements WebServiceCallback {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.sync_selection_activity, container, false);
 		syncOptions = (RadioGroup) view.findViewById(R.id.sync_option);
-		// Any stored value other than Wi-Fi or no sync, including an unset one, starts on cloud.
-		switch (SplashIDSharedPreferences.getSyncMethod(getActivity())) {
-		case 2:
-			syncOptions.check(R.id.wifi_sync_check);
-			break;
-		case 3:
-			syncOptions.check(R.id.no_sync_check);
-			break;
-		default:
-			syncOptions.check(R.id.cloud_sync_check);
-			break;
-		}
+		SyncSelectionActivity.checkSyncMethod(syncOptions);
 		View selectButton = view.findViewById(R.id.sync_select);
 		if (getArguments().getBoolean("settings")) {
 			selectButton.setVisibility(View.GONE);
@@ -94,12 +81,7 @@ public class SyncMethodFragment extends Fragment implements WebServiceCallback {
 	}
 
 	void saveSyncMethod() {
-		int checked = syncOptions.getCheckedRadioButtonId();
-		int syncMethod = checked == R.id.wifi_sync_check ? 2 : checked == R.id.no_sync_check ? 3 : 1;
-		loadingDialog = SplashIDUtils.createLoadingDailog(getActivity());
-		loadingDialog.show();
-		new WebServiceManager().saveSyncMethod(syncMethod, SplashIDSharedPreferences.getUserName(getActivity()),
-				HomeScreenActivity.STR_PWD, this, getActivity());
+		loadingDialog = SyncSelectionActivity.saveSyncMethod(syncOptions, getActivity(), this);
 	}
 
 	private void dismissLoading() {

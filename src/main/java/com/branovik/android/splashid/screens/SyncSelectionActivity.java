@@ -1,5 +1,6 @@
 package com.branovik.android.splashid.screens;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Intent;
@@ -36,8 +37,19 @@ public class SyncSelectionActivity extends BaseActivity implements WebServiceCal
 		setContent(R.layout.sync_selection_activity);
 
 		syncOptions = (RadioGroup) findViewById(R.id.sync_option);
-		// Any stored value other than Wi-Fi or no sync, including an unset one, starts on cloud.
-		switch (SplashIDSharedPreferences.getSyncMethod(this)) {
+		checkSyncMethod(syncOptions);
+
+		findViewById(R.id.sync_select).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				loadingDialog = saveSyncMethod(syncOptions, SyncSelectionActivity.this, SyncSelectionActivity.this);
+			}
+		});
+	}
+
+	/** Checks the stored method: any value other than Wi-Fi or no sync, including an unset one, is cloud. */
+	static void checkSyncMethod(RadioGroup syncOptions) {
+		switch (SplashIDSharedPreferences.getSyncMethod(syncOptions.getContext())) {
 		case 2:
 			syncOptions.check(R.id.wifi_sync_check);
 			break;
@@ -48,19 +60,20 @@ public class SyncSelectionActivity extends BaseActivity implements WebServiceCal
 			syncOptions.check(R.id.cloud_sync_check);
 			break;
 		}
+	}
 
-		findViewById(R.id.sync_select).setOnClickListener(new View.OnClickListener() {
-			@Override
-			public void onClick(View v) {
-				int checked = syncOptions.getCheckedRadioButtonId();
-				int syncMethod = checked == R.id.wifi_sync_check ? 2 : checked == R.id.no_sync_check ? 3 : 1;
-				loadingDialog = SplashIDUtils.createLoadingDailog(SyncSelectionActivity.this);
-				loadingDialog.show();
-				new WebServiceManager().saveSyncMethod(syncMethod,
-						SplashIDSharedPreferences.getUserName(SyncSelectionActivity.this),
-						HomeScreenActivity.STR_PWD, SyncSelectionActivity.this, SyncSelectionActivity.this);
-			}
-		});
+	/**
+	 * Sends the checked method to the server under a loading dialog, which it returns; the reply goes
+	 * to callback.
+	 */
+	static ProgressDialog saveSyncMethod(RadioGroup syncOptions, Activity activity, WebServiceCallback callback) {
+		int checked = syncOptions.getCheckedRadioButtonId();
+		int syncMethod = checked == R.id.wifi_sync_check ? 2 : checked == R.id.no_sync_check ? 3 : 1;
+		ProgressDialog loadingDialog = SplashIDUtils.createLoadingDailog(activity);
+		loadingDialog.show();
+		new WebServiceManager().saveSyncMethod(syncMethod, SplashIDSharedPreferences.getUserName(activity),
+				HomeScreenActivity.STR_PWD, callback, activity);
+		return loadingDialog;
 	}
 
 	@Override

@@ -1,7 +1,8 @@
 package com.branovik.android.splashid.networkhandler;
 
-import static com.branovik.android.splashid.networkhandler.CloudTestSupport.EMAIL;
-import static com.branovik.android.splashid.networkhandler.CloudTestSupport.PASSWORD;
+import static com.branovik.android.splashid.screens.AppTestSupport.EMAIL;
+import static com.branovik.android.splashid.screens.AppTestSupport.PASSWORD;
+import static com.branovik.android.splashid.screens.AppTestSupport.closeDatabase;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
@@ -12,12 +13,12 @@ import android.content.Intent;
 import android.os.AsyncTask;
 import android.widget.EditText;
 
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.encryptionhandler.SplashBlowfishCryptor;
 import com.branovik.android.splashid.encryptionhandler.SplashIDWorldObject;
 import com.branovik.android.splashid.entities.SplashIDRecord;
-import com.branovik.android.splashid.networkhandler.CloudTestSupport.Reply;
+import com.branovik.android.splashid.screens.AppTestSupport;
+import com.branovik.android.splashid.screens.AppTestSupport.Reply;
 import com.branovik.android.splashid.screens.CloudSyncTask;
 import com.branovik.android.splashid.screens.HomeScreenActivity;
 import com.branovik.android.splashid.screens.UserPasswordActivity;
@@ -28,7 +29,6 @@ import com.splashidandroid.R;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.StandardCopyOption;
 
@@ -50,9 +50,9 @@ public class CloudSyncTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = CloudTestSupport.startServer();
+		server = AppTestSupport.startServer();
 		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		closeDatabase();
+		closeDatabase(activity);
 		SplashIDSharedPreferences.setUserName(activity, EMAIL);
 		Reply reply = new Reply();
 		new WebServiceManager().saveUser(EMAIL, PASSWORD, "", false, reply, activity, "", "", "");
@@ -62,8 +62,8 @@ public class CloudSyncTest {
 
 	@After
 	public void tearDown() throws Exception {
-		closeDatabase();
-		CloudTestSupport.stopServer(server);
+		closeDatabase(activity);
+		AppTestSupport.stopServer(server);
 	}
 
 	/** What the password screen does once the password is right. */
@@ -72,20 +72,13 @@ public class CloudSyncTest {
 		SplashIDWorldObject.cryptorRecords = SplashBlowfishCryptor.createRecordDecryptor(PASSWORD);
 	}
 
-	private void closeDatabase() throws Exception {
-		new SplashIDDatabaseHandler(activity).closeCursor();
-		Field instance = SplashIDDatabase.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
-	}
-
 	private File databaseFile() {
 		return activity.getDatabasePath("splashid");
 	}
 
 	/** The app installed anew on another device: no data, no settings; the user logs in. */
 	private void freshInstall() throws Exception {
-		closeDatabase();
+		closeDatabase(activity);
 		activity.deleteDatabase("splashid");
 		SplashIDSharedPreferences.clearAll(activity);
 		SplashIDSharedPreferences.setUserName(activity, EMAIL);
@@ -111,8 +104,8 @@ public class CloudSyncTest {
 	private void sync() throws Exception {
 		CloudSyncTask task = new CloudSyncTask(activity);
 		task.execute(activity);
-		CloudTestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-		CloudTestSupport.finishAsyncTasks();
+		AppTestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		AppTestSupport.finishAsyncTasks();
 	}
 
 	@Test
@@ -148,11 +141,11 @@ public class CloudSyncTest {
 		((EditText) change.findViewById(R.id.et_new_password)).setText("New-Horse-2");
 		((EditText) change.findViewById(R.id.et_confirm_password)).setText("New-Horse-2");
 		change.findViewById(R.id.btn_sign_in).performClick();
-		CloudTestSupport.waitFor(change::isFinishing);
+		AppTestSupport.waitFor(change::isFinishing);
 		sync();
 
 		// Another install signs in with the new password and reads the record.
-		closeDatabase();
+		closeDatabase(activity);
 		activity.deleteDatabase("splashid");
 		SplashIDSharedPreferences.clearAll(activity);
 		SplashIDSharedPreferences.setUserName(activity, EMAIL);
@@ -167,7 +160,7 @@ public class CloudSyncTest {
 		long duid = addRecordWithAttachment();
 		db().addRecordsToSyncTable();
 		sync();
-		closeDatabase();
+		closeDatabase(activity);
 		File firstInstall = File.createTempFile("install", ".db");
 		firstInstall.deleteOnExit();
 		Files.copy(databaseFile().toPath(), firstInstall.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -178,9 +171,9 @@ public class CloudSyncTest {
 		// As the record list deletes: the cloud first, then the device.
 		new WebServiceManager().deleteRecords(new long[] { duid }, activity);
 		db().getRecordsDBHandler().deleteRecordswithUIDs(new long[] { duid });
-		CloudTestSupport.finishAsyncTasks();
+		AppTestSupport.finishAsyncTasks();
 
-		closeDatabase();
+		closeDatabase(activity);
 		Files.copy(firstInstall.toPath(), databaseFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
 		logIn();
 		assertNotNull(db().getRecordsDBHandler().getDataRecord(duid));

@@ -1,7 +1,7 @@
 package com.branovik.android.splashid.networkhandler;
 
-import static com.branovik.android.splashid.networkhandler.CloudTestSupport.EMAIL;
-import static com.branovik.android.splashid.networkhandler.CloudTestSupport.PASSWORD;
+import static com.branovik.android.splashid.screens.AppTestSupport.EMAIL;
+import static com.branovik.android.splashid.screens.AppTestSupport.PASSWORD;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,7 +15,8 @@ import android.net.ConnectivityManager;
 import com.branovik.android.splashid.encryptionhandler.SplashBlowfishCryptor;
 import com.branovik.android.splashid.encryptionhandler.SplashIDEncryptorUtil;
 import com.branovik.android.splashid.errorhandler.SplashIDException;
-import com.branovik.android.splashid.networkhandler.CloudTestSupport.Reply;
+import com.branovik.android.splashid.screens.AppTestSupport;
+import com.branovik.android.splashid.screens.AppTestSupport.Reply;
 import com.branovik.android.splashid.stubserver.CloudServer;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.branovik.android.splashid.utils.SplashIDUtils;
@@ -38,14 +39,14 @@ public class WebServiceManagerTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = CloudTestSupport.startServer();
+		server = AppTestSupport.startServer();
 		context = RuntimeEnvironment.getApplication();
 		SplashIDSharedPreferences.setUserName(context, EMAIL);
 	}
 
 	@After
 	public void tearDown() {
-		CloudTestSupport.stopServer(server);
+		AppTestSupport.stopServer(server);
 	}
 
 	private Reply signUp() {

@@ -1,5 +1,12 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.content;
+import static com.branovik.android.splashid.screens.AppTestSupport.idle;
+import static com.branovik.android.splashid.screens.AppTestSupport.licensed;
+import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.start;
+import static com.branovik.android.splashid.screens.AppTestSupport.stored;
+import static com.branovik.android.splashid.screens.AppTestSupport.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -25,9 +32,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.entities.SplashIDCategory;
 import com.branovik.android.splashid.entities.SplashIDRecord;
@@ -50,7 +54,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Field;
 import java.time.Duration;
 
 /**
@@ -66,52 +69,17 @@ public class CategoriesTypesTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// No run reaches the cloud service: it points at a closed port here.
-		System.setProperty("splashid.server", "http://127.0.0.1:9/");
-		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
+		context = session();
 		// Spinners select as on a device (Robolectric's own stand-in reports every selection at once).
 		System.setProperty("robolectric.useRealSpinnerSelection", "true");
-		context = RuntimeEnvironment.getApplication();
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			setStatic(SplashIDDatabaseHandler.class, name);
-		setStatic(SplashIDDatabase.class, "sInstance");
-		// An unlocked session of a licensed account without cloud sync, set here in the test only.
-		HomeScreenActivity.STR_PWD = "secret";
-		HomeScreenActivity.SELECTED_OPTION = 0;
-		HomeScreenActivity.isTwoPaneLayout = false;
-		RecordDetailsFragment.hasUnsavedChanges = false;
 		SplashIDSharedPreferences.setUserName(context, "user@mail.example");
-		SplashIDSharedPreferences.setUserType(context, 1);
-		SplashIDSharedPreferences.setCloudSubscribed(context, "1");
-		SplashIDSharedPreferences.setOptOutValidated(context, "1");
-		SplashIDSharedPreferences.setSyncMethod(context, 3);
-		SplashIDSharedPreferences.setReadoutTime(context, 0);
-		new SplashIDDatabaseHandler(context).populateSamples(false, context);
-		activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		idle();
+		licensed(context);
+		activity = start(false).get();
 	}
 
 	@After
 	public void tearDown() {
 		System.clearProperty("robolectric.useRealSpinnerSelection");
-	}
-
-	static void setStatic(Class<?> cls, String name) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-	}
-
-	Fragment content() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	void type(int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
 	}
 
 	/** Picks an entry of the action bar's "Add" spinner as its drop-down does. */
@@ -145,14 +113,6 @@ public class CategoriesTypesTest {
 		return null;
 	}
 
-	SplashIDRecord record(String title) {
-		for (SplashIDRecord record : new SplashIDDatabaseHandler(context).getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", "")) {
-			if (title.equals(record.getValues()[0]))
-				return record;
-		}
-		return null;
-	}
-
 	/** Picks a drawer entry; the drawer (open on the first start) ends its closing at once. */
 	void drawer(int id) {
 		activity.findViewById(id).performClick();
@@ -162,12 +122,12 @@ public class CategoriesTypesTest {
 
 	CategoriesListFragment openCategories() {
 		drawer(R.id.ll_edit_category);
-		return (CategoriesListFragment) content();
+		return (CategoriesListFragment) content(activity);
 	}
 
 	TypeListFragment openTypes() {
 		drawer(R.id.ll_edit_types);
-		return (TypeListFragment) content();
+		return (TypeListFragment) content(activity);
 	}
 
 	static void clickRow(ListView list, String text) {
@@ -227,7 +187,7 @@ public class CategoriesTypesTest {
 
 		TypeListFragment types = openTypes();
 		pick(types.actionBarSpinner, 1);
-		assertTrue(content() instanceof AddEditTypeFragment);
+		assertTrue(content(activity) instanceof AddEditTypeFragment);
 		activity.findViewById(R.id.iv_type_icon).performClick();
 		Intent pickerIntent = shadowOf(activity).getNextStartedActivity();
 		assertEquals(IconPickerActivityOld.class.getName(), pickerIntent.getComponent().getClassName());
@@ -236,9 +196,9 @@ public class CategoriesTypesTest {
 		File iconFile = new File(CustomIconUtils.getCustomIconsDirectory(context), "" + iconId);
 		assertTrue(iconFile.exists());
 		shadowOf(activity).receiveResult(pickerIntent, Activity.RESULT_OK, new Intent().putExtra("iconIndex", iconId));
-		type(R.id.et_type_name, "Gym");
-		type(R.id.et_field1, "Locker");
-		type(R.id.et_field2, "Code");
+		type(activity, R.id.et_type_name, "Gym");
+		type(activity, R.id.et_field1, "Locker");
+		type(activity, R.id.et_field2, "Code");
 		((CheckBox) activity.findViewById(R.id.cb_mask_2)).setChecked(true);
 		shadowOf(activity).clickMenuItem(1);
 		idle();
@@ -250,8 +210,8 @@ public class CategoriesTypesTest {
 
 		activity.onBackPressed();
 		idle();
-		clickRow(((TypeListFragment) content()).listView, "Gym");
-		type(R.id.et_type_name, "Gym Bag");
+		clickRow(((TypeListFragment) content(activity)).listView, "Gym");
+		type(activity, R.id.et_type_name, "Gym Bag");
 		shadowOf(activity).clickMenuItem(1);
 		idle();
 		assertNull(storedType("Gym"));
@@ -261,23 +221,23 @@ public class CategoriesTypesTest {
 		drawer(R.id.ll_splashid_safe);
 		shadowOf(activity).clickMenuItem(R.id.action_record_add);
 		idle();
-		RecordDetailsFragment details = (RecordDetailsFragment) content();
+		RecordDetailsFragment details = (RecordDetailsFragment) content(activity);
 		int typePosition = details.types.indexOf(details.findType(gym.getUid()));
 		details.typeSpinner.setSelection(typePosition);
 		details.typeSpinner.getOnItemSelectedListener().onItemSelected(details.typeSpinner, null, typePosition, typePosition);
 		int categoryPosition = details.categoryPosition(tripsUid);
 		details.categorySpinner.setSelection(categoryPosition);
 		details.categorySpinner.getOnItemSelectedListener().onItemSelected(details.categorySpinner, null, categoryPosition, categoryPosition);
-		type(R.id.et_record_field1, "Locker 12");
-		type(R.id.et_record_field2, "4321");
+		type(activity, R.id.et_record_field1, "Locker 12");
+		type(activity, R.id.et_record_field2, "4321");
 		shadowOf(activity).clickMenuItem(R.id.action_record_save);
 		idle();
-		SplashIDRecord locker = record("Locker 12");
+		SplashIDRecord locker = stored("Locker 12");
 		assertEquals(gym.getUid(), locker.getTypeID());
 		assertEquals(tripsUid, locker.getCategoryID());
 		activity.onBackPressed();
 		idle();
-		RecordListFragment list = (RecordListFragment) content();
+		RecordListFragment list = (RecordListFragment) content(activity);
 		for (int i = 0; i < list.displayRecords.size(); i++) {
 			if (!list.displayRecords.get(i).isHeader() && "Locker 12".equals(list.displayRecords.get(i).getValues()[0]))
 				list.recordsListView.performItemClick(list.recordsListView.getAdapter().getView(i, null, list.recordsListView), i, 0);
@@ -295,7 +255,7 @@ public class CategoriesTypesTest {
 		idle();
 		assertNull(category("Trips"));
 		assertEquals(categories.categories.size(), categories.listView.getAdapter().getCount());
-		assertEquals("0000000000000000", record("Locker 12").getCategoryID());
+		assertEquals("0000000000000000", stored("Locker 12").getCategoryID());
 	}
 
 	@Test
@@ -327,7 +287,7 @@ public class CategoriesTypesTest {
 				{"Unfiled", context.getString(R.string.msg_type_name_cannot_be_added)},
 				{"All Types", context.getString(R.string.msg_type_name_cannot_be_added)}};
 		for (String[] refusal : refusals) {
-			type(R.id.et_type_name, refusal[0]);
+			type(activity, R.id.et_type_name, refusal[0]);
 			shadowOf(activity).clickMenuItem(1);
 			idle();
 			assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
@@ -350,8 +310,8 @@ public class CategoriesTypesTest {
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(600));
 		assertNull(storedType("Servers"));
-		assertEquals("0000000000000000", record("Mail server").getTypeID());
-		TypeListFragment types = (TypeListFragment) content();
+		assertEquals("0000000000000000", stored("Mail server").getTypeID());
+		TypeListFragment types = (TypeListFragment) content(activity);
 		assertEquals(types.types.size(), types.listView.getAdapter().getCount());
 		for (Object type : types.types)
 			assertFalse("Servers".equals(((SplashIDType) type).getName()));

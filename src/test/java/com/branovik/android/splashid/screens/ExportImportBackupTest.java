@@ -1,11 +1,18 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.content;
+import static com.branovik.android.splashid.screens.AppTestSupport.idle;
+import static com.branovik.android.splashid.screens.AppTestSupport.licensed;
+import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stored;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -14,7 +21,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
 import android.os.Environment;
-import android.os.Looper;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.ListAdapter;
@@ -23,21 +29,17 @@ import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
 
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.entities.SplashIDCategory;
 import com.branovik.android.splashid.entities.SplashIDRecord;
 import com.branovik.android.splashid.encryptionhandler.SplashBlowfishCryptor;
 import com.branovik.android.splashid.encryptionhandler.SplashIDWorldObject;
 import com.branovik.android.splashid.entities.SplashIDType;
-import com.branovik.android.splashid.entities.User;
-import com.branovik.android.splashid.errorhandler.SplashIDException;
-import com.branovik.android.splashid.networkhandler.WebServiceCallback;
 import com.branovik.android.splashid.networkhandler.WebServiceManager;
 import com.branovik.android.splashid.stubserver.CloudServer;
-import com.branovik.android.splashid.utils.SplashIDConstants.Operation;
 import com.branovik.android.splashid.stubdropbox.DropboxServer;
 import com.branovik.android.splashid.utils.FileUtils;
+import com.branovik.android.splashid.utils.SplashIDConstants;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.branovik.android.splashid.utils.vIDGenerator;
 import com.dropbox.core.android.AuthActivity;
@@ -46,9 +48,7 @@ import com.splashidandroid.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -60,13 +60,10 @@ import java.io.FileInputStream;
 import java.io.FileReader;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeMap;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
@@ -89,59 +86,19 @@ public class ExportImportBackupTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// No run reaches the cloud service or the web-login sheet: both point at a closed port here.
-		System.setProperty("splashid.server", "http://127.0.0.1:9/");
-		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
-		context = RuntimeEnvironment.getApplication();
-		// The database handler keeps its connection in static fields: each test starts a new one.
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			setStatic(SplashIDDatabaseHandler.class, name);
-		setStatic(SplashIDDatabase.class, "sInstance");
-		HomeScreenActivity.STR_PWD = "secret";
-		HomeScreenActivity.SELECTED_OPTION = 0;
-		HomeScreenActivity.isTwoPaneLayout = false;
+		context = session();
 		FileBrowserFragment.mQuit = false;
 		SplashIDSharedPreferences.setUserName(context, "user@mail.example");
-		SplashIDSharedPreferences.setUserType(context, 1);
-		SplashIDSharedPreferences.setCloudSubscribed(context, "1");
-		SplashIDSharedPreferences.setOptOutValidated(context, "1");
-		SplashIDSharedPreferences.setSyncMethod(context, 3);
-		SplashIDSharedPreferences.setReadoutTime(context, 0);
+		licensed(context);
 		// Past the pro check, in the test only.
 		SplashIDSharedPreferences.setUserPlan(context, "Pro");
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		FileUtils.getFileDirectory().mkdirs();
 	}
 
-	static void setStatic(Class<?> cls, String name) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
 	void start() {
-		new SplashIDDatabaseHandler(context).populateSamples(true, context);
-		controller = Robolectric.buildActivity(HomeScreenActivity.class).setup();
+		controller = AppTestSupport.start(true);
 		activity = controller.get();
-		idle();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-	}
-
-	/** Runs the main looper while tasks finish on their threads, until done holds. */
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 1000 && !done.getAsBoolean(); i++) {
-			idle();
-			Thread.sleep(10);
-		}
-		if (!done.getAsBoolean())
-			fail("timed out");
-	}
-
-	Fragment content() {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
 	}
 
 	SplashIDDatabaseHandler db() {
@@ -151,7 +108,7 @@ public class ExportImportBackupTest {
 	/** Each stored record as its type, category, values (less the date) and notes, by title. */
 	TreeMap<String, String> storedRecords() {
 		TreeMap<String, String> records = new TreeMap<String, String>();
-		for (SplashIDRecord r : db().getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", "")) {
+		for (SplashIDRecord r : AppTestSupport.storedRecords()) {
 			String[] values = r.getValues().clone();
 			values[9] = "";
 			records.put(r.getValues()[0], typeName(r) + "|" + categoryName(r) + "|"
@@ -170,11 +127,10 @@ public class ExportImportBackupTest {
 	}
 
 	long duid(String title) {
-		for (SplashIDRecord r : db().getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", "")) {
-			if (title.equals(r.getValues()[0]))
-				return r.getDuid();
-		}
-		throw new AssertionError("no record " + title);
+		SplashIDRecord r = stored(title);
+		if (r == null)
+			throw new AssertionError("no record " + title);
+		return r.getDuid();
 	}
 
 	void delete(List<String> titles) {
@@ -186,14 +142,14 @@ public class ExportImportBackupTest {
 
 	/** The manage screen, as the user reaches it: the drawer's Settings, then its Manage row. */
 	ManageListFragment openManage() {
-		if (!(content() instanceof ManageListFragment)) {
+		if (!(content(activity) instanceof ManageListFragment)) {
 			activity.findViewById(R.id.ll_settings).performClick();
 			idle();
-			ListView settings = content().getView().findViewById(R.id.lv_settings);
+			ListView settings = content(activity).getView().findViewById(R.id.lv_settings);
 			settings.performItemClick(null, SettingsListFragment.SETTINGS.MANAGE, SettingsListFragment.SETTINGS.MANAGE);
 			idle();
 		}
-		return (ManageListFragment) content();
+		return (ManageListFragment) content(activity);
 	}
 
 	/** The action bar's Done, as the activity hands it to the screen on show. */
@@ -215,7 +171,7 @@ public class ExportImportBackupTest {
 	/** Opens the export list from the manage screen, ticks the titled records and presses Done. */
 	void exportSelected(int entry, List<String> titles, int destination) {
 		manageEntry(entry);
-		ExportFragment export = (ExportFragment) content();
+		ExportFragment export = (ExportFragment) content(activity);
 		ListView list = export.recordsListView;
 		ListAdapter adapter = list.getAdapter();
 		for (int i = 1; i < adapter.getCount(); i++) {
@@ -229,7 +185,7 @@ public class ExportImportBackupTest {
 
 	/** Taps the row of that name in the file browser on screen. */
 	void browse(String name) {
-		ListView list = content().getView().findViewById(R.id.lv_filelist);
+		ListView list = content(activity).getView().findViewById(R.id.lv_filelist);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (name.equals(((FileBrowserFragment.FileInfo) list.getItemAtPosition(i)).name)) {
 				list.performItemClick(null, i, i);
@@ -274,10 +230,10 @@ public class ExportImportBackupTest {
 
 	/** The import screen on show: presses Done and waits until it has merged and closed. */
 	void finishImport() throws InterruptedException {
-		Fragment importScreen = content();
+		Fragment importScreen = content(activity);
 		assertTrue(importScreen instanceof ImportFragment || importScreen instanceof ImportSVIDFragment);
 		done();
-		waitFor(() -> content() instanceof ManageListFragment);
+		waitFor(() -> content(activity) instanceof ManageListFragment);
 	}
 
 	/** Picks the file in the file browser from the manage screen's import entry. */
@@ -446,14 +402,14 @@ public class ExportImportBackupTest {
 		browse("SD card");
 		browse("unzipped");
 		browse("data.svid");
-		assertTrue(content() instanceof ImportSVIDFragment);
+		assertTrue(content(activity) instanceof ImportSVIDFragment);
 		importWith(FILE_PASSWORD);
 		assertEquals(before, storedRecords());
 	}
 
 	ListView dropboxList() {
-		assertTrue(content() instanceof DropboxFragment);
-		return content().getView().findViewById(R.id.lv_db_browser);
+		assertTrue(content(activity) instanceof DropboxFragment);
+		return content(activity).getView().findViewById(R.id.lv_db_browser);
 	}
 
 	@Test
@@ -476,7 +432,7 @@ public class ExportImportBackupTest {
 			waitFor(() -> "No files to show".equals(ShadowToast.getTextOfLatestToast()));
 			done();
 			setFilePassword(FILE_PASSWORD);
-			waitFor(() -> content() instanceof ManageListFragment);
+			waitFor(() -> content(activity) instanceof ManageListFragment);
 			assertEquals("Records exported successfully to Apps/SplashID folder in Dropbox", ShadowToast.getTextOfLatestToast());
 
 			delete(titles);
@@ -495,6 +451,8 @@ public class ExportImportBackupTest {
 	}
 
 	void sync() throws InterruptedException {
+		// One sync runs at a time (the home screen may have started its own): this one must really run.
+		waitFor(() -> !SplashIDConstants.IS_SYNCING);
 		CloudSyncTask task = new CloudSyncTask(activity);
 		task.execute(activity);
 		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
@@ -503,17 +461,7 @@ public class ExportImportBackupTest {
 	/** Registers an account with the cloud service and logs in, as the first run and password screen do. */
 	void signUp(String email, String password) throws InterruptedException {
 		SplashIDSharedPreferences.setUserName(context, email);
-		boolean[] registered = { false };
-		new WebServiceManager().saveUser(email, password, "", false, new WebServiceCallback() {
-			public void onSuccess(Operation operation, int status, String message) {}
-			public void onSuccess(Operation operation, int status, String message, Object user) {
-				registered[0] = ((User) user).getSave() == 1;
-			}
-			public void onSuccess(Operation operation, int status, String message, ArrayList<?> list) {}
-			public void onFailure(Operation operation, SplashIDException exception) {}
-			public void onFailure(Operation operation, int status, String message) {}
-		}, context, "", "", "");
-		waitFor(() -> registered[0]);
+		assertEquals(1, AppTestSupport.signUp(context, email, password).getSave());
 		assertNotNull(new WebServiceManager().login(password, context));
 		SplashIDWorldObject.cryptorRecords = SplashBlowfishCryptor.createRecordDecryptor(password);
 		HomeScreenActivity.STR_PWD = password;
@@ -522,9 +470,7 @@ public class ExportImportBackupTest {
 
 	@Test
 	public void aCloudBackupIsMadeListedAndRestored() throws Exception {
-		CloudServer server = new CloudServer(0);
-		server.start();
-		System.setProperty("splashid.server", server.getUrl());
+		CloudServer server = startServer();
 		try {
 			signUp("jane@example.com", "Correct-Horse-1");
 			start();
@@ -535,7 +481,7 @@ public class ExportImportBackupTest {
 			SplashIDSharedPreferences.setUserPlan(context, "Pro");
 			activity.findViewById(R.id.ll_backup).performClick();
 			idle();
-			assertTrue(content() instanceof BackupFragment);
+			assertTrue(content(activity) instanceof BackupFragment);
 			activity.findViewById(R.id.iv_manual_bu).performClick();
 			waitFor(() -> activity.findViewById(R.id.ll_bu_1).getVisibility() == View.VISIBLE);
 			assertEquals(before.size() + " Records", text(R.id.tv_bu_1_rec_count));
@@ -567,10 +513,10 @@ public class ExportImportBackupTest {
 			activity.findViewById(R.id.ll_master_restore).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(() -> storedRecords().size() == before.size());
+			waitFor(() -> !SplashIDConstants.IS_SYNCING);
 			assertEquals(before, storedRecords());
 		} finally {
-			server.stop();
-			System.clearProperty("splashid.server");
+			stopServer(server);
 		}
 	}
 

@@ -1,12 +1,17 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.closeDatabase;
+import static com.branovik.android.splashid.screens.AppTestSupport.idle;
+import static com.branovik.android.splashid.screens.AppTestSupport.signUp;
+import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -22,15 +27,12 @@ import android.widget.RadioButton;
 import androidx.fragment.app.Fragment;
 
 import com.branovik.android.splashid.controller.TabPagerAdapter;
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.encryptionhandler.SplashBlowfishCryptor;
 import com.branovik.android.splashid.entities.User;
-import com.branovik.android.splashid.errorhandler.SplashIDException;
-import com.branovik.android.splashid.networkhandler.WebServiceCallback;
 import com.branovik.android.splashid.networkhandler.WebServiceManager;
+import com.branovik.android.splashid.screens.AppTestSupport.Reply;
 import com.branovik.android.splashid.stubserver.CloudServer;
-import com.branovik.android.splashid.utils.SplashIDConstants.Operation;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
 
@@ -43,12 +45,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowEnvironment;
-import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
-
-import java.lang.reflect.Field;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
 
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView;
 
@@ -62,9 +59,7 @@ public class FirstRunTest {
 
 	@Before
 	public void setUp() throws Exception {
-		server = new CloudServer(0);
-		server.start();
-		System.setProperty("splashid.server", server.getUrl());
+		server = startServer();
 		app = RuntimeEnvironment.getApplication();
 		HomeScreenActivity.STR_PWD = null;
 		LaunchRegDetailsActivity.StrEUBool = false;
@@ -74,12 +69,8 @@ public class FirstRunTest {
 
 	@After
 	public void tearDown() throws Exception {
-		server.stop();
-		System.clearProperty("splashid.server");
-		new SplashIDDatabaseHandler(app).closeCursor();
-		Field instance = SplashIDDatabase.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		stopServer(server);
+		closeDatabase(app);
 	}
 
 	@Test
@@ -258,17 +249,14 @@ public class FirstRunTest {
 
 	/** An account on the server, made through the app's own call. */
 	void makeAccount(String password) {
-		Answer answer = new Answer();
-		new WebServiceManager().saveUser(EMAIL, password, "", false, answer, app, "N", "Y", "Y");
-		waitFor(() -> answer.user != null);
-		assertEquals(1, answer.user.getSave());
+		assertEquals(1, signUp(app, EMAIL, password).getSave());
 	}
 
 	User checkUser() {
-		Answer answer = new Answer();
-		new WebServiceManager().checkUser(EMAIL, answer, app);
-		waitFor(() -> answer.user != null);
-		return answer.user;
+		Reply reply = new Reply();
+		new WebServiceManager().checkUser(EMAIL, reply, app);
+		waitFor(() -> reply.done);
+		return reply.user();
 	}
 
 	static byte[] crib(String password) {
@@ -303,46 +291,5 @@ public class FirstRunTest {
 	static AlertDialog latestAlert(String message) {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		return dialog != null && message.equals(String.valueOf(shadowOf(dialog).getMessage())) ? dialog : null;
-	}
-
-	/** Runs the main looper until done holds; the cloud calls answer from other threads. */
-	static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
-		while (!done.getAsBoolean()) {
-			if (System.currentTimeMillis() > end) fail("timed out");
-			idle();
-			try {
-				Thread.sleep(10);
-			} catch (InterruptedException e) {
-				throw new RuntimeException(e);
-			}
-		}
-	}
-
-	static void idle() {
-		ShadowLooper.idleMainLooper();
-	}
-
-	static class Answer implements WebServiceCallback {
-		volatile User user;
-
-		@Override
-		public void onSuccess(Operation operation, int status, String message, Object result) {
-			user = (User) result;
-		}
-
-		@Override
-		public void onSuccess(Operation operation, int status, String message, ArrayList<?> list) {
-		}
-
-		@Override
-		public void onFailure(Operation operation, SplashIDException exception) {
-			fail(String.valueOf(exception));
-		}
-
-		@Override
-		public void onFailure(Operation operation, int status, String message) {
-			fail(message);
-		}
 	}
 }

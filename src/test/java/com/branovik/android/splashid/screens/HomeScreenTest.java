@@ -1,5 +1,14 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.content;
+import static com.branovik.android.splashid.screens.AppTestSupport.idle;
+import static com.branovik.android.splashid.screens.AppTestSupport.licensed;
+import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.shownTitles;
+import static com.branovik.android.splashid.screens.AppTestSupport.start;
+import static com.branovik.android.splashid.screens.AppTestSupport.stored;
+import static com.branovik.android.splashid.screens.AppTestSupport.type;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -10,16 +19,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.entities.SplashIDRecord;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
@@ -28,14 +32,10 @@ import com.splashidandroid.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -50,71 +50,9 @@ public class HomeScreenTest {
 
 	@Before
 	public void setUp() throws Exception {
-		// No run reaches the cloud service or the web-login sheet: both point at a closed port here.
-		System.setProperty("splashid.server", "http://127.0.0.1:9/");
-		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
-		context = RuntimeEnvironment.getApplication();
-		// The database handler keeps its connection in static fields: each test starts a new one.
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			setStatic(SplashIDDatabaseHandler.class, name);
-		setStatic(SplashIDDatabase.class, "sInstance");
-		// An unlocked session of a licensed account without sync, set here in the test only.
-		HomeScreenActivity.STR_PWD = "secret";
-		HomeScreenActivity.SELECTED_OPTION = 0;
-		HomeScreenActivity.isTwoPaneLayout = false;
-		RecordDetailsFragment.hasUnsavedChanges = false;
+		context = session();
 		SplashIDSharedPreferences.setUserName(context, "user@mail.example");
-		SplashIDSharedPreferences.setUserType(context, 1);
-		SplashIDSharedPreferences.setCloudSubscribed(context, "1");
-		SplashIDSharedPreferences.setOptOutValidated(context, "1");
-		SplashIDSharedPreferences.setSyncMethod(context, 3);
-		SplashIDSharedPreferences.setReadoutTime(context, 0);
-	}
-
-	static void setStatic(Class<?> cls, String name) throws Exception {
-		Field field = cls.getDeclaredField(name);
-		field.setAccessible(true);
-		field.set(null, null);
-	}
-
-	HomeScreenActivity start(boolean sampleRecords) {
-		new SplashIDDatabaseHandler(context).populateSamples(sampleRecords, context);
-		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		idle();
-		return activity;
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
-	}
-
-	static Fragment content(HomeScreenActivity activity) {
-		return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
-	}
-
-	ArrayList<SplashIDRecord> storedRecords() {
-		return new SplashIDDatabaseHandler(context).getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", "");
-	}
-
-	SplashIDRecord stored(String title) {
-		for (SplashIDRecord record : storedRecords()) {
-			if (title.equals(record.getValues()[0]))
-				return record;
-		}
-		return null;
-	}
-
-	static List<String> shownTitles(RecordListFragment list) {
-		List<String> titles = new ArrayList<String>();
-		for (SplashIDRecord record : list.displayRecords) {
-			if (!record.isHeader())
-				titles.add(record.getValues()[0]);
-		}
-		return titles;
-	}
-
-	static void type(HomeScreenActivity activity, int id, String text) {
-		((EditText) activity.findViewById(id)).setText(text);
+		licensed(context);
 	}
 
 	static void open(RecordListFragment list, String title) {
@@ -137,7 +75,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void aRecordIsAddedFoundBySearchEditedAndDeleted() {
-		HomeScreenActivity activity = start(false);
+		HomeScreenActivity activity = start(false).get();
 		shadowOf(activity).clickMenuItem(R.id.action_record_add);
 		idle();
 		assertTrue(content(activity) instanceof RecordDetailsFragment);
@@ -180,7 +118,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void aSearchStaysWithItsBarWhenARecordFoundIsClosed() {
-		HomeScreenActivity activity = start(true);
+		HomeScreenActivity activity = start(true).get();
 		RecordListFragment list = (RecordListFragment) content(activity);
 		shadowOf(activity).clickMenuItem(R.id.action_record_search);
 		type(activity, R.id.et_search, "visa");
@@ -195,7 +133,7 @@ public class HomeScreenTest {
 	@Test
 	public void anAccountNotYetActivatedGetsTheReminderFromTheDrawer() {
 		SplashIDSharedPreferences.setUserType(context, 10);
-		HomeScreenActivity activity = start(false);
+		HomeScreenActivity activity = start(false).get();
 		activity.findViewById(R.id.ll_settings).performClick();
 		idle();
 		AlertDialog reminder = ShadowAlertDialog.getLatestAlertDialog();
@@ -206,7 +144,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void recordsAreSortedByCategoryAndFilteredByOne() {
-		HomeScreenActivity activity = start(true);
+		HomeScreenActivity activity = start(true).get();
 		RecordListFragment list = (RecordListFragment) content(activity);
 		assertEquals(10, shownTitles(list).size());
 
@@ -233,7 +171,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void aFavouriteIsStoredAndListedInItsSmartView() {
-		HomeScreenActivity activity = start(true);
+		HomeScreenActivity activity = start(true).get();
 		RecordListFragment list = (RecordListFragment) content(activity);
 		open(list, "Visa Card [Sample]");
 		activity.findViewById(R.id.iv_details_favorite).performClick();
@@ -249,7 +187,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void backWithUnsavedChangesAsksFirst() {
-		HomeScreenActivity activity = start(false);
+		HomeScreenActivity activity = start(false).get();
 		shadowOf(activity).clickMenuItem(R.id.action_record_add);
 		idle();
 		type(activity, R.id.et_record_field1, "Draft");
@@ -266,7 +204,7 @@ public class HomeScreenTest {
 
 	@Test
 	public void logOutWipesLocalData() throws Exception {
-		HomeScreenActivity activity = start(true);
+		HomeScreenActivity activity = start(true).get();
 		String dbPath = new SplashIDDatabaseHandler(context).getSQLDBPath();
 		assertTrue(new File(dbPath).exists());
 		activity.findViewById(R.id.ll_settings).performClick();
@@ -275,10 +213,7 @@ public class HomeScreenTest {
 
 		activity.findViewById(R.id.btn_logout).performClick();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		for (int i = 0; i < 100 && !activity.isFinishing(); i++) {
-			Thread.sleep(20);
-			idle();
-		}
+		waitFor(activity::isFinishing);
 		assertTrue(activity.isFinishing());
 		assertEquals(0, HomeScreenActivity.SELECTED_OPTION);
 		assertFalse(new File(dbPath).exists());

@@ -1,5 +1,6 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.closeDatabase;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,7 +22,6 @@ import android.view.View;
 import com.branovik.android.splashid.controller.LockTimerTask;
 import com.branovik.android.splashid.controller.TabPagerAdapter;
 import com.branovik.android.splashid.datahandler.RecordDBHandler;
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.encryptionhandler.SplashBlowfishCryptor;
 import com.branovik.android.splashid.encryptionhandler.SplashIDWorldObject;
@@ -47,7 +47,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowFingerprintManager;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -79,10 +78,7 @@ public class LockTest {
 	@After
 	public void tearDown() throws Exception {
 		if (LockTimerTask.getTimerTask() != null) LockTimerTask.getTimerTask().rescheduleTask();
-		new SplashIDDatabaseHandler(app).closeCursor();
-		Field instance = SplashIDDatabase.class.getDeclaredField("sInstance");
-		instance.setAccessible(true);
-		instance.set(null, null);
+		closeDatabase(app);
 	}
 
 	@Test

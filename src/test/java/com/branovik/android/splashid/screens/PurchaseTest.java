@@ -1,5 +1,12 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.idle;
+import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.signUp;
+import static com.branovik.android.splashid.screens.AppTestSupport.start;
+import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,8 +23,6 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingResult;
 import com.android.billingclient.api.Purchase;
 import com.branovik.android.splashid.billing.BillingHelper;
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
-import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.networkhandler.WebServiceManager;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.branovik.android.splashid.utils.SplashIDUtils;
@@ -30,7 +35,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -49,19 +53,10 @@ public class PurchaseTest {
 
 	@Before
 	public void setUp() throws Exception {
-		cloud = new CloudServer(0);
-		cloud.start();
-		System.setProperty("splashid.server", cloud.getUrl());
-		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
-		context = RuntimeEnvironment.getApplication();
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			HomeScreenTest.setStatic(SplashIDDatabaseHandler.class, name);
-		HomeScreenTest.setStatic(SplashIDDatabase.class, "sInstance");
+		context = session();
+		cloud = startServer();
 		BillingHelper.isSendingPurchaseReceipt = false;
-		HomeScreenActivity.STR_PWD = "secret";
-		HomeScreenActivity.SELECTED_OPTION = 0;
-		HomeScreenActivity.isTwoPaneLayout = false;
-		ShareRecordsTest.register(context, USER);
+		signUp(context, USER, PASSWORD);
 		// The account as the server answers a new one: a trial on the free plan.
 		SplashIDSharedPreferences.setUserName(context, USER);
 		assertNotNull(new WebServiceManager().login(PASSWORD, context));
@@ -73,7 +68,7 @@ public class PurchaseTest {
 
 	@After
 	public void tearDown() {
-		cloud.stop();
+		stopServer(cloud);
 	}
 
 	/** The account as the server now answers it stays free. */
@@ -85,17 +80,15 @@ public class PurchaseTest {
 
 	SplashIDPurchaseActivity openPurchase(Intent intent) {
 		SplashIDPurchaseActivity purchase = Robolectric.buildActivity(SplashIDPurchaseActivity.class, intent).setup().get();
-		HomeScreenTest.idle();
+		idle();
 		return purchase;
 	}
 
 	@Test
 	public void theUpgradePromptOpensThePurchaseScreenWhichSaysPurchaseIsUnavailable() {
-		new SplashIDDatabaseHandler(context).populateSamples(false, context);
-		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		HomeScreenTest.idle();
+		HomeScreenActivity home = start(false).get();
 		home.findViewById(R.id.ll_account_info).performClick();
-		HomeScreenTest.idle();
+		idle();
 		SplashIDUtils.mProDialog.findViewById(R.id.btn_upgrade).performClick();
 		ShadowActivity.IntentForResult started = shadowOf(home).getNextStartedActivityForResult();
 		assertEquals(SplashIDPurchaseActivity.class.getName(), started.intent.getComponent().getClassName());
@@ -109,18 +102,18 @@ public class PurchaseTest {
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("Problem setting up In-App billing", shadowOf(dialog).getTitle().toString());
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		HomeScreenTest.idle();
+		idle();
 		assertTrue(purchase.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
 		shadowOf(home).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
-		HomeScreenTest.idle();
+		idle();
 		assertStillFree();
 	}
 
 	@Test
 	public void withoutASubscriptionTheLicenceAlertNamesTheStateAndOffersThePurchase() {
 		HomeScreenActivity home = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		HomeScreenTest.idle();
+		idle();
 		BillingResult none = BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build();
 		// The account as the server answers it once the trial has run out (set here in the test only); the
 		// store finds no subscription.
@@ -129,7 +122,7 @@ public class PurchaseTest {
 		AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("SplashID Not Licensed", shadowOf(alert).getTitle().toString());
 		alert.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		HomeScreenTest.idle();
+		idle();
 		assertFalse(alert.isShowing());
 
 		SplashIDSharedPreferences.setUserType(context, 16);
@@ -137,7 +130,7 @@ public class PurchaseTest {
 		alert = ShadowAlertDialog.getLatestAlertDialog();
 		assertEquals("SplashID Subscription Expired", shadowOf(alert).getTitle().toString());
 		alert.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		HomeScreenTest.idle();
+		idle();
 		ShadowActivity.IntentForResult started;
 		do {
 			started = shadowOf(home).getNextStartedActivityForResult();
@@ -156,11 +149,11 @@ public class PurchaseTest {
 		purchase.billingHelper.onPurchasesUpdated(
 				BillingResult.newBuilder().setResponseCode(BillingClient.BillingResponseCode.OK).build(), List.of(paid));
 		assertTrue(BillingHelper.isSendingPurchaseReceipt);
-		SettingsTest.waitFor(() -> !BillingHelper.isSendingPurchaseReceipt);
+		waitFor(() -> !BillingHelper.isSendingPurchaseReceipt);
 		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
 		assertTrue(shadowOf(dialog).getMessage().toString().startsWith("An error occurred while sending purchase details"));
 		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		HomeScreenTest.idle();
+		idle();
 		assertTrue(purchase.isFinishing());
 		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
 		assertStillFree();

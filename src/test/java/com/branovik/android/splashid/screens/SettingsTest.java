@@ -1,5 +1,21 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.UNFILED;
+import static com.branovik.android.splashid.screens.AppTestSupport.add;
+import static com.branovik.android.splashid.screens.AppTestSupport.confirm;
+import static com.branovik.android.splashid.screens.AppTestSupport.content;
+import static com.branovik.android.splashid.screens.AppTestSupport.idle;
+import static com.branovik.android.splashid.screens.AppTestSupport.licensed;
+import static com.branovik.android.splashid.screens.AppTestSupport.openSetting;
+import static com.branovik.android.splashid.screens.AppTestSupport.record;
+import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.shownTitles;
+import static com.branovik.android.splashid.screens.AppTestSupport.signUp;
+import static com.branovik.android.splashid.screens.AppTestSupport.start;
+import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.storedRecords;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -9,7 +25,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -17,18 +32,12 @@ import android.widget.RadioGroup;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import androidx.fragment.app.Fragment;
-
 import com.branovik.android.splashid.controller.LockTimerTask;
 import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.entities.DataBaseRecord;
 import com.branovik.android.splashid.entities.SplashIDRecord;
-import com.branovik.android.splashid.errorhandler.SplashIDException;
-import com.branovik.android.splashid.networkhandler.WebServiceCallback;
-import com.branovik.android.splashid.networkhandler.WebServiceManager;
 import com.branovik.android.splashid.stubserver.CloudServer;
-import com.branovik.android.splashid.utils.SplashIDConstants.Operation;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
 
@@ -36,15 +45,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 /**
  * Issue 9, the settings screens: the lock timeout, the password generator, de-dupe, the dashboard's
@@ -55,32 +60,16 @@ import java.util.function.BooleanSupplier;
 public class SettingsTest {
 
 	static final String WEB_LOGINS = "0000000000000012";
-	static final String UNFILED = "0000000000000000";
 
 	Context context;
 	CloudServer server;
 
 	@Before
 	public void setUp() throws Exception {
-		// No run reaches the cloud service or the web-login sheet: both point at a closed port here.
-		System.setProperty("splashid.server", "http://127.0.0.1:9/");
-		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
-		context = RuntimeEnvironment.getApplication();
-		// The database handler keeps its connection in static fields: each test starts a new one.
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			HomeScreenTest.setStatic(SplashIDDatabaseHandler.class, name);
-		HomeScreenTest.setStatic(SplashIDDatabase.class, "sInstance");
-		HomeScreenTest.setStatic(LockTimerTask.class, "lockTimerTask");
-		// An unlocked session of an account without sync, set here in the test only.
-		HomeScreenActivity.STR_PWD = "secret";
-		HomeScreenActivity.SELECTED_OPTION = 0;
-		HomeScreenActivity.isTwoPaneLayout = false;
+		context = session();
+		LockTimerTask.lockTimerTask = null;
 		SplashIDSharedPreferences.setUserName(context, "user@mail.example");
-		SplashIDSharedPreferences.setUserType(context, 1);
-		SplashIDSharedPreferences.setCloudSubscribed(context, "1");
-		SplashIDSharedPreferences.setOptOutValidated(context, "1");
-		SplashIDSharedPreferences.setSyncMethod(context, 3);
-		SplashIDSharedPreferences.setReadoutTime(context, 0);
+		licensed(context);
 	}
 
 	@After
@@ -88,95 +77,32 @@ public class SettingsTest {
 		if (LockTimerTask.getTimerTask() != null)
 			LockTimerTask.getTimerTask().rescheduleTask();
 		if (server != null)
-			server.stop();
+			stopServer(server);
 	}
 
 	/** The replacement cloud service with this account on it, and the database's password crib. */
 	void signUpOnServer() throws Exception {
-		server = new CloudServer(0);
-		server.start();
-		System.setProperty("splashid.server", server.getUrl());
-		Reply reply = new Reply();
-		new WebServiceManager().saveUser("user@mail.example", "secret", "hint", false, reply, context, "", "", "");
-		waitFor(() -> reply.done);
+		server = startServer();
+		signUp(context, "user@mail.example", "secret");
 		new SplashIDDatabaseHandler(context).insertDBInfo(
 				new DataBaseRecord("SplashIDDataBase.db", 15, "Android", "user@mail.example", "secret", "user@mail.example"));
 	}
 
-	static class Reply implements WebServiceCallback {
-		volatile boolean done;
-
-		public void onSuccess(Operation operation, int status, String message, Object result) {
-			done = true;
-		}
-
-		public void onSuccess(Operation operation, int status, String message, ArrayList<?> list) {
-			done = true;
-		}
-
-		public void onFailure(Operation operation, SplashIDException exception) {
-			done = true;
-		}
-
-		public void onFailure(Operation operation, int status, String message) {
-			done = true;
-		}
-	}
-
-	HomeScreenActivity start() {
-		new SplashIDDatabaseHandler(context).populateSamples(false, context);
-		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		HomeScreenTest.idle();
-		return activity;
-	}
-
-	/** Opens a row of the settings list, as tapping it does. */
-	static Fragment openSetting(HomeScreenActivity activity, int row) {
-		activity.findViewById(R.id.ll_settings).performClick();
-		HomeScreenTest.idle();
-		((SettingsListFragment) HomeScreenTest.content(activity)).openItem(row);
-		HomeScreenTest.idle();
-		return HomeScreenTest.content(activity);
-	}
-
-	static void waitFor(BooleanSupplier done) throws InterruptedException {
-		for (int i = 0; i < 200 && !done.getAsBoolean(); i++) {
-			Thread.sleep(20);
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-		}
-		assertTrue(done.getAsBoolean());
-	}
-
-	static SplashIDRecord record(String typeId, String title, String password) {
-		return new SplashIDRecord(UNFILED, typeId, title, "me", password, "", "", "", "");
-	}
-
-	long add(SplashIDRecord record) {
-		new SplashIDDatabaseHandler(context).getRecordsDBHandler().addNewRecord(record, false, true, context);
-		return record.getDuid();
-	}
-
 	List<String> storedTitles() {
 		List<String> titles = new ArrayList<String>();
-		for (SplashIDRecord record : new SplashIDDatabaseHandler(context).getRecordsDBHandler()
-				.getAllRecords("All Types", "", "All Categories", ""))
+		for (SplashIDRecord record : storedRecords())
 			titles.add(record.getValues()[0]);
 		return titles;
 	}
 
-	static void confirm() {
-		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		HomeScreenTest.idle();
-	}
-
 	@Test
 	public void theChosenTimeoutIsSavedAndTheLockTimerLocksAfterIt() {
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		openSetting(activity, SettingsListFragment.SETTINGS.SECURITY);
 		activity.findViewById(R.id.rl_timeout_setting).performClick();
 		ListView options = ShadowAlertDialog.getLatestAlertDialog().getListView();
 		options.performItemClick(options.getAdapter().getView(4, null, options), 4, 4);
-		HomeScreenTest.idle();
+		idle();
 		assertEquals(5, SplashIDSharedPreferences.getReadoutTime(context));
 		assertEquals("5 minutes", ((TextView) activity.findViewById(R.id.tv_timeout_value)).getText().toString());
 
@@ -196,30 +122,30 @@ public class SettingsTest {
 
 	@Test
 	public void aSixteenDigitPasswordIsGeneratedIntoThePasswordView() {
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		openSetting(activity, SettingsListFragment.SETTINGS.SECURITY);
 		activity.findViewById(R.id.rl_generate_password).performClick();
-		HomeScreenTest.idle();
-		assertTrue(HomeScreenTest.content(activity) instanceof GeneratePasswordFragment);
+		idle();
+		assertTrue(content(activity) instanceof GeneratePasswordFragment);
 		// Lower and upper case are on at first, with digits: only digits stay asked for.
 		activity.findViewById(R.id.passwordsmallcharacters).performClick();
 		activity.findViewById(R.id.passwordcapitalcharacters).performClick();
 		((SeekBar) activity.findViewById(R.id.seek)).setProgress(16);
-		HomeScreenTest.idle();
+		idle();
 		String password = ((TextView) activity.findViewById(R.id.password)).getText().toString();
 		assertTrue(password, password.matches("[0-9]{16}"));
 	}
 
 	@Test
 	public void deDupeDeletesTheCopiesAndKeepsOne() {
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		add(record(UNFILED, "Gym", "1234"));
 		for (int i = 0; i < 3; i++)
 			add(record(WEB_LOGINS, "Mail", "pa55word"));
 		openSetting(activity, SettingsListFragment.SETTINGS.MANAGE);
 		activity.findViewById(R.id.ll_dedupe).performClick();
-		HomeScreenTest.idle();
-		assertTrue(HomeScreenTest.content(activity) instanceof DeDupeFragment);
+		idle();
+		assertTrue(content(activity) instanceof DeDupeFragment);
 
 		shadowOf(activity).clickMenuItem(DeDupeFragment.DELETE_ALL);
 		confirm();
@@ -230,7 +156,7 @@ public class SettingsTest {
 	public void theDashboardCountsWeakOldAndRepeatedWebLoginPasswords() throws Exception {
 		// The dashboard is for paid plans: the test sets one.
 		SplashIDSharedPreferences.setUserPlan(context, "Pro");
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		add(record(WEB_LOGINS, "Short", "ab1"));
 		add(record(WEB_LOGINS, "Letters", "abcdefgh"));
 		add(record(WEB_LOGINS, "Shop", "Str0ngPass"));
@@ -244,8 +170,8 @@ public class SettingsTest {
 		// Without cloud sync the drawer offers the dashboard in limited mode.
 		activity.openDashboardScreen();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-		HomeScreenTest.idle();
-		assertTrue(HomeScreenTest.content(activity) instanceof DashboardFragment);
+		idle();
+		assertTrue(content(activity) instanceof DashboardFragment);
 		TextView weak = (TextView) activity.findViewById(R.id.tv_weak_pwd);
 		TextView oldLabel = (TextView) activity.findViewById(R.id.tv_old_pwd);
 		TextView repeated = (TextView) activity.findViewById(R.id.tv_repeated_pwd);
@@ -255,9 +181,9 @@ public class SettingsTest {
 		assertEquals("2 out of 5 weblogins", repeated.getText().toString());
 
 		activity.findViewById(R.id.btn_weak_view_and_fix).performClick();
-		HomeScreenTest.idle();
-		RecordListFragment list = (RecordListFragment) HomeScreenTest.content(activity);
-		assertEquals(List.of("Letters", "Short"), HomeScreenTest.shownTitles(list));
+		idle();
+		RecordListFragment list = (RecordListFragment) content(activity);
+		assertEquals(List.of("Letters", "Short"), shownTitles(list));
 	}
 
 	@Test
@@ -265,7 +191,7 @@ public class SettingsTest {
 		// A running lock timer, as a session with the default timeout has: the restore locks.
 		SplashIDSharedPreferences.setReadoutTime(context, 5);
 		SplashIDSharedPreferences.setResetTime(context, System.currentTimeMillis());
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		add(record(WEB_LOGINS, "Bank", "s3cretPin"));
 		openSetting(activity, SettingsListFragment.SETTINGS.MANAGE);
 
@@ -289,23 +215,23 @@ public class SettingsTest {
 	@Test
 	public void theSyncMethodIsChangedOnTheAccount() throws Exception {
 		signUpOnServer();
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		openSetting(activity, SettingsListFragment.SETTINGS.ACCOUNT_INFO);
 		activity.findViewById(R.id.ll_account_sync).performClick();
-		HomeScreenTest.idle();
+		idle();
 		((RadioGroup) activity.findViewById(R.id.sync_option)).check(R.id.wifi_sync_check);
 		shadowOf(activity).clickMenuItem(R.id.action_done);
-		waitFor(() -> HomeScreenTest.content(activity) instanceof AccountInfoListFragment);
+		waitFor(() -> content(activity) instanceof AccountInfoListFragment);
 		assertEquals(2, SplashIDSharedPreferences.getSyncMethod(context));
 	}
 
 	@Test
 	public void theEmailIsChangedOnlyWithTheRightPassword() throws Exception {
 		signUpOnServer();
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		openSetting(activity, SettingsListFragment.SETTINGS.ACCOUNT_INFO);
 		activity.findViewById(R.id.btn_change_email).performClick();
-		HomeScreenTest.idle();
+		idle();
 		((EditText) activity.findViewById(R.id.et_new_email)).setText("new@mail.example");
 		((EditText) activity.findViewById(R.id.et_confirm_email)).setText("new@mail.example");
 		((EditText) activity.findViewById(R.id.et_password)).setText("wrong");
@@ -318,14 +244,14 @@ public class SettingsTest {
 		waitFor(() -> "new@mail.example".equals(SplashIDSharedPreferences.getUserName(context)));
 		assertEquals("new@mail.example", new SplashIDDatabaseHandler(context).readStoredUserName());
 		confirm();
-		assertTrue(HomeScreenTest.content(activity) instanceof AccountInfoListFragment);
+		assertTrue(content(activity) instanceof AccountInfoListFragment);
 	}
 
 	@Test
 	public void theStandaloneSwitchOfAPaidPlanTakesTheAppOffline() {
 		// Standalone is offered to paid plans without cloud sync: the test sets one.
 		SplashIDSharedPreferences.setUserPlan(context, "Pro");
-		HomeScreenActivity activity = start();
+		HomeScreenActivity activity = start(false).get();
 		openSetting(activity, SettingsListFragment.SETTINGS.ACCOUNT_INFO);
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.ll_standalone).getVisibility());
 		activity.findViewById(R.id.sw_standalone).performClick();

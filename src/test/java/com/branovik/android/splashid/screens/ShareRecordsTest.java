@@ -1,5 +1,19 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.UNFILED;
+import static com.branovik.android.splashid.screens.AppTestSupport.add;
+import static com.branovik.android.splashid.screens.AppTestSupport.confirm;
+import static com.branovik.android.splashid.screens.AppTestSupport.content;
+import static com.branovik.android.splashid.screens.AppTestSupport.idle;
+import static com.branovik.android.splashid.screens.AppTestSupport.licensed;
+import static com.branovik.android.splashid.screens.AppTestSupport.openSetting;
+import static com.branovik.android.splashid.screens.AppTestSupport.record;
+import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.signUp;
+import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.storedRecords;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -13,16 +27,12 @@ import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
-import com.branovik.android.splashid.datahandler.SplashIDDatabase;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.entities.SplashIDCategory;
 import com.branovik.android.splashid.entities.SplashIDRecord;
 import com.branovik.android.splashid.entities.User;
-import com.branovik.android.splashid.errorhandler.SplashIDException;
-import com.branovik.android.splashid.networkhandler.WebServiceCallback;
 import com.branovik.android.splashid.networkhandler.WebServiceManager;
 import com.branovik.android.splashid.stubserver.CloudServer;
-import com.branovik.android.splashid.utils.SplashIDConstants.Operation;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
 
@@ -32,7 +42,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -56,72 +65,36 @@ public class ShareRecordsTest {
 
 	@Before
 	public void setUp() throws Exception {
-		cloud = new CloudServer(0);
-		cloud.start();
-		System.setProperty("splashid.server", cloud.getUrl());
-		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
-		context = RuntimeEnvironment.getApplication();
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			HomeScreenTest.setStatic(SplashIDDatabaseHandler.class, name);
-		HomeScreenTest.setStatic(SplashIDDatabase.class, "sInstance");
-		HomeScreenActivity.STR_PWD = "secret";
-		HomeScreenActivity.SELECTED_OPTION = 0;
-		HomeScreenActivity.isTwoPaneLayout = false;
+		context = session();
+		cloud = startServer();
 		new SplashIDDatabaseHandler(context).populateSamples(false, context);
-		register(context, A);
-		register(context, B);
+		signUp(context, A, PASSWORD);
+		signUp(context, B, PASSWORD);
 	}
 
 	@After
 	public void tearDown() {
-		cloud.stop();
-	}
-
-	static void register(Context context, String email) throws Exception {
-		final boolean[] done = {false};
-		new WebServiceManager().saveUser(email, PASSWORD, "", false, new WebServiceCallback() {
-			public void onSuccess(Operation operation, int status, String message, Object result) {
-				done[0] = true;
-			}
-			public void onSuccess(Operation operation, int status, String message, ArrayList<?> list) {
-			}
-			public void onFailure(Operation operation, SplashIDException exception) {
-			}
-			public void onFailure(Operation operation, int status, String message) {
-			}
-		}, context, "N", "N", "N");
-		SettingsTest.waitFor(() -> done[0]);
+		stopServer(cloud);
 	}
 
 	/** Logs email in on this device (the session the shared-records pages need), unlocked, records cleared. */
 	void signIn(String email) {
 		SplashIDSharedPreferences.setUserName(context, email);
 		assertNotNull(new WebServiceManager().login(PASSWORD, context));
-		// Past the licence checks, set here in the test only.
-		SplashIDSharedPreferences.setUserType(context, 1);
-		SplashIDSharedPreferences.setCloudSubscribed(context, "1");
-		SplashIDSharedPreferences.setOptOutValidated(context, "1");
-		SplashIDSharedPreferences.setSyncMethod(context, 3);
-		SplashIDSharedPreferences.setReadoutTime(context, 0);
+		licensed(context);
 		new SplashIDDatabaseHandler(context).getRecordsDBHandler().deleteAllRecords();
 	}
 
 	HomeScreenActivity start() {
 		HomeScreenActivity activity = Robolectric.buildActivity(HomeScreenActivity.class).setup().get();
-		HomeScreenTest.idle();
+		idle();
 		return activity;
-	}
-
-	SplashIDRecord add(String typeId, String title, String password) {
-		SplashIDRecord record = SettingsTest.record(typeId, title, password);
-		new SplashIDDatabaseHandler(context).getRecordsDBHandler().addNewRecord(record, false, true, context);
-		return record;
 	}
 
 	/** The Share screen once it has listed the records shared with this account. */
 	static ShareListFragment shareScreen(HomeScreenActivity activity) throws InterruptedException {
-		ShareListFragment share = (ShareListFragment) HomeScreenTest.content(activity);
-		SettingsTest.waitFor(() -> !share.receivedRecords.isEmpty() || share.noReceivedView.getVisibility() == View.VISIBLE);
+		ShareListFragment share = (ShareListFragment) content(activity);
+		waitFor(() -> !share.receivedRecords.isEmpty() || share.noReceivedView.getVisibility() == View.VISIBLE);
 		return share;
 	}
 
@@ -130,15 +103,15 @@ public class ShareRecordsTest {
 		((EditText) share.dialogView.findViewById(R.id.et_key)).setText(key);
 		((EditText) share.dialogView.findViewById(R.id.et_confirm_key)).setText(confirmKey);
 		share.dialogView.findViewById(R.id.btn_done).performClick();
-		HomeScreenTest.idle();
+		idle();
 	}
 
 	/** Opens the first received batch from the Share screen. */
 	static ReceivedRecDetailsFragment openReceived(HomeScreenActivity activity, ShareListFragment share) {
 		ListView list = share.receivedListView;
 		list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
-		HomeScreenTest.idle();
-		return (ReceivedRecDetailsFragment) HomeScreenTest.content(activity);
+		idle();
+		return (ReceivedRecDetailsFragment) content(activity);
 	}
 
 	static void importWith(ReceivedRecDetailsFragment details, String key) {
@@ -149,13 +122,12 @@ public class ShareRecordsTest {
 	}
 
 	List<SplashIDRecord> sharedRecords() {
-		SplashIDDatabaseHandler db = new SplashIDDatabaseHandler(context);
 		String shared = null;
-		for (SplashIDCategory category : db.getCategoryDBHandler().getCategories())
+		for (SplashIDCategory category : new SplashIDDatabaseHandler(context).getCategoryDBHandler().getCategories())
 			if ("Shared".equals(category.getName()))
 				shared = category.getUid();
 		List<SplashIDRecord> records = new ArrayList<SplashIDRecord>();
-		for (SplashIDRecord record : db.getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", ""))
+		for (SplashIDRecord record : storedRecords())
 			if (record.getCategoryID().equals(shared))
 				records.add(record);
 		return records;
@@ -165,15 +137,15 @@ public class ShareRecordsTest {
 	public void twoRecordsSentWithAKeyAreImportedIntoSharedWithThatKeyOnly() throws Exception {
 		// A picks two of its records on the Share screen and sends them.
 		signIn(A);
-		SplashIDRecord bank = add("0000000000000001", "Bank", "pin-1234");
-		SplashIDRecord gym = add(SettingsTest.UNFILED, "Gym", "4321");
-		add(SettingsTest.UNFILED, "Kept", "x");
+		long bank = add(record("0000000000000001", "Bank", "pin-1234"));
+		long gym = add(record(UNFILED, "Gym", "4321"));
+		add(record(UNFILED, "Kept", "x"));
 		HomeScreenActivity home = start();
-		SettingsTest.openSetting(home, SettingsListFragment.SETTINGS.SHARE);
+		openSetting(home, SettingsListFragment.SETTINGS.SHARE);
 		ShareListFragment share = shareScreen(home);
 		share.recordsAdapter.mSelectedRecords = new ArrayList<SplashIDRecord>();
 		for (SplashIDRecord record : share.recordsAdapter.mActualRecords)
-			if (record.getDuid() == bank.getDuid() || record.getDuid() == gym.getDuid())
+			if (record.getDuid() == bank || record.getDuid() == gym)
 				share.recordsAdapter.mSelectedRecords.add(record);
 		shadowOf(home).clickMenuItem(R.id.action_done);
 
@@ -182,7 +154,7 @@ public class ShareRecordsTest {
 		send(share, B, "ab", "ab");
 		assertEquals("Password must be atleast 3 characters long", ShadowToast.getTextOfLatestToast());
 		send(share, B, KEY, KEY);
-		SettingsTest.waitFor(() -> "Record(s) sent successfully".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Record(s) sent successfully".equals(ShadowToast.getTextOfLatestToast()));
 
 		// B's login learns of them; the prompt, as a cloud-sync account meets it at the end of its
 		// sync, leads to the list.
@@ -194,7 +166,7 @@ public class ShareRecordsTest {
 		SplashIDSharedPreferences.setRecSharedFlag(context, 1);
 		new CloudSyncTask(bobHome).onPostExecute(0);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-		HomeScreenTest.idle();
+		idle();
 		share = shareScreen(bobHome);
 		assertEquals(1, share.receivedRecords.size());
 		User.ReceivedRecInfo received = share.receivedRecords.get(0);
@@ -204,17 +176,17 @@ public class ShareRecordsTest {
 		assertEquals(Set.of("Bank", "Gym"), new HashSet<String>(details.receivedRecInfo.getmRecTitles()));
 
 		importWith(details, "Sesame-41");
-		SettingsTest.waitFor(() -> "Incorrect password. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "Incorrect password. Please try again.".equals(ShadowToast.getTextOfLatestToast()));
 		assertEquals(0, sharedRecords().size());
 
 		importWith(details, KEY);
-		SettingsTest.waitFor(() -> "2 Shared record(s) received successfully".equals(ShadowToast.getTextOfLatestToast()));
+		waitFor(() -> "2 Shared record(s) received successfully".equals(ShadowToast.getTextOfLatestToast()));
 		Set<String> imported = new HashSet<String>();
 		for (SplashIDRecord record : sharedRecords())
 			imported.add(record.getValues()[0] + "/" + record.getValues()[2]);
 		assertEquals(Set.of("Bank/pin-1234", "Gym/4321"), imported);
 		// Imported, they are deleted from the server: the list is empty again, and no dialog is left.
-		SettingsTest.waitFor(() -> HomeScreenTest.content(bobHome) instanceof ShareListFragment);
+		waitFor(() -> content(bobHome) instanceof ShareListFragment);
 		for (Dialog dialog : ShadowDialog.getShownDialogs())
 			assertFalse(dialog.isShowing());
 		share = shareScreen(bobHome);
@@ -224,19 +196,19 @@ public class ShareRecordsTest {
 	@Test
 	public void discardedRecordsLeaveTheServerAndAreNotImported() throws Exception {
 		signIn(A);
-		SplashIDRecord gym = add(SettingsTest.UNFILED, "Gym", "4321");
+		long gym = add(record(UNFILED, "Gym", "4321"));
 		ArrayList<SplashIDRecord> records = new SplashIDDatabaseHandler(context).getRecordsDBHandler()
-				.getRecordsForSVID(new long[] {gym.getDuid()}, context);
+				.getRecordsForSVID(new long[] {gym}, context);
 		assertEquals(1, new WebServiceManager().sendRecords(
 				ShareListFragment.buildSendRequest(B, KEY, records, context), KEY, context).getStatus());
 
 		signIn(B);
 		HomeScreenActivity home = start();
-		SettingsTest.openSetting(home, SettingsListFragment.SETTINGS.SHARE);
+		openSetting(home, SettingsListFragment.SETTINGS.SHARE);
 		ReceivedRecDetailsFragment details = openReceived(home, shareScreen(home));
 		details.discardButton.performClick();
-		SettingsTest.confirm();
-		SettingsTest.waitFor(() -> ShadowToast.showedToast("Record(s) have been deleted"));
+		confirm();
+		waitFor(() -> ShadowToast.showedToast("Record(s) have been deleted"));
 		assertEquals(0, sharedRecords().size());
 		assertEquals(0, new WebServiceManager().receiveRecordSummary(context).getmReceivedRecInfo().size());
 	}

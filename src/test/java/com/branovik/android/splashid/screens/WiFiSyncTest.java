@@ -1,5 +1,7 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -20,7 +22,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.branovik.android.splashid.datahandler.SplashIDDatabase;
-import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.stubdesktop.DesktopSyncPeer;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
@@ -37,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -135,12 +135,7 @@ public class WiFiSyncTest {
 	@Test
 	public void syncNowFindsTheDesktopByDiscoveryAndSyncs() throws Exception {
 		startPeer(DesktopSyncPeer.SYNCHRONIZATION, "SplashID 8.4.2d");
-		System.setProperty("splashid.server", "http://127.0.0.1:9/");
-		// The database handlers keep their connection in static fields: this test's database is a new one.
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			HomeScreenTest.setStatic(SplashIDDatabaseHandler.class, name);
-		HomeScreenTest.setStatic(SplashIDDatabase.class, "sInstance");
-		HomeScreenActivity.STR_PWD = "secret";
+		session();
 		SplashIDSharedPreferences.setUserType(app, 1);
 		SplashIDSharedPreferences.setOptOutValidated(app, "1");
 		SplashIDSharedPreferences.setReadoutTime(app, 0);
@@ -155,10 +150,7 @@ public class WiFiSyncTest {
 
 		SyncDiscoveryActivity discovery = Robolectric.buildActivity(SyncDiscoveryActivity.class, intent).setup().get();
 		ListView list = discovery.findViewById(android.R.id.list);
-		for (int i = 0; i < 200 && list.getAdapter().getCount() == 0; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-			Thread.sleep(20);
-		}
+		waitFor(() -> list.getAdapter().getCount() > 0);
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Desktop", ((TextView) row.findViewById(android.R.id.text1)).getText().toString());
