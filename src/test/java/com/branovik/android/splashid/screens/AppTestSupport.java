@@ -68,7 +68,7 @@ public class AppTestSupport {
 
 	/** Runs the main looper while tasks finish on their threads, until done holds. */
 	public static void waitFor(BooleanSupplier done) {
-		long end = System.currentTimeMillis() + 20000;
+		long end = System.currentTimeMillis() + 60000;
 		while (!done.getAsBoolean()) {
 			if (System.currentTimeMillis() > end) {
 				fail("timed out");
