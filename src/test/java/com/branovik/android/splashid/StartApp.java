@@ -24,6 +24,7 @@ import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewConfiguration;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.AdapterView;
@@ -32,6 +33,7 @@ import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
+import com.branovik.android.splashid.screens.AppTestSupport;
 import com.branovik.android.splashid.stubdesktop.DesktopSyncPeer;
 import com.branovik.android.splashid.stubdropbox.DropboxServer;
 import com.branovik.android.splashid.stubkeystore.AndroidKeyStoreProvider;
@@ -61,6 +63,7 @@ import java.lang.reflect.Modifier;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -77,7 +80,9 @@ import java.util.stream.Stream;
  * that screens start, hands results back, and prints each screen's texts, dialogs and toasts. A steps file
  * acts, one step a line:
  *   tap <id|text>   type <id|"hint"> <text>   back   menu <id>   pick <id> <row>   dialog <button text|item N>
- *   slide <id> <value>   draw <id> <dots 1-9>   finger (the sensor knows the finger)   answer <file> (what a gallery or camera hands back)   wait <ms>   png <file>   restart (a new process)   (# starts a comment)
+ *   slide <id> <value>   draw <id> <dots 1-9>   swipe <pager id> [back]   hold <id|text>   hold <list id> <row>
+ *   push <file> [<folder>] (a file copied onto the phone)   finger (the sensor knows the finger)
+ *   answer <file> (what a gallery or camera hands back)   wait <ms>   png <file>   restart (a new process)   (# starts a comment)
  * In typed text, {mail:<address>} stands for the last word of the last mail that the cloud stand-in sent there.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -116,8 +121,9 @@ public class StartApp {
 		PackageInfo info = app.getPackageManager().getPackageInfo(app.getPackageName(), PackageManager.GET_PERMISSIONS);
 		if (info.requestedPermissions != null) shadowOf(app).grantPermissions(info.requestedPermissions);
 		ShadowEnvironment.addExternalDir("sdcard");
-		// The device's keystore (stand-in), a secure screen lock and a fingerprint sensor with one finger enrolled.
+		// The device's keystore and Play Store (stand-ins), a secure screen lock and a fingerprint sensor with one finger enrolled.
 		AndroidKeyStoreProvider.install();
+		AppTestSupport.installPlayStore();
 		shadowOf(app.getSystemService(KeyguardManager.class)).setIsKeyguardSecure(true);
 		ShadowFingerprintManager sensor = Shadow.extract(app.getSystemService(FingerprintManager.class));
 		sensor.setIsHardwareDetected(true);
@@ -332,6 +338,21 @@ public class StartApp {
 			case "draw":
 				draw(find(p[1]), p[2]);
 				break;
+			case "swipe":
+				swipe(find(p[1]), p.length > 2 && p[2].equals("back"));
+				break;
+			case "hold":
+				hold(p.length > 2 && p[2].matches("\\d+") && id(p[1]) != 0 ? row(find(p[1]), Integer.parseInt(p[2])) : find(arg, false));
+				break;
+			case "push": {
+				// As a user copies a file onto the phone: into the device's storage, or a folder under it.
+				File file = new File(p[1]);
+				File folder = new File(Environment.getExternalStorageDirectory(), p.length > 2 ? p[2] : "");
+				folder.mkdirs();
+				Files.copy(file.toPath(), new File(folder, file.getName()).toPath(), StandardCopyOption.REPLACE_EXISTING);
+				System.out.println("(copied to " + new File(folder, file.getName()) + ")");
+				break;
+			}
 			case "wait":
 				for (long ms = Long.parseLong(p[1]); ms > 0; ms -= 100) {
 					shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -378,6 +399,38 @@ public class StartApp {
 		}
 	}
 
+	/** A finger's swipe across a pager, right to left (to the next page) or, back, left to right. */
+	private void swipe(View v, boolean back) {
+		long t = SystemClock.uptimeMillis();
+		float y = v.getHeight() / 2f, from = v.getWidth() * (back ? 0.2f : 0.8f), to = v.getWidth() * (back ? 0.8f : 0.2f);
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+		for (int i = 1; i <= 10; i++) {
+			v.dispatchTouchEvent(MotionEvent.obtain(t, t + i * 20, MotionEvent.ACTION_MOVE, from + (to - from) * i / 10, y, 0));
+		}
+		v.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP, to, y, 0));
+	}
+
+	/** A row of a list or grid on the screen. */
+	private View row(View list, int row) {
+		AdapterView<?> adapterView = (AdapterView<?>) list;
+		adapterView.setSelection(row);
+		shadowOf(Looper.getMainLooper()).idle();
+		return adapterView.getChildAt(row - adapterView.getFirstVisiblePosition());
+	}
+
+	/** A finger held on the view's middle past the long-press time, then lifted. */
+	private void hold(View v) {
+		View root = v.getRootView();
+		int[] at = new int[2];
+		v.getLocationInWindow(at);
+		float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+		long t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ViewConfiguration.getTapTimeout() + ViewConfiguration.getLongPressTimeout() + 100));
+		t = SystemClock.uptimeMillis();
+		root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, x, y, 0));
+	}
+
 	private Dialog dialog() {
 		List<Dialog> shown = ShadowDialog.getShownDialogs();
 		for (int i = shown.size() - 1; i >= 0; i--) if (shown.get(i).isShowing() && owner(shown.get(i)) == top().get()) return shown.get(i);
@@ -399,12 +452,17 @@ public class StartApp {
 
 	/** A view of the open dialog (it holds the touches while it shows), else of the screen, by id name or by its text. */
 	private View find(String key) {
+		return find(key, true);
+	}
+
+	/** As find; a view found by its text is the text itself, or (for a tap) what takes the tap around it. */
+	private View find(String key, boolean tapped) {
 		Dialog d = dialog();
 		View root = d != null ? d.getWindow().getDecorView() : top().get().getWindow().getDecorView();
 		int id = id(key);
 		View v = id != 0 ? byId(root, id) : null;
 		if (v == null && id != 0) v = root.findViewById(id);
-		if (v == null) v = byText(root, key);
+		if (v == null) v = byText(root, key, tapped);
 		if (v == null) throw new IllegalArgumentException("no view '" + key + "' on the " + (d != null ? "open dialog" : "screen"));
 		return v;
 	}
@@ -422,17 +480,18 @@ public class StartApp {
 		return null;
 	}
 
-	private View byText(View v, String text) {
+	private View byText(View v, String text, boolean tapped) {
 		if (!v.isShown() || !v.getGlobalVisibleRect(new Rect())) return null;
 		if (v instanceof EditText && ((EditText) v).getHint() != null && text.equalsIgnoreCase(((EditText) v).getHint().toString().trim())) return v;
 		if (v instanceof TextView && text.equalsIgnoreCase(((TextView) v).getText().toString().trim())) {
+			if (!tapped) return v;
 			View c = v;
 			while (c != null && !c.isClickable() && c.getParent() instanceof View) c = (View) c.getParent();
 			return c != null && c.isClickable() ? c : v;
 		}
 		if (v instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-				View found = byText(((ViewGroup) v).getChildAt(i), text);
+				View found = byText(((ViewGroup) v).getChildAt(i), text, tapped);
 				if (found != null) return found;
 			}
 		}

@@ -167,7 +167,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
             billingClient.querySkuDetailsAsync(params.build(),
                     new SkuDetailsResponseListener() {
                         @Override
-                        public void onSkuDetailsResponse(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+                        public void onSkuDetailsResponse(final BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+                            // The billing library answers on its own thread; the flow and the toasts need the UI thread.
+                            activity.runOnUiThread(new Runnable() { public void run() {
                             if (billingResult.getResponseCode() == BillingClient.BillingResponseCode.OK) {
                                 if(skuDetailsList != null && skuDetailsList.size() > 0) {
                                     BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
@@ -183,6 +185,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                             } else {
                                 Toast.makeText(activity, " Error " + billingResult.getDebugMessage(), Toast.LENGTH_SHORT).show();
                             }
+                            }});
                         }
                     });
         } else {

@@ -60,15 +60,21 @@ public class SplashIDPurchaseActivity extends LockBaseActivity implements Billin
 		billingHelper.connectToBillingService();
 	}
 
+	/** The billing library answers on its own thread; the screen takes each answer on the UI thread. */
 	@Override
-	public void onBillingSetupFinished(Activity activity, BillingResult billingResult) {
+	public void onBillingSetupFinished(Activity activity, final BillingResult billingResult) {
 		SplashIDUtils.SplashLog("SplashIDPurchase", "onBillingSetupFinished : " + billingResult.getDebugMessage());
-		// The plans are asked for only once the billing client is ready.
-		if (billingHelper.billingClient.isReady()) {
-			billingHelper.getSKUList();
-		} else {
-			showUnavailable(billingResult.getDebugMessage());
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				// The plans are asked for only once the billing client is ready.
+				if (billingHelper.billingClient.isReady()) {
+					billingHelper.getSKUList();
+				} else {
+					showUnavailable(billingResult.getDebugMessage());
+				}
+			}
+		});
 	}
 
 	@Override
@@ -79,7 +85,16 @@ public class SplashIDPurchaseActivity extends LockBaseActivity implements Billin
 
 	/** Lists each plan with its price; subscribing is offered once there is one. */
 	@Override
-	public void onSkuDetailsResponse(Activity activity, BillingResult billingResult, List<SkuDetails> skuDetailsList) {
+	public void onSkuDetailsResponse(Activity activity, final BillingResult billingResult, final List<SkuDetails> skuDetailsList) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showPlans(billingResult, skuDetailsList);
+			}
+		});
+	}
+
+	void showPlans(BillingResult billingResult, List<SkuDetails> skuDetailsList) {
 		if (billingResult.getResponseCode() != BillingClient.BillingResponseCode.OK) {
 			statusText.setText("Error: " + billingResult.getDebugMessage());
 			return;
@@ -91,23 +106,34 @@ public class SplashIDPurchaseActivity extends LockBaseActivity implements Billin
 			}
 		}
 		plansText.setText(plans.length() > 0 ? plans.toString().trim() : "No plans are available.");
-		subscribeButton.setEnabled(plans.length() > 0);
+		// The store answered: subscribing asks it for the plan again.
+		subscribeButton.setEnabled(true);
 	}
 
 	@Override
-	public void onPurchasesUpdated(Activity activity, BillingResult billingResult, Purchase purchase, String message) {
+	public void onPurchasesUpdated(Activity activity, BillingResult billingResult, final Purchase purchase, final String message) {
 		SplashIDUtils.SplashLog("SplashIDPurchase", "onPurchasesUpdated : " + billingResult.getDebugMessage());
-		if (purchase != null) {
-			sendReceiptToServer(purchase);
-		} else {
-			statusText.setText("The purchase was not completed. " + (message != null ? message : ""));
-		}
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				if (purchase != null) {
+					sendReceiptToServer(purchase);
+				} else {
+					statusText.setText("The purchase was not completed. " + (message != null ? message : ""));
+				}
+			}
+		});
 	}
 
 	@Override
-	public void onPurchasesAcknowledge(Activity activity, BillingResult billingResult, Purchase purchase, String message) {
+	public void onPurchasesAcknowledge(Activity activity, BillingResult billingResult, final Purchase purchase, String message) {
 		if (purchase != null) {
-			sendReceiptToServer(purchase);
+			runOnUiThread(new Runnable() {
+				@Override
+				public void run() {
+					sendReceiptToServer(purchase);
+				}
+			});
 		}
 	}
 

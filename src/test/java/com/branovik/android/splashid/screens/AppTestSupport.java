@@ -5,7 +5,12 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.content.pm.ServiceInfo;
 import android.os.AsyncTask;
 import android.os.Looper;
 import android.widget.EditText;
@@ -19,6 +24,7 @@ import com.branovik.android.splashid.entities.User;
 import com.branovik.android.splashid.errorhandler.SplashIDException;
 import com.branovik.android.splashid.networkhandler.WebServiceCallback;
 import com.branovik.android.splashid.networkhandler.WebServiceManager;
+import com.branovik.android.splashid.stubplaystore.PlayStoreBillingService;
 import com.branovik.android.splashid.stubserver.CloudServer;
 import com.branovik.android.splashid.utils.SplashIDConstants;
 import com.branovik.android.splashid.utils.SplashIDConstants.Operation;
@@ -59,6 +65,20 @@ public class AppTestSupport {
 	public static void stopServer(CloudServer server) {
 		server.stop();
 		System.clearProperty("splashid.server");
+	}
+
+	/** The Play Store's billing service (stand-in) on the device, as a phone with the store has it. */
+	public static void installPlayStore() {
+		Application app = RuntimeEnvironment.getApplication();
+		ResolveInfo store = new ResolveInfo();
+		store.serviceInfo = new ServiceInfo();
+		store.serviceInfo.packageName = PlayStoreBillingService.PACKAGE;
+		store.serviceInfo.name = PlayStoreBillingService.class.getName();
+		Intent bind = new Intent(PlayStoreBillingService.ACTION).setPackage(PlayStoreBillingService.PACKAGE);
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(bind, store);
+		ComponentName service = new ComponentName(PlayStoreBillingService.PACKAGE, store.serviceInfo.name);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(bind).setComponent(service), service,
+				new PlayStoreBillingService());
 	}
 
 	/** Runs the main looper 200 ms on. */
@@ -106,6 +126,13 @@ public class AppTestSupport {
 		setStatic(SplashIDDatabase.class, "sInstance");
 	}
 
+	/** The database connections that the handlers keep in static fields, gone as in a new process. */
+	public static void forgetDatabase() throws Exception {
+		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
+			setStatic(SplashIDDatabaseHandler.class, name);
+		setStatic(SplashIDDatabase.class, "sInstance");
+	}
+
 	/**
 	 * An unlocked session on a new database connection (the handlers keep theirs in static fields), set
 	 * here in the test only. No run reaches the cloud service or the web-login sheet: both point at a
@@ -117,9 +144,8 @@ public class AppTestSupport {
 		finishAsyncTasks();
 		System.setProperty("splashid.server", "http://127.0.0.1:9/");
 		System.setProperty("splashid.spreadsheet", "http://127.0.0.1:9/sheet");
-		for (String name : new String[] {"mSplashIDDatabase", "mSqlReadableInstance", "mSqlWritableInstance"})
-			setStatic(SplashIDDatabaseHandler.class, name);
-		setStatic(SplashIDDatabase.class, "sInstance");
+		installPlayStore();
+		forgetDatabase();
 		HomeScreenActivity.STR_PWD = "secret";
 		HomeScreenActivity.SELECTED_OPTION = 0;
 		HomeScreenActivity.isTwoPaneLayout = false;

@@ -37,12 +37,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
 /**
- * Issue 14, purchase and subscription: with no store here billing is unavailable, and no purchase
- * makes an account of the cloud service stand-in paid.
+ * Issue 14, purchase and subscription: the store's billing service (stand-in) has nothing on sale and no
+ * purchase, and no purchase makes an account of the cloud service stand-in paid.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PurchaseTest {
@@ -85,7 +86,7 @@ public class PurchaseTest {
 	}
 
 	@Test
-	public void theUpgradePromptOpensThePurchaseScreenWhichSaysPurchaseIsUnavailable() {
+	public void theUpgradePromptOpensThePurchaseScreenWhereNothingIsOnSale() {
 		HomeScreenActivity home = start(false).get();
 		home.findViewById(R.id.ll_account_info).performClick();
 		idle();
@@ -96,15 +97,12 @@ public class PurchaseTest {
 		assertEquals(17, started.requestCode);
 
 		SplashIDPurchaseActivity purchase = openPurchase(started.intent);
-		String status = ((TextView) purchase.findViewById(R.id.tv_purchase_status)).getText().toString();
-		assertTrue(status, status.contains("unavailable"));
-		assertFalse(purchase.subscribeButton.isEnabled());
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Problem setting up In-App billing", shadowOf(dialog).getTitle().toString());
-		dialog.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
-		idle();
-		assertTrue(purchase.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(purchase).getResultCode());
+		TextView plans = purchase.findViewById(R.id.tv_purchase_plans);
+		// The store's billing service (stand-in) answers, with nothing on sale.
+		waitFor(() -> plans.getText().toString().equals("No plans are available."));
+		purchase.subscribeButton.performClick();
+		waitFor(() -> "Subscription item not Found".equals(ShadowToast.getTextOfLatestToast()));
+		assertFalse(purchase.isFinishing());
 		shadowOf(home).receiveResult(started.intent, Activity.RESULT_CANCELED, null);
 		idle();
 		assertStillFree();
