@@ -11,11 +11,17 @@ import com.branovik.android.splashid.screens.AppTestSupport;
 import com.branovik.android.splashid.screens.HomeScreenActivity;
 import com.branovik.android.splashid.screens.RecordDetailsFragment;
 
+import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
 
 /** The program's start: the launcher on a fresh install, a later start once set up, and a new account's jobs. */
 @RunWith(RobolectricTestRunner.class)
@@ -92,5 +98,34 @@ public class StartTest {
 		String found = start.act("type et_search Door");
 		assertTrue(found, found.contains("[tv_record_line1] Garage Door"));
 		assertFalse(found, found.contains("Library Card"));
+	}
+
+	/** Another device of the account changes its password on the cloud service (as an offline change, which needs no session). */
+	static void otherDeviceChangesThePassword(String email, String password, String newPassword) throws Exception {
+		HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("splashid.server") + "savePassword.php").openConnection();
+		post.setDoOutput(true);
+		post.setRequestProperty("Content-Type", "application/json");
+		post.getOutputStream().write(new JSONObject().put("email", email).put("oldPwd", sha256(password))
+				.put("pwd", sha256(newPassword)).put("hint", "").put("offline", "1").toString().getBytes(StandardCharsets.UTF_8));
+		assertTrue(new String(post.getInputStream().readAllBytes(), StandardCharsets.UTF_8).contains("\"save\":1"));
+	}
+
+	static String sha256(String text) throws Exception {
+		StringBuilder hex = new StringBuilder();
+		for (byte b : MessageDigest.getInstance("SHA-256").digest(text.getBytes(StandardCharsets.UTF_8))) hex.append(String.format("%02x", b));
+		return hex.toString();
+	}
+
+	@Test
+	public void aPasswordChangedOnAnotherDeviceIsTakenAsTheLockScreenAsks() throws Exception {
+		StartApp start = signedUp("moved@example.com");
+		otherDeviceChangesThePassword("moved@example.com", "Secret-pass-2026", "Other-device-2027");
+		String lock = start.act("restart");
+		assertTrue(lock, lock.contains("[password_changed_msg] Your password was changed on another device. Enter the password you used on this device, then the new password."));
+		start.act("type et_actual_password Secret-pass-2026");
+		String asked = start.act("tap btn_sign_in");
+		assertTrue(asked, asked.startsWith("== UserPasswordActivity ==") && asked.contains("[new_pwd_msg] Enter the new password"));
+		start.act("type et_actual_password Other-device-2027");
+		assertTrue(start.act("tap btn_sign_in").startsWith("== HomeScreenActivity =="));
 	}
 }

@@ -1,5 +1,6 @@
 package com.branovik.android.splashid.screens;
 
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -212,6 +213,10 @@ public class RecordListFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
+		// Edit Categories and Edit Types put their Add spinner in the action bar; the list takes it
+		// off, as the drawer's onDrawerOpened does.
+		getActivity().getActionBar().setDisplayOptions(ActionBar.DISPLAY_SHOW_TITLE | ActionBar.DISPLAY_SHOW_HOME
+				| ActionBar.DISPLAY_HOME_AS_UP);
 		if (shouldRefreshList && recordsAdapter != null)
 			refreshListView();
 	}

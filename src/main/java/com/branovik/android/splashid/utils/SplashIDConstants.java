@@ -139,7 +139,7 @@ public class SplashIDConstants {
 
 	/** Web login sites: sorted descriptions, and each description's data. */
 	public static TreeSet<String> descList;
-	public static HashMap<String, SpreadSheetData> mDataList;
+	public static HashMap<String, SpreadSheetData> mDataList = new HashMap<String, SpreadSheetData>();
 
 	public class SpreadSheetData {
 		public String description;

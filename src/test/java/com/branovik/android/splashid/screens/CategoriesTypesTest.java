@@ -1,12 +1,22 @@
 package com.branovik.android.splashid.screens;
 
+import static com.branovik.android.splashid.screens.AppTestSupport.EMAIL;
+import static com.branovik.android.splashid.screens.AppTestSupport.PASSWORD;
+import static com.branovik.android.splashid.screens.AppTestSupport.UNFILED;
+import static com.branovik.android.splashid.screens.AppTestSupport.add;
 import static com.branovik.android.splashid.screens.AppTestSupport.content;
+import static com.branovik.android.splashid.screens.AppTestSupport.finishAsyncTasks;
 import static com.branovik.android.splashid.screens.AppTestSupport.idle;
 import static com.branovik.android.splashid.screens.AppTestSupport.licensed;
+import static com.branovik.android.splashid.screens.AppTestSupport.record;
 import static com.branovik.android.splashid.screens.AppTestSupport.session;
+import static com.branovik.android.splashid.screens.AppTestSupport.signUp;
 import static com.branovik.android.splashid.screens.AppTestSupport.start;
 import static com.branovik.android.splashid.screens.AppTestSupport.stored;
+import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
 import static com.branovik.android.splashid.screens.AppTestSupport.type;
+import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -15,10 +25,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.ActionBar;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -36,6 +48,8 @@ import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.entities.SplashIDCategory;
 import com.branovik.android.splashid.entities.SplashIDRecord;
 import com.branovik.android.splashid.entities.SplashIDType;
+import com.branovik.android.splashid.networkhandler.WebServiceManager;
+import com.branovik.android.splashid.stubserver.CloudServer;
 import com.branovik.android.splashid.utils.CustomIconUtils;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
@@ -248,14 +262,65 @@ public class CategoriesTypesTest {
 		assertEquals("****", ((TextView) fields.getChildAt(1)).getText().toString());
 
 		categories = openCategories();
-		clickRow(categories.listView, "Trips");
+		deleteCategory(categories, "Trips");
+		assertNull(category("Trips"));
+		assertEquals(categories.categories.size(), categories.listView.getAdapter().getCount());
+		assertEquals("0000000000000000", stored("Locker 12").getCategoryID());
+	}
+
+	/** Deleting the row's category as the user does: the row, Delete, then Confirm. */
+	void deleteCategory(CategoriesListFragment categories, String name) {
+		clickRow(categories.listView, name);
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
 		idle();
 		ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
-		assertNull(category("Trips"));
-		assertEquals(categories.categories.size(), categories.listView.getAdapter().getCount());
-		assertEquals("0000000000000000", stored("Locker 12").getCategoryID());
+	}
+
+	void sync() {
+		CloudSyncTask task = new CloudSyncTask(activity);
+		task.execute(activity);
+		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+	}
+
+	@Test
+	public void aDeletedCategorysRecordStaysUnfiledWhenTheCloudAnswers() throws Exception {
+		CloudServer cloud = startServer();
+		try {
+			SplashIDSharedPreferences.setUserName(context, EMAIL);
+			signUp(context, EMAIL, PASSWORD);
+			assertNotNull(new WebServiceManager().login(PASSWORD, context));
+			CategoriesListFragment categories = openCategories();
+			pick(categories.categorySpinner, 2);
+			answer("Finance");
+			SplashIDRecord broker = record("0000000000000012", "Broker Login", "pw");
+			broker.setCategoryID(category("Finance").getUid());
+			add(broker);
+			new SplashIDDatabaseHandler(context).addRecordsToSyncTable();
+			sync();
+
+			// The delete goes to the cloud, whose answer pulls the account's data again.
+			deleteCategory(categories, "Finance");
+			finishAsyncTasks();
+			assertEquals(UNFILED, stored("Broker Login").getCategoryID());
+			sync();
+			finishAsyncTasks();
+			assertEquals(UNFILED, stored("Broker Login").getCategoryID());
+		} finally {
+			stopServer(cloud);
+		}
+	}
+
+	@Test
+	public void theRecordsListTakesOffTheAddSpinnerOfEditCategoriesAndEditTypes() {
+		for (int screen : new int[] {R.id.ll_edit_category, R.id.ll_edit_types}) {
+			drawer(screen);
+			assertTrue((activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM) != 0);
+			activity.onBackPressed();
+			idle();
+			assertTrue(content(activity) instanceof RecordListFragment);
+			assertEquals(0, activity.getActionBar().getDisplayOptions() & ActionBar.DISPLAY_SHOW_CUSTOM);
+		}
 	}
 
 	@Test

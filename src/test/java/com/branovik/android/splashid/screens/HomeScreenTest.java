@@ -6,6 +6,8 @@ import static com.branovik.android.splashid.screens.AppTestSupport.licensed;
 import static com.branovik.android.splashid.screens.AppTestSupport.session;
 import static com.branovik.android.splashid.screens.AppTestSupport.shownTitles;
 import static com.branovik.android.splashid.screens.AppTestSupport.start;
+import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
 import static com.branovik.android.splashid.screens.AppTestSupport.stored;
 import static com.branovik.android.splashid.screens.AppTestSupport.type;
 import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
@@ -26,6 +28,8 @@ import android.widget.TextView;
 
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.entities.SplashIDRecord;
+import com.branovik.android.splashid.stubserver.CloudServer;
+import com.branovik.android.splashid.utils.SplashIDConstants;
 import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 import com.splashidandroid.R;
 
@@ -222,5 +226,28 @@ public class HomeScreenTest {
 		while (next != null && !LaunchScreenActivity.class.getName().equals(next.getComponent().getClassName()))
 			next = shadowOf(activity).getNextStartedActivity();
 		assertNotNull(next);
+	}
+
+	@Test
+	public void theWebLoginSheetIsStoredAndALaterStartFindsItsVersionCurrent() throws Exception {
+		HomeScreenActivity home = start(false).get();
+		CloudServer cloud = startServer();
+		System.setProperty("splashid.spreadsheet", cloud.getUrl() + "spreadsheet");
+		try {
+			home.fetchSpreadsheetData();
+			waitFor(() -> SplashIDSharedPreferences.getSpreadSheetVersion(context) == 1);
+			// Its rows, version row included, are in the database.
+			SplashIDConstants.mDataList.clear();
+			new SplashIDDatabaseHandler(context).getSpreadSheetResponse();
+			assertEquals(6, SplashIDConstants.mDataList.size());
+			assertEquals("https://www.paypal.com/signin", SplashIDConstants.mDataList.get("PayPal").url);
+
+			// A later start finds the version current and reads the stored rows.
+			SplashIDConstants.mDataList.clear();
+			home.fetchSpreadsheetData();
+			waitFor(() -> SplashIDConstants.mDataList.size() == 6);
+		} finally {
+			stopServer(cloud);
+		}
 	}
 }
