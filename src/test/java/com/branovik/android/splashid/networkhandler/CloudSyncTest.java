@@ -10,7 +10,6 @@ import static org.junit.Assert.assertNull;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.widget.EditText;
 
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
@@ -19,7 +18,6 @@ import com.branovik.android.splashid.encryptionhandler.SplashIDWorldObject;
 import com.branovik.android.splashid.entities.SplashIDRecord;
 import com.branovik.android.splashid.screens.AppTestSupport;
 import com.branovik.android.splashid.screens.AppTestSupport.Reply;
-import com.branovik.android.splashid.screens.CloudSyncTask;
 import com.branovik.android.splashid.screens.HomeScreenActivity;
 import com.branovik.android.splashid.screens.UserPasswordActivity;
 import com.branovik.android.splashid.stubserver.CloudServer;
@@ -101,22 +99,15 @@ public class CloudSyncTest {
 		return record.duid;
 	}
 
-	private void sync() throws Exception {
-		CloudSyncTask task = new CloudSyncTask(activity);
-		task.execute(activity);
-		AppTestSupport.waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-		AppTestSupport.finishAsyncTasks();
-	}
-
 	@Test
 	public void recordsMadeOnOneInstallComeBackToAFreshInstall() throws Exception {
 		long duid = addRecordWithAttachment();
 		db().addRecordsToSyncTable();
-		sync();
+		AppTestSupport.sync(activity);
 
 		freshInstall();
 		assertNull(db().getRecordsDBHandler().getDataRecord(duid));
-		sync();
+		AppTestSupport.sync(activity);
 
 		SplashIDRecord record = db().getRecordsDBHandler().getDataRecord(duid);
 		assertNotNull(record);
@@ -132,7 +123,7 @@ public class CloudSyncTest {
 	public void aPasswordChangeReachesTheCloud() throws Exception {
 		long duid = addRecordWithAttachment();
 		db().addRecordsToSyncTable();
-		sync();
+		AppTestSupport.sync(activity);
 		// The user changes the password in the account settings; the server takes it.
 		SplashIDSharedPreferences.setSyncMethod(activity, 1);
 		HomeScreenActivity.STR_PWD = PASSWORD;
@@ -142,7 +133,7 @@ public class CloudSyncTest {
 		((EditText) change.findViewById(R.id.et_confirm_password)).setText("New-Horse-2");
 		change.findViewById(R.id.btn_sign_in).performClick();
 		AppTestSupport.waitFor(change::isFinishing);
-		sync();
+		AppTestSupport.sync(activity);
 
 		// Another install signs in with the new password and reads the record.
 		closeDatabase(activity);
@@ -151,7 +142,7 @@ public class CloudSyncTest {
 		SplashIDSharedPreferences.setUserName(activity, EMAIL);
 		assertNotNull(new WebServiceManager().login("New-Horse-2", activity));
 		SplashIDWorldObject.cryptorRecords = SplashBlowfishCryptor.createRecordDecryptor("New-Horse-2");
-		sync();
+		AppTestSupport.sync(activity);
 		assertEquals("My Bank", db().getRecordsDBHandler().getDataRecord(duid).getValues()[0]);
 	}
 
@@ -159,14 +150,14 @@ public class CloudSyncTest {
 	public void aDeletionOnOneInstallReachesAnotherThatHasTheRecord() throws Exception {
 		long duid = addRecordWithAttachment();
 		db().addRecordsToSyncTable();
-		sync();
+		AppTestSupport.sync(activity);
 		closeDatabase(activity);
 		File firstInstall = File.createTempFile("install", ".db");
 		firstInstall.deleteOnExit();
 		Files.copy(databaseFile().toPath(), firstInstall.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
 		freshInstall();
-		sync();
+		AppTestSupport.sync(activity);
 		assertNotNull(db().getRecordsDBHandler().getDataRecord(duid));
 		// As the record list deletes: the cloud first, then the device.
 		new WebServiceManager().deleteRecords(new long[] { duid }, activity);
@@ -177,7 +168,7 @@ public class CloudSyncTest {
 		Files.copy(firstInstall.toPath(), databaseFile().toPath(), StandardCopyOption.REPLACE_EXISTING);
 		logIn();
 		assertNotNull(db().getRecordsDBHandler().getDataRecord(duid));
-		sync();
+		AppTestSupport.sync(activity);
 		assertNull(db().getRecordsDBHandler().getDataRecord(duid));
 	}
 }

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.content.ComponentName;
@@ -112,6 +113,14 @@ public class AppTestSupport {
 			}
 			ShadowLooper.idleMainLooper();
 		}
+	}
+
+	/** A cloud sync as the app runs it, with the work its answer starts. */
+	public static void sync(Activity activity) throws InterruptedException {
+		CloudSyncTask task = new CloudSyncTask(activity);
+		task.execute(activity);
+		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+		finishAsyncTasks();
 	}
 
 	private static void setStatic(Class<?> cls, String name) throws Exception {

@@ -15,8 +15,8 @@ import static com.branovik.android.splashid.screens.AppTestSupport.start;
 import static com.branovik.android.splashid.screens.AppTestSupport.stored;
 import static com.branovik.android.splashid.screens.AppTestSupport.startServer;
 import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
+import static com.branovik.android.splashid.screens.AppTestSupport.sync;
 import static com.branovik.android.splashid.screens.AppTestSupport.type;
-import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -30,7 +30,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
-import android.os.AsyncTask;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -277,12 +276,6 @@ public class CategoriesTypesTest {
 		idle();
 	}
 
-	void sync() {
-		CloudSyncTask task = new CloudSyncTask(activity);
-		task.execute(activity);
-		waitFor(() -> task.getStatus() == AsyncTask.Status.FINISHED);
-	}
-
 	@Test
 	public void aDeletedCategorysRecordStaysUnfiledWhenTheCloudAnswers() throws Exception {
 		CloudServer cloud = startServer();
@@ -297,14 +290,13 @@ public class CategoriesTypesTest {
 			broker.setCategoryID(category("Finance").getUid());
 			add(broker);
 			new SplashIDDatabaseHandler(context).addRecordsToSyncTable();
-			sync();
+			sync(activity);
 
 			// The delete goes to the cloud, whose answer pulls the account's data again.
 			deleteCategory(categories, "Finance");
 			finishAsyncTasks();
 			assertEquals(UNFILED, stored("Broker Login").getCategoryID());
-			sync();
-			finishAsyncTasks();
+			sync(activity);
 			assertEquals(UNFILED, stored("Broker Login").getCategoryID());
 		} finally {
 			stopServer(cloud);
