@@ -100,6 +100,17 @@ public class StartTest {
 		assertFalse(found, found.contains("Library Card"));
 	}
 
+	@Test
+	public void theLogoShowsTheStoresAnswerForAnAccountWithNoSubscription() throws Exception {
+		StartApp start = signedUp("logo@example.com");
+		start.act("menu home");
+		String answer = start.act("tap iv_logo");
+		assertTrue(answer, answer.contains("[tv_last_updated_time] Subscription expired. Tap to purchase.")
+				&& answer.contains("-- dialog --") && answer.contains("read-only mode"));
+		start.act("dialog OK");
+		assertTrue(start.act("tap ll_settings").contains("[btn_logout] Log Out"));
+	}
+
 	/** Another device of the account changes its password on the cloud service (as an offline change, which needs no session). */
 	static void otherDeviceChangesThePassword(String email, String password, String newPassword) throws Exception {
 		HttpURLConnection post = (HttpURLConnection) new URL(System.getProperty("splashid.server") + "savePassword.php").openConnection();

@@ -219,7 +219,9 @@ public class BillingHelper implements PurchasesUpdatedListener {
 
         billingClient.queryPurchasesAsync(BillingClient.SkuType.SUBS, new PurchasesResponseListener() {
             @Override
-            public void onQueryPurchasesResponse(BillingResult billingResult, List<Purchase> purchases) {
+            public void onQueryPurchasesResponse(final BillingResult billingResult, final List<Purchase> purchases) {
+                // The billing library answers on its own thread; the listener updates views and shows alerts.
+                activity.runOnUiThread(new Runnable() { public void run() {
                 if (purchases != null && purchases.size() > 0) {
                     for (Purchase purchase : purchases) {
                         handlePurchase(billingResult, purchase);
@@ -229,6 +231,7 @@ public class BillingHelper implements PurchasesUpdatedListener {
                         listener.onPurchasesUpdated(activity, billingResult, null, "No subscription done yet");
                     }
                 }
+                }});
             }
         });
     }
