@@ -104,7 +104,7 @@ public class ExportRecordsAdapter extends BaseAdapter{
 				else if(Calendar.getInstance().get(Calendar.YEAR) == compCalender.get(Calendar.YEAR) && Calendar.getInstance().get(Calendar.MONTH)  == compCalender.get(Calendar.MONTH)){
 					dateString = "THIS MONTH";
 				}
-				else if(Calendar.getInstance().get(Calendar.YEAR) == compCalender.get(Calendar.YEAR) && (Calendar.getInstance().get(Calendar.MONTH)-1)  == compCalender.get(Calendar.MONTH)){
+				else if((Calendar.getInstance().get(Calendar.YEAR)*12 + Calendar.getInstance().get(Calendar.MONTH) - 1) == (compCalender.get(Calendar.YEAR)*12 + compCalender.get(Calendar.MONTH))){
 					dateString = "LAST MONTH";
 				}
 				else if(Calendar.getInstance().get(Calendar.YEAR) == compCalender.get(Calendar.YEAR)){
@@ -203,8 +203,8 @@ public class ExportRecordsAdapter extends BaseAdapter{
 		}
 		else if(typeToSort == 1)
 		{
-			// Starting from "", a first record with an empty category name gets no header row.
-			String lastCatName = "";
+			// Starting from null, the first record always gets a header row.
+			String lastCatName = null;
 			ArrayList recordsForSubStrings = new ArrayList();
 			for (int i = 0; i < records.size(); i++) {
 
@@ -230,7 +230,7 @@ public class ExportRecordsAdapter extends BaseAdapter{
 
 		else if(typeToSort == 2)
 		{
-			String lastCatName = "";
+			String lastCatName = null;
 			ArrayList recordsForSubStrings = new ArrayList();
 			for (int i = 0; i < records.size(); i++) {
 
@@ -261,7 +261,7 @@ public class ExportRecordsAdapter extends BaseAdapter{
 
 				String dateLabel = getDateLabel(((SplashIDRecord)records.get(i)).getLastModifiedTime());
 
-				if (!dateLabel.equals(lastCatName)) {
+				if (!TextUtils.equals(dateLabel, lastCatName)) {
 
 					SplashIDRecord rec = new SplashIDRecord();
 					rec.setAlphabet(dateLabel);
@@ -396,7 +396,7 @@ public class ExportRecordsAdapter extends BaseAdapter{
 					if( importDestDir.isDirectory() ){
 						String[] children = importDestDir.list();
 						for (int i = 0; i < children.length; i++) {
-							if( children[i].indexOf(type.getIdIcon() + ".") >= 0 ) {
+							if( children[i].startsWith(type.getIdIcon() + ".") ) {
 								fileName = children[i];
 								break;
 							}else if( children[i].equals( String.valueOf(type.getIdIcon())) ) {
