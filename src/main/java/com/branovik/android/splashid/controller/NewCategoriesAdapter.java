@@ -320,6 +320,6 @@ public class NewCategoriesAdapter extends BaseAdapter
 	@Override
 	public int getItemViewType(int position) 
 	{
-		return position;
+		return 0;
 	}
 }
