@@ -152,7 +152,7 @@ public class RecordsAdapter extends BaseAdapter {
 
                     if (Calendar.getInstance().get(Calendar.YEAR) == entrydate.get(Calendar.YEAR) && Calendar.getInstance().get(Calendar.MONTH) == entrydate.get(Calendar.MONTH)) {
                         display = "THIS MONTH";
-                    } else if (Calendar.getInstance().get(Calendar.YEAR) == entrydate.get(Calendar.YEAR) && (Calendar.getInstance().get(Calendar.MONTH) - 1) == entrydate.get(Calendar.MONTH)) {
+                    } else if ((Calendar.getInstance().get(Calendar.YEAR) * 12 + Calendar.getInstance().get(Calendar.MONTH)) - 1 == (entrydate.get(Calendar.YEAR) * 12 + entrydate.get(Calendar.MONTH))) {
                         display = "LAST MONTH";
                     } else if (Calendar.getInstance().get(Calendar.YEAR) == entrydate.get(Calendar.YEAR)) {
                         display = "THIS YEAR";
@@ -300,7 +300,7 @@ public class RecordsAdapter extends BaseAdapter {
                         String[] children = vaultDir.list();
                         for (int i = 0; i < children.length; i++) {
 
-                            if (children[i].indexOf(type.getIdIcon() + ".") >= 0) {
+                            if (children[i].startsWith(type.getIdIcon() + ".")) {
                                 fileName = children[i];
                                 break;
                             }
