@@ -76,8 +76,18 @@ public class SSNTraceAdapter extends BaseAdapter {
         } else {
             convertView.findViewById(R.id.ll_first_layout).setVisibility(View.VISIBLE);
             convertView.findViewById(R.id.tv_header).setVisibility(View.GONE);
-            // Each field is written only when its value is non-empty. Otherwise the recycled view
-            // keeps whatever text it already showed.
+            tv_first_name.setText("");
+            tv_last_name.setText("");
+            tv_dob.setText("");
+            tv_address.setText("");
+            tv_city.setText("");
+            tv_state.setText("");
+            tv_zipcode.setText("");
+            tv_rank.setText("");
+            tv_score.setText("");
+            tv_date.setText("");
+            // Each field is written only when its value is non-empty. Otherwise the field stays
+            // empty.
             if (((SSNTraceData) traces.get(position)).getFirstName() != null && ((SSNTraceData) traces.get(position)).getFirstName().length() > 0) {
                 tv_first_name.setText(((SSNTraceData) traces.get(position)).getFirstName());
             }
