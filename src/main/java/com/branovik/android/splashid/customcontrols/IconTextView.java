@@ -32,6 +32,8 @@ class IconTextView extends LinearLayout {
 
     private String uid;
 
+    private SQLiteDatabase db;
+
     /**
      * Constructor
      *
@@ -77,7 +79,7 @@ class IconTextView extends LinearLayout {
                     // The first listed name that contains the id followed by a dot, or equals the
                     // id, is used; id 1000 picks 1000.png.
                     for (int i = 0; i < contents.length; i++) {
-                        if (contents[i].indexOf(iconId + ".") >= 0) {
+                        if (contents[i].startsWith(iconId + ".")) {
                             iconName = contents[i];
                             break;
                         }
@@ -108,6 +110,7 @@ class IconTextView extends LinearLayout {
         textView = (TextView) mylayout.findViewById(R.id.tv_text1);
         textView.setText(typeTitleText);
         typeTitle = textView;
+        this.db = db;
 
         // Set and store a unique ID for this
         this.uid = uid;
@@ -133,7 +136,26 @@ class IconTextView extends LinearLayout {
         typeTitle.setText(typeTitleText);
 
         // Set the new icon image
-        if (iconTypeId < 330) {
+        if (iconTypeId >= 1000) {
+            try {
+                File f = new File(db.getPath()).getParentFile();
+                String[] contents = f.list();
+                String iconName = null;
+                for (int i = 0; i < contents.length && iconName == null; i++) {
+                    if (contents[i].startsWith(iconTypeId + ".")
+                            || contents[i].equals(String.valueOf(iconTypeId))) {
+                        iconName = contents[i];
+                    }
+                }
+                if (iconName != null) {
+                    iconView.setImageBitmap(BitmapFactory.decodeFile(f.getPath() + "/" + iconName));
+                } else {
+                    iconView.setImageResource(SplashIDConstants.highiconMatrix[0]);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
+        } else if (iconTypeId < 330) {
             iconView.setImageResource(SplashIDConstants.highiconMatrix[iconTypeId]);
         } else {
             iconView.setImageResource(android.R.drawable.ic_menu_help);
@@ -175,6 +197,7 @@ class IconTextView extends LinearLayout {
         LayoutInflater inflater = LayoutInflater.from(context);
         // Same icon lookup as the first constructor, but inflated from the export row layout.
         mylayout = (LinearLayout) inflater.inflate(R.layout.record_export_list_item, null);
+        this.db = db;
 
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         mylayout.setLayoutParams(params);
@@ -191,7 +214,7 @@ class IconTextView extends LinearLayout {
                 if (f.isDirectory()) {
                     String[] contents = f.list();
                     for (int i = 0; i < contents.length; i++) {
-                        if (contents[i].indexOf(iconId + ".") >= 0) {
+                        if (contents[i].startsWith(iconId + ".")) {
                             iconName = contents[i];
                             break;
                         }
