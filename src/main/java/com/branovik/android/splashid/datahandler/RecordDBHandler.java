@@ -175,6 +175,7 @@ public class RecordDBHandler {
 				cursor.close();
 				return categoryName;
 			}
+			cursor.close();
 
 		}
 		return "Unfiled";
@@ -254,6 +255,7 @@ public class RecordDBHandler {
 				}.start();
 			} catch (SQLiteException e) {
 				e.printStackTrace();
+				return false;
 			}
 			if (fromEdit) {
 				setDataRecordStateEdited(record.getUid(), record.getDuid());
@@ -395,10 +397,10 @@ public class RecordDBHandler {
 		}
 		Cursor cursor = mSqlWritableInstance.rawQuery(selectBuffer.toString(),
 				selectionArgs);
-		if (cursor.getCount() > 0)
+		int count = cursor.getCount();
+		cursor.close();
+		if (count > 0)
 			return false;
-		else
-			cursor.close();
 		return true;
 	}
 
@@ -711,6 +713,7 @@ public class RecordDBHandler {
 				allRecords.add(records);
 			} while (currentCursor.moveToNext());
 		}
+		cursor.close();
 		return allRecords;
 
 	}
@@ -796,6 +799,7 @@ public class RecordDBHandler {
 				allRecords.add(records);
 			} while (currentCursor.moveToNext());
 		}
+		cursor.close();
 		return allRecords;
 
 	}
@@ -980,6 +984,7 @@ public class RecordDBHandler {
 					attachmentName, attachmentPassKey);
 			ids.add(record);
 		}
+		this.currentCursor.close();
 		return ids;
 	}
 
@@ -1044,6 +1049,7 @@ public class RecordDBHandler {
 				} while (cursor.moveToNext());
 
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1062,6 +1068,7 @@ public class RecordDBHandler {
 				} while (cursor.moveToNext());
 
 			}
+			cursor.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1192,6 +1199,7 @@ public class RecordDBHandler {
 			record.setFlags(this.currentCursor.getInt(19));
 			ids.add(record);
 		}
+		this.currentCursor.close();
 		return ids;
 	}
 
@@ -1314,9 +1322,10 @@ public class RecordDBHandler {
 			StringBuilder selectBuilder = new StringBuilder(
 					"select DISTINCT tbl_name from sqlite_master where tbl_name = '")
 					.append("recordstable").append("'");
-			mSqlReadableInstance.rawQuery(selectBuilder.toString(), null)
-					.close();
-			have = true;
+			Cursor cursor = mSqlReadableInstance.rawQuery(
+					selectBuilder.toString(), null);
+			have = cursor.getCount() > 0;
+			cursor.close();
 		} catch (SQLiteException localSQLiteException) {
 		}
 		return have;
@@ -1343,6 +1352,7 @@ public class RecordDBHandler {
 				cursor.moveToFirst();
 				currentCount = cursor.getInt(0);
 			}
+			cursor.close();
 
 		} catch (Exception e) {
 
@@ -1775,11 +1785,26 @@ public class RecordDBHandler {
 						values,
 						new StringBuffer("duid = ").append(recordIDs[i])
 								.toString(), null);
+				if (fromEdit) {
+					setRecordStateEditedByDuid(recordIDs[i]);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 
+	}
+
+	private void setRecordStateEditedByDuid(long duid) {
+		Cursor cursor = mSqlReadableInstance.rawQuery(
+				"select uid from recordstable where duid = ?", new String[]{String.valueOf(duid)});
+		try {
+			if (cursor.moveToFirst()) {
+				setDataRecordStateEdited(cursor.getString(0), duid);
+			}
+		} finally {
+			cursor.close();
+		}
 	}
 
 	/**
@@ -1814,6 +1839,9 @@ public class RecordDBHandler {
 						values,
 						new StringBuffer("duid = ").append(recordIDs[i])
 								.toString(), null);
+				if (fromEdit) {
+					setRecordStateEditedByDuid(recordIDs[i]);
+				}
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1849,12 +1877,13 @@ public class RecordDBHandler {
 			cursor.moveToFirst();
 			for (int i = 0; i < cursorSize; i++) {
 				cursor.moveToPosition(i);
-				long DUID = cursor.getLong(0);
+				long DUID = cursor.getLong(1);
 				// Only ids whose decimal text has 16 or more characters are shortened.
 				if (String.valueOf(DUID).length() >= 16) {
 					regenerateUdids(DUID);
 				}
 			}
+			cursor.close();
 		}
 
 		return have;
