@@ -147,8 +147,8 @@ public class SplashIDDatabase extends SQLiteOpenHelper {
             SplashIDSharedPreferences.setOldDBVersion(context, oldVersion);
         }
 
-        // Only the step from 14 to 15 adds columns; other version pairs get no schema change here.
-        if (oldVersion == 14 && newVersion == 15) {
+        // Upgrading from 14 or earlier to 15 adds columns; other version pairs get no schema change here.
+        if (oldVersion <= 14 && newVersion >= 15) {
             db.execSQL("ALTER TABLE deletedcatagoriestable ADD COLUMN"
                     + " DATESTAMP LONG DEFAULT '0';");
             db.execSQL("ALTER TABLE deletedtypestable ADD COLUMN"
