@@ -178,8 +178,12 @@ public class SplashIDDatabaseHandler{
 	public byte[] getEncryptedPwd() {
 		try {
 			Cursor cs = mSqlReadableInstance.rawQuery("select passwordcrib from databaseinfotable", null);
-			if (cs.moveToFirst()) {
-				return cs.getBlob(0);
+			try {
+				if (cs.moveToFirst()) {
+					return cs.getBlob(0);
+				}
+			} finally {
+				cs.close();
 			}
 		} catch (Exception ex) {
 			ex.printStackTrace();
@@ -692,7 +696,7 @@ public class SplashIDDatabaseHandler{
 		{
 			ContentValues values = new ContentValues();
 			values.put("userid", userId);
-			rowsUpdated = mSqlWritableInstance.update("databaseinfotable", values, "userid = ?", new String[]{userId});
+			rowsUpdated = mSqlWritableInstance.update("databaseinfotable", values, "databasename = ?", new String[]{getDatabaseName()});
 				
 		} catch (Exception ex) {
 			ex.printStackTrace();
