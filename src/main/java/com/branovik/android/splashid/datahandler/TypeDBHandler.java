@@ -187,6 +187,7 @@ public class TypeDBHandler {
 		Cursor tempUidCursor = mSqlReadableInstance.rawQuery(uidCheckQuery.toString(), new String[]{String.valueOf(uidString)});
 		
 		if(tempUidCursor.getCount()>0){
+			tempUidCursor.close();
 			return false;
 		}else{
 			tempUidCursor.close();
@@ -425,6 +426,7 @@ public class TypeDBHandler {
 			if(cursor.getCount() == 0){
 				available = true;
 			}
+			cursor.close();
 		}
 		
 		return rand;
@@ -557,6 +559,8 @@ public class TypeDBHandler {
 			}while(cursor.moveToNext());
 		}
 		
+		cursor.close();
+		
 		Collections.sort(types);
 		
 		return types;
@@ -576,10 +580,13 @@ public class TypeDBHandler {
 			
 			if( SplashIDEncryptorUtil.convertBlobToString(typesCursor.getBlob(1)).equalsIgnoreCase(typeName) ) {
 				
-				return typesCursor.getString(0);
+				String foundUid = typesCursor.getString(0);
+				typesCursor.close();
+				return foundUid;
 			}
 				
 		}
+		typesCursor.close();
 		return returnTypeID;
 	}
 
@@ -714,6 +721,7 @@ public class TypeDBHandler {
 		
 		Cursor  recordSelectQueryCursor = mSqlWritableInstance.rawQuery(buffer.toString(), new String[]{String.valueOf(typeUID)});
 		int count= recordSelectQueryCursor.getCount();
+		recordSelectQueryCursor.close();
 		if(count>0){isTypeExist=true;}
 		return isTypeExist;
 	}
