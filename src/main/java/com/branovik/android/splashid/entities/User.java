@@ -475,9 +475,9 @@ public class User {
     }
 
     /**
-     * Non-static inner class, so it holds a reference to the enclosing User.
+     * Static nested class, so it holds no reference to an enclosing User.
      */
-    public class ReceivedRecInfo implements Serializable {
+    public static class ReceivedRecInfo implements Serializable {
         private static final long serialVersionUID = 1L;
         private String mEmailAddress;
         private int mNumOfRec;

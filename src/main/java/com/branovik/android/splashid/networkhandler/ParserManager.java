@@ -263,8 +263,7 @@ public class ParserManager {
         	  SplashCryptor cryptor;
         	  
         	  for (int i = 0; i < mJsonReceivedRec.length(); i++) {
-        		  // ReceivedRecInfo is an inner class, so each instance is bound to this mUser.
-        		  ReceivedRecInfo receivedRecInfo = mUser.new ReceivedRecInfo();
+        		  ReceivedRecInfo receivedRecInfo = new ReceivedRecInfo();
         		  mJsonReceivedRecObject = mJsonReceivedRec.getJSONObject(i);
 
         		  if (mJsonReceivedRecObject.has(SENDER_EMAIL)) {

@@ -108,8 +108,7 @@ public class ReceivedRecDetailsFragment extends Fragment implements WebServiceCa
 		ArrayList<String> titles = getArguments().getStringArrayList("titles");
 		String receivedTime = getArguments().getString("received_time");
 
-		User user = new User();
-		receivedRecInfo = user.new ReceivedRecInfo();
+		receivedRecInfo = new User.ReceivedRecInfo();
 		receivedRecInfo.setmEmailAddress(emailAddress);
 		receivedRecInfo.setmNumOfRec(numOfRec);
 		receivedRecInfo.setmRefId(refId);
