@@ -37,10 +37,11 @@ class DeletedRecordsSyncTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... voids) {
 
         int authStatus = 0;
+        Cursor recordsCursor = null;
 
         try {
 
-            Cursor recordsCursor = new SplashIDDatabaseHandler(context).getRecordsDBHandler().getDeletedRecCursor(ids);
+            recordsCursor = new SplashIDDatabaseHandler(context).getRecordsDBHandler().getDeletedRecCursor(ids);
 
             JsonBuilder jsonBuilder = new JsonBuilder(context);
 
@@ -74,9 +75,21 @@ class DeletedRecordsSyncTask extends AsyncTask<Void, Void, Integer> {
             }
 
         } catch (Exception e) {
-            // An exception skips re-queueing and returns the status reached so far, which is 0 if
+            // An exception re-queues every id and returns the status reached so far, which is 0 if
             // the upload itself failed.
             e.printStackTrace();
+            try {
+                SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(context).getSyncDBHandler();
+                for (int i = 0; i < ids.length; i++) {
+                    syncDBHandler.addItem(1, String.valueOf(ids[i]), 1);
+                }
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } finally {
+            if (recordsCursor != null) {
+                recordsCursor.close();
+            }
         }
         return authStatus;
     }
