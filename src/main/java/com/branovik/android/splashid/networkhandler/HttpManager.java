@@ -22,6 +22,7 @@ import cz.msebera.android.httpclient.entity.StringEntity;
 import cz.msebera.android.httpclient.impl.client.BasicResponseHandler;
 import cz.msebera.android.httpclient.impl.client.HttpClientBuilder;
 import cz.msebera.android.httpclient.params.HttpConnectionParams;
+import cz.msebera.android.httpclient.util.EntityUtils;
 
 import java.io.IOException;
 import java.io.UnsupportedEncodingException;
@@ -151,7 +152,7 @@ public class HttpManager {
 
     /**
      * Returns null on any I/O or protocol failure, so callers must check the result. A handshake
-     * failure repeats the same call.
+     * failure also ends as null.
      */
     HttpResponse executeGetWithCookie(String baseUrl, String cookie, Context context) {
         HttpClient httpClient = getNewHttpClient(context);
@@ -172,8 +173,8 @@ public class HttpManager {
             return httpClient.execute(get);
         } catch (SSLHandshakeException ex) {
             ex.printStackTrace();
-            // The retry calls this method again with the same arguments.
-            return executeGetWithCookie(baseUrl, cookie, context);
+            // A handshake failure is not retried.
+            return null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -242,7 +243,7 @@ public class HttpManager {
             httpResp = httpClient.execute(get);
         } catch (SSLHandshakeException ex) {
             ex.printStackTrace();
-            return downloadZipFile(baseUrl, object, context, cookie);
+            return null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
@@ -335,6 +336,7 @@ public class HttpManager {
 
                 String errorCode = "" + httpResp.getStatusLine().getStatusCode();
                 String errorMessage = httpResp.getStatusLine().getReasonPhrase();
+                EntityUtils.consumeQuietly(httpResp.getEntity());
 
                 // Both 429 and 403 show the same temporary-block message, but callers can tell
                 // them apart by exception type: CLOUDFLARE_EXCEPTION or DEVICE_EXCEPTION.
@@ -375,9 +377,11 @@ public class HttpManager {
                     "",
                     context.getString(R.string.internal_server_error), e);
         } catch (SSLHandshakeException e) {
-            // A handshake failure resends the whole request by calling this method again.
+            // A handshake failure is reported as an unreachable server.
             e.printStackTrace();
-            return postRequest(url, params, context);
+            throw new SplashIDException(SplashIDException.ExceptionType.SERVER_RESPONSE_EXCEPTION,
+                    "",
+                    context.getString(R.string.server_not_reachable), e);
         } catch (IOException e) {
             e.printStackTrace();
             throw new SplashIDException(SplashIDException.ExceptionType.SERVER_RESPONSE_EXCEPTION,
@@ -414,7 +418,7 @@ public class HttpManager {
             SplashIDUtils.SplashLog("SaveSyncDiff", baseUrl + " : " + params);
         } catch (SSLHandshakeException ex) {
             ex.printStackTrace();
-            return saveSyncDiff(baseUrl, params, context, cookie);
+            return null;
         } catch (UnsupportedEncodingException e) {
             e.printStackTrace();
         } catch (ClientProtocolException e) {
