@@ -95,9 +95,9 @@ public class JsonBuilder {
     private JSONObject mJsonObject = new JSONObject();
 
     /**
-     * Shared by all constructCustomType calls on this instance and never cleared. It gains entries
-     * for every record of every call, and each records object holds a reference to this same
-     * array.
+     * Shared by the constructCustomType calls of one records build and replaced at the start of
+     * each build. It gains entries for every record of that build, and the records object holds a
+     * reference to this same array.
      */
     JSONArray fieldRows = new JSONArray();
 
@@ -141,6 +141,7 @@ public class JsonBuilder {
         JSONArray recordAllRows = new JSONArray();
         JSONObject recordJsonObject = new JSONObject();
         JSONArray customTypeFieldDefArray = new JSONArray();
+        fieldRows = new JSONArray();
 
         try {
             if (null != recordsCursor) {
@@ -305,7 +306,7 @@ public class JsonBuilder {
                 fieldRows.put(new JSONArray().put(""));
             }
 
-            // Stores the shared array itself, so entries added by later records and later calls
+            // Stores the shared array itself, so entries added by later records of this build
             // appear in it too.
             recordJsonObject.put(FIELD_ARRAY, fieldRows);
         } catch (Exception e) {
