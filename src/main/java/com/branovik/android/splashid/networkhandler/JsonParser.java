@@ -103,14 +103,15 @@ public class JsonParser {
         try {
             JSONArray recordSync =null,typeSync=null,categorySync=null;
             try{
-                // If any of the three keys is missing, the exception is only logged and that array
-                // stays null.
+                // If any of the three keys is missing, no resync is asked for, as for any other
+                // JSON failure.
                 recordSync = reSyncObj.getJSONArray("r");
                 typeSync = reSyncObj.getJSONArray("t");
                 categorySync = reSyncObj.getJSONArray("c");
             }catch(JSONException e)
             {
                 e.printStackTrace();
+                return false;
             }
 
 
@@ -166,6 +167,7 @@ public class JsonParser {
             Cursor recCur=new SplashIDDatabaseHandler(mContext).getRecordsDBHandler().getAllRecCursor();
             Cursor typeCur=new SplashIDDatabaseHandler(mContext).getTypesDBHandler().getAllTypeInfo(false);
             Cursor catCur=new SplashIDDatabaseHandler(mContext).getCategoryDBHandler().getCategoryCursor();
+            try {
 
             int locTypeCount=0;
             if(typeCur!=null)
@@ -230,8 +232,9 @@ public class JsonParser {
 
                 }
 
-                int typCount=typeCur.getCount();
-                typeCur.moveToFirst();
+                int typCount=locTypeCount;
+                if(typeCur!=null)
+                    typeCur.moveToFirst();
                 for(int count=0;count<typCount;count++)
                 {
                     typeCur.moveToPosition(count);
@@ -254,6 +257,11 @@ public class JsonParser {
 
                 }
 
+            }
+            } finally {
+                if(recCur!=null) recCur.close();
+                if(typeCur!=null) typeCur.close();
+                if(catCur!=null) catCur.close();
             }
 
         } catch (JSONException e) {
@@ -316,9 +324,10 @@ public class JsonParser {
         ArrayList<Long> tmpLocArr=new ArrayList<Long>();
         int customTypeIndex = -1;
         if(recordCount>0) {
+            Cursor curs = null;
             try {
 
-                Cursor curs = new SplashIDDatabaseHandler(mContext).getRecordsDBHandler().getAllRecCursor();
+                curs = new SplashIDDatabaseHandler(mContext).getRecordsDBHandler().getAllRecCursor();
 
                 // This do/while reads before checking for rows. On an empty table, getLong throws
                 // CursorIndexOutOfBoundsException, which is caught below and leaves tmpLocArr
@@ -339,6 +348,9 @@ public class JsonParser {
 
             } catch (CursorIndexOutOfBoundsException ex) {
                 ex.printStackTrace();
+            } finally {
+                if (curs != null)
+                    curs.close();
             }
             SplashIDUtils.SplashLog("Local Data", tmpLocArr.toString());
 
@@ -605,7 +617,7 @@ try{
 
     /**
      * This is a second pass over the same record array on a background thread. It only removes
-     * records whose deleted flag is 1. Custom types are parsed again here, and flags is reset to 0
+     * records whose deleted flag is 1. Custom types are not stored again here, and flags is reset to 0
      * for these in-memory records.
      */
     void syncRecordChangesAsync(final JSONArray recordDataArray, final JSONArray itemsCustomTypeArray, final Context ctx){
@@ -672,9 +684,9 @@ try{
 
                         if (sRecord.hasCustomType == 1) {
                             customTypeIndex++;
-                            // The custom type is parsed with the same index pairing as
-                            // parseRecordData.
-                            sRecord.customtTypeID = parseCustomType(itemsCustomTypeArray.getJSONArray(customTypeIndex));
+                            // The index keeps the same pairing as parseRecordData. The custom
+                            // type was already stored by that pass.
+                            sRecord.customtTypeID = "";
                         } else {
                             customTypeIndex++;
                             sRecord.customtTypeID = "";
