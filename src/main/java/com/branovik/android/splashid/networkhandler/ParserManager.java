@@ -747,9 +747,12 @@ public class ParserManager {
 			  }
 
 			  if (listObj.has("backups")) {
-				  // NumberFormatException is not a JSONException, so it is not caught by the
-				  // handler below or by the outer one.
-				  mUser.setBackupNum(Integer.parseInt(listObj.getString("backups")));
+				  // A count that does not parse is skipped and the backup count stays unset.
+				  try {
+					  mUser.setBackupNum(Integer.parseInt(listObj.getString("backups")));
+				  } catch (NumberFormatException e) {
+					  e.printStackTrace();
+				  }
 			  }
 
 			  if (listObj.has("lastBackupTime")) {
