@@ -37,9 +37,11 @@ class RecordAttachmentSyncTask extends AsyncTask<Void, Void, Integer> {
 
         int authStatus = 0;
 
+        Cursor recordCursor = null;
+
         try {
 
-            Cursor recordCursor = new SplashIDDatabaseHandler(context).getRecordsDBHandler().getRecordCursor(splashIDRecord.duid);
+            recordCursor = new SplashIDDatabaseHandler(context).getRecordsDBHandler().getRecordCursor(splashIDRecord.duid);
 
             JsonBuilder jsonBuilder = new JsonBuilder(context);
 
@@ -69,6 +71,15 @@ class RecordAttachmentSyncTask extends AsyncTask<Void, Void, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                new SplashIDDatabaseHandler(context).getSyncDBHandler().addItem(1, String.valueOf(splashIDRecord.duid), 2);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } finally {
+            if (recordCursor != null) {
+                recordCursor.close();
+            }
         }
         return authStatus;
     }
