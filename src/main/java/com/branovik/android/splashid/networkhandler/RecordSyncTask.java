@@ -39,10 +39,11 @@ class RecordSyncTask extends AsyncTask<Void, Void, Integer> {
     protected Integer doInBackground(Void... voids) {
 
         int authStatus = 0;
+        Cursor recordCursor = null;
 
         try {
 
-            Cursor recordCursor = new SplashIDDatabaseHandler(context).getRecordsDBHandler().getRecordCursor(splashIDRecord.duid);
+            recordCursor = new SplashIDDatabaseHandler(context).getRecordsDBHandler().getRecordCursor(splashIDRecord.duid);
 
             JsonBuilder jsonBuilder = new JsonBuilder(context);
 
@@ -78,6 +79,15 @@ class RecordSyncTask extends AsyncTask<Void, Void, Integer> {
 
         } catch (Exception e) {
             e.printStackTrace();
+            try {
+                new SplashIDDatabaseHandler(context).getSyncDBHandler().addItem(1, String.valueOf(splashIDRecord.duid), 1);
+            } catch (Exception ex) {
+                ex.printStackTrace();
+            }
+        } finally {
+            if (recordCursor != null) {
+                recordCursor.close();
+            }
         }
         return authStatus;
     }
