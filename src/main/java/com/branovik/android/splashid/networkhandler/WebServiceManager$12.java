@@ -13,6 +13,7 @@ import com.branovik.android.splashid.screens.HomeScreenActivity;
 import cz.msebera.android.httpclient.HttpResponse;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -54,17 +55,24 @@ class WebServiceManager$12
       JSONObject localResponseObject;
       if (localHttpResponse != null)
       {
-        localResponseObject = new JSONObject(this.manager.generateString(localHttpResponse.getEntity().getContent()));
-        i = this.manager.parseResponse(localResponseObject);
+        try
+        {
+          localResponseObject = new JSONObject(this.manager.generateString(localHttpResponse.getEntity().getContent()));
+          i = this.manager.parseResponse(localResponseObject);
+        }
+        catch (JSONException localJSONException)
+        {
+          localResponseObject = null;
+        }
       }
       else
       {
         localResponseObject = null;
       }
       SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
-      // No response or code 8 queues the uid and returns before getUpdateStatus. With no response,
-      // localResponseObject is null at this point.
-      if ((i == 8) || (localHttpResponse == null))
+      // No response, a body that is not JSON, or code 8 queues the uid and returns before
+      // getUpdateStatus. Without a parsed body, localResponseObject is null at this point.
+      if ((i == 8) || (localResponseObject == null))
       {
         localSyncDBHandler.addItem(3, this.type.uid, 1);
         return Integer.valueOf(i);
@@ -77,7 +85,7 @@ class WebServiceManager$12
     }
     catch (Exception localException)
     {
-      // A body that is not JSON ends up here. Nothing is queued and 0 is returned, so the pull
+      // Other failures end up here. Nothing is queued and 0 is returned, so the pull
       // still runs.
       localException.printStackTrace();
     }
