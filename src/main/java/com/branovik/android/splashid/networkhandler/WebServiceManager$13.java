@@ -11,6 +11,7 @@ import com.branovik.android.splashid.screens.HomeScreenActivity;
 
 import cz.msebera.android.httpclient.HttpResponse;
 
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import org.json.JSONArray;
@@ -85,7 +86,9 @@ class WebServiceManager$13
     }
     if (i != 16) {
       // Each pull gets a new single-thread executor, so it never runs on the calling thread.
-      Executors.newSingleThreadExecutor().execute(new WebServiceManager$13$2(this));
+      ExecutorService localExecutorService = Executors.newSingleThreadExecutor();
+      localExecutorService.execute(new WebServiceManager$13$2(this));
+      localExecutorService.shutdown();
     }
   }
 }
