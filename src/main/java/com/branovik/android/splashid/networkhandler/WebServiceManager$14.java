@@ -12,6 +12,7 @@ import com.branovik.android.splashid.screens.HomeScreenActivity;
 import cz.msebera.android.httpclient.HttpResponse;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -50,17 +51,25 @@ class WebServiceManager$14
       JSONObject localResponseObject;
       if (localHttpResponse != null)
       {
-        localResponseObject = new JSONObject(this.manager.generateString(localHttpResponse.getEntity().getContent()));
-        this.serverCode = this.manager.parseResponse(localResponseObject);
+        try
+        {
+          localResponseObject = new JSONObject(this.manager.generateString(localHttpResponse.getEntity().getContent()));
+          this.serverCode = this.manager.parseResponse(localResponseObject);
+        }
+        catch (JSONException localJSONException)
+        {
+          localJSONException.printStackTrace();
+          localResponseObject = null;
+        }
       }
       else
       {
         localResponseObject = null;
       }
       SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
-      // No response or code 8 queues the id and returns, so getCategoryUpdateStatus never receives
-      // a null response object.
-      if ((this.serverCode == 8) || (localHttpResponse == null))
+      // No response, a body that is not JSON or code 8 queues the id and returns, so
+      // getCategoryUpdateStatus never receives a null response object.
+      if ((this.serverCode == 8) || (localHttpResponse == null) || (localResponseObject == null))
       {
         localSyncDBHandler.addItem(2, this.categoryId, 1);
         return Integer.valueOf(this.serverCode);
@@ -73,7 +82,7 @@ class WebServiceManager$14
     }
     catch (Exception localException)
     {
-      // A body that is not JSON ends up here. Nothing is queued and serverCode stays 0, so the
+      // Other failures end up here. Nothing is queued and serverCode stays 0, so the
       // pull still runs.
       localException.printStackTrace();
     }
