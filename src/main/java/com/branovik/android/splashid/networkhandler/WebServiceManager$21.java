@@ -65,6 +65,14 @@ class WebServiceManager$21
     catch (Exception localException)
     {
       localException.printStackTrace();
+      try
+      {
+        new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler().addItem(2, this.categoryId, 3);
+      }
+      catch (Exception localRetryException)
+      {
+        localRetryException.printStackTrace();
+      }
     }
     // serverCode is a field, so a code parsed before a later exception is still returned.
     return Integer.valueOf(this.serverCode);
