@@ -207,9 +207,9 @@ public class AddEditTypeFragment extends Fragment
 			}
 
 			// After the delete, show the row above the deleted one. Row 0 stays at 0. With no rows
-			// left, the details pane is removed instead.
+			// left, the details pane is removed instead. The list still holds the deleted row here.
 			int index = getShownIndex();
-			if(((TypeListFragment)targetFragment).types.size() > 0){
+			if(((TypeListFragment)targetFragment).types.size() > 1){
 				if(index == 0)
 					index = 0;
 				else
@@ -256,7 +256,7 @@ public class AddEditTypeFragment extends Fragment
 				String children[] = dir.list();
 				for(int i=0; i < children.length; i++){
 					String file = children[i];
-					if(file.indexOf(type.getIdIcon()+ ".") >= 0){
+					if(file.startsWith(type.getIdIcon()+ ".")){
 						name = file;
 						break;
 					}
@@ -376,6 +376,10 @@ public class AddEditTypeFragment extends Fragment
 			WebServiceManager manager = new WebServiceManager();
 			manager.addTypeToCloud("typestable", type, false, 
 					getActivity());
+
+			// The type is stored now, so a later save in this screen updates it as stored.
+			type = new SplashIDDatabaseHandler(getActivity()).getTypesDBHandler().getType(type.uid, false);
+			index = 0;
 		}
 		else{
 			boolean isTScreen = false;

@@ -350,6 +350,15 @@ public class CategoriesTypesTest {
 			assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
 		}
 		assertEquals(count, new SplashIDDatabaseHandler(context).getTypesDBHandler().getTypes().size());
+		// A second save on the same screen changes the type that the first one added.
+		type(activity, R.id.et_type_name, "Gym");
+		shadowOf(activity).clickMenuItem(1);
+		idle();
+		type(activity, R.id.et_type_name, "Gym Bag");
+		shadowOf(activity).clickMenuItem(1);
+		idle();
+		assertNull(storedType("Gym"));
+		assertEquals(count + 1, new SplashIDDatabaseHandler(context).getTypesDBHandler().getTypes().size());
 	}
 
 	@Test
