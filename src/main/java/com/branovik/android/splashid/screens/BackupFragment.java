@@ -734,11 +734,15 @@ public class BackupFragment extends BaseFragment implements WebServiceCallback {
 	
 	@Override
 	public void onFailure(SplashIDConstants.Operation operation, SplashIDException ex) {
+		loadingHandler.sendEmptyMessage(1);
+		messageHandler.sendEmptyMessage(0);
 		
 	}
 	
 	@Override
 	public void onFailure(SplashIDConstants.Operation operation, int status, String errorMessage) {
+		loadingHandler.sendEmptyMessage(1);
+		messageHandler.sendEmptyMessage(0);
 		
 	}
 	
