@@ -77,10 +77,15 @@ public class CSVExporter extends CSVWriter {
 				exportContents.add(entries);
 			}
 			writeAll(exportContents);
-			// The underlying writer is closed, so this exporter cannot write again.
-			close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			// The underlying writer is closed, so this exporter cannot write again.
+			try {
+				close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 		}
 	}
 }
