@@ -182,7 +182,12 @@ public class CategoriesListFragment extends Fragment {
 		alert.setPositiveButton("OK", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int whichButton) {
 				String value = input.getText().toString().trim();
-				renameCategory(value, position);
+				if (!isSafeInput(value)) {
+					SplashIDUtils.showToast(getString(R.string.xss_tag_err_msg), Toast.LENGTH_SHORT, getActivity().getApplicationContext());
+				} else if (value.equalsIgnoreCase(((SplashIDCategory) categories.get(position)).getName())
+						|| checkCategoryName(value)) {
+					renameCategory(value, position);
+				}
 				HomeScreenActivity.markListForRefresh();
 			}
 		});

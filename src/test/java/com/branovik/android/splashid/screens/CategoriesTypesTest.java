@@ -330,6 +330,14 @@ public class CategoriesTypesTest {
 			answer(refusal[0]);
 			assertEquals(refusal[1], ShadowToast.getTextOfLatestToast());
 		}
+		// A rename is held to the same rules; its own name in other letters' case is no duplicate.
+		clickRow(categories.listView, "Business");
+		answer("personal");
+		assertEquals(context.getString(R.string.msg_category_already_exists), ShadowToast.getTextOfLatestToast());
+		assertNotNull(category("Business"));
+		clickRow(categories.listView, "Business");
+		answer("BUSINESS");
+		assertNotNull(category("BUSINESS"));
 		assertEquals(count, new SplashIDDatabaseHandler(context).getCategoryDBHandler().getCategories().size());
 		assertEquals(count, categories.listView.getAdapter().getCount());
 	}
