@@ -133,7 +133,7 @@ public class CloudSyncTask extends AsyncTask<Activity, Void, Integer> {
 			rows[JsonBuilder.RECORDS_CURSOR].close();
 		}
 		// Unreached, a server error or a lock leaves everything queued for the next sync.
-		if (response != null && response.getStatusLine().getStatusCode() != 500 && auth != 8 && auth != 16) {
+		if (response != null && response.getStatusLine().getStatusCode() / 100 == 2 && auth != 8 && auth != 16) {
 			for (String id : sent) {
 				queue.removeItem(id);
 			}
