@@ -90,6 +90,7 @@ public class CyberAgentFragment extends Fragment implements WebServiceCallback{
 					this,SplashIDConstants.CYBER_AGENT,
 					SplashIDConstants.PRODUCTIDS.get(SplashIDConstants.CYBER_AGENT_REPORT).getAlertId(),"1.2");
 		}else{
+			progressHandler.sendEmptyMessage(0);
 			SplashIDUtils.showToast("Cyber agent is not available for this user",Toast.LENGTH_SHORT,getActivity().getApplicationContext());
 		}
 	}
