@@ -18,6 +18,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
@@ -128,6 +129,7 @@ public class DashboardFragment extends Fragment
                 int count = 0;
                 int totalCount = 0;
                 if(msg != null){
+                    weakRecords = (ArrayList) msg.obj;
                     Bundle b = msg.getData();
                     if(b != null) {
                         count = b.getInt("weak_pwd_count");
@@ -159,6 +161,7 @@ public class DashboardFragment extends Fragment
             int count = 0;
             int totalCount = 0;
             if(msg != null){
+                repeatedRecords = (ArrayList) msg.obj;
                 Bundle b = msg.getData();
                 if(b != null){
                     count = b.getInt("repeat_pwd_count");
@@ -190,6 +193,7 @@ public class DashboardFragment extends Fragment
             int count = 0;
             int totalCount = 0;
             if(msg != null){
+                oldRecords = (ArrayList) msg.obj;
                 Bundle b = msg.getData();
                 if(b != null){
                     count = b.getInt("old_pwd_count");
@@ -343,16 +347,17 @@ public class DashboardFragment extends Fragment
     /**
      * Runs off the main thread because it loads every record from the database. Each of the three
      * counters loads its own copy of the records and type list. The oldRecords field is replaced
-     * with a fresh list before counting starts.
+     * with a fresh list on the main thread once counting finishes.
      */
     void countOldPasswords(){
+        final FragmentActivity activity = getActivity();
         new Thread(){
             public void run() {
 
-                oldRecords = new ArrayList();
+                final ArrayList oldList = new ArrayList();
                 ArrayList<SplashIDRecord> records =
-                        new SplashIDDatabaseHandler(getActivity()).getRecordsDBHandler().getAllRecords("All Types","","All Categories","");
-                ArrayList<SplashIDType> splashIDTypes = new SplashIDDatabaseHandler(getActivity()).getTypesDBHandler().getTypes();
+                        new SplashIDDatabaseHandler(activity).getRecordsDBHandler().getAllRecords("All Types","","All Categories","");
+                ArrayList<SplashIDType> splashIDTypes = new SplashIDDatabaseHandler(activity).getTypesDBHandler().getTypes();
                 assignTypeNames(records, splashIDTypes);
                 int count = 0;
                 int totalCount = 0;
@@ -369,7 +374,7 @@ public class DashboardFragment extends Fragment
                         // was last modified before that cutoff.
                         if(modifyTime < calendar.getTimeInMillis()/1000){
                             count++;
-                            oldRecords.add(records.get(i));
+                            oldList.add(records.get(i));
                         }
                     }
                 }
@@ -378,6 +383,7 @@ public class DashboardFragment extends Fragment
                 b.putInt("old_pwd_count", count);
                 b.putInt("web_login_count", totalCount);
                 msg.setData(b);
+                msg.obj = oldList;
                 oldCountHandler.sendMessage(msg);
             }
         }.start();
@@ -385,14 +391,15 @@ public class DashboardFragment extends Fragment
 
     @SuppressLint("HandlerLeak")
     void countRepeatedPasswords(){
+        final FragmentActivity activity = getActivity();
         new Thread(){
             public void run() {
-                repeatedRecords = new ArrayList();
+                final ArrayList repeatedList = new ArrayList();
                 HashMap<String, ArrayList> repeatingPassword = new HashMap();
                 HashMap<Long, SplashIDRecord> recordsMap = new HashMap<>();
                 ArrayList<SplashIDRecord> records =
-                        new SplashIDDatabaseHandler(getActivity()).getRecordsDBHandler().getAllRecords("All Types","","All Categories","");
-                ArrayList<SplashIDType> splashIDTypes = new SplashIDDatabaseHandler(getActivity()).getTypesDBHandler().getTypes();
+                        new SplashIDDatabaseHandler(activity).getRecordsDBHandler().getAllRecords("All Types","","All Categories","");
+                ArrayList<SplashIDType> splashIDTypes = new SplashIDDatabaseHandler(activity).getTypesDBHandler().getTypes();
                 assignTypeNames(records, splashIDTypes);
                 int count = 0;
                 int totalCount = 0;
@@ -430,7 +437,7 @@ public class DashboardFragment extends Fragment
                             count++;
                             SplashIDRecord rec = recordsMap.get( recIds.get(i));
                             if(rec != null){
-                                repeatedRecords.add(rec);
+                                repeatedList.add(rec);
                             }
                         }
 
@@ -442,6 +449,7 @@ public class DashboardFragment extends Fragment
                 b.putInt("repeat_pwd_count", count);
                 b.putInt("web_login_count", totalCount);
                 msg.setData(b);
+                msg.obj = repeatedList;
                 repeatedCountHandler.sendMessage(msg);
 
             }
@@ -470,13 +478,14 @@ public class DashboardFragment extends Fragment
     }
 
     void countWeakPasswords(){
+        final FragmentActivity activity = getActivity();
         new Thread(){
             public void run() {
 
-                weakRecords = new ArrayList();
+                final ArrayList weakList = new ArrayList();
                 ArrayList<SplashIDRecord> records =
-                        new SplashIDDatabaseHandler(getActivity()).getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", "");
-                ArrayList<SplashIDType> splashIDTypes = new SplashIDDatabaseHandler(getActivity()).getTypesDBHandler().getTypes();
+                        new SplashIDDatabaseHandler(activity).getRecordsDBHandler().getAllRecords("All Types", "", "All Categories", "");
+                ArrayList<SplashIDType> splashIDTypes = new SplashIDDatabaseHandler(activity).getTypesDBHandler().getTypes();
                 assignTypeNames(records, splashIDTypes);
                 int count = 0;
                 int totalCount = 0;
@@ -493,12 +502,12 @@ public class DashboardFragment extends Fragment
 
                             if (pwdString.length() < 6) {
                                 count++;
-                                weakRecords.add(records.get(i));
+                                weakList.add(records.get(i));
                                 continue;
                             }
                             if (!hasLetterAndDigit(pwdString)) {
                                 count++;
-                                weakRecords.add(records.get(i));
+                                weakList.add(records.get(i));
                                 continue;
                             }
                         }
@@ -509,6 +518,7 @@ public class DashboardFragment extends Fragment
                 b.putInt("weak_pwd_count", count);
                 b.putInt("web_login_count", totalCount);
                 msg.setData(b);
+                msg.obj = weakList;
                 weakCountHandler.sendMessage(msg);
 
             }
