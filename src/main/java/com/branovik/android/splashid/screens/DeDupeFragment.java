@@ -114,8 +114,8 @@ public class DeDupeFragment extends Fragment {
 	public void filterListData ()
 	{
 		// Compares each record with equals() against the records after it, so the last copy of
-		// each set is never added and stays. Every match flags the first record as compared and
-		// adds it. A record equal to several others is therefore added once per match.
+		// each set is never added and stays. The first match flags the record as compared and
+		// adds it, so a record equal to several others is added only once.
 		int listSize  =0;
 		ArrayList filterdList = new ArrayList ();
 		listSize = records.size();
@@ -137,6 +137,7 @@ public class DeDupeFragment extends Fragment {
 					{
 						firstVector.bCompared = true;
 						filterdList.add (firstVector);
+						break;
 					}
 				}
 			}

@@ -146,6 +146,8 @@ public class SettingsTest {
 		activity.findViewById(R.id.ll_dedupe).performClick();
 		idle();
 		assertTrue(content(activity) instanceof DeDupeFragment);
+		// Each copy to delete is listed once: the two earlier "Mail" records.
+		assertEquals(2, ((DeDupeFragment) content(activity)).listView.getAdapter().getCount());
 
 		shadowOf(activity).clickMenuItem(DeDupeFragment.DELETE_ALL);
 		confirm();
