@@ -217,6 +217,7 @@ public class ExportFragment extends BaseFragment {
 			
 		} catch (Exception e) {
 			e.printStackTrace();
+			Toast.makeText(this.getActivity(), "Record(s) could not be exported", Toast.LENGTH_LONG).show();
 		}
 	}
 	
@@ -415,6 +416,7 @@ public class ExportFragment extends BaseFragment {
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 		
 		File filesFolder = new File(dir, "Files");
@@ -475,6 +477,9 @@ public class ExportFragment extends BaseFragment {
 			return dataFilePath;
 		}
 		// Share or upload: zip into the default directory and return the zip path
+		if (!file.exists()) {
+			return dataFilePath;
+		}
 		File zipFile = new File(FileUtils.getFileDirectory(), "SplashID-Export-" + fileName + ".svid.zip");
 		// For share and upload the folder is kept, and the zip goes to the default directory with
 		// a ".svid.zip" suffix.
@@ -514,6 +519,7 @@ public class ExportFragment extends BaseFragment {
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			vidFile.delete();
 		}
 		
 		return filePath;
@@ -733,6 +739,7 @@ public class ExportFragment extends BaseFragment {
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 		
 		// The share flow reports through the chooser, so no toast is shown and the screen stays.
@@ -848,6 +855,7 @@ public class ExportFragment extends BaseFragment {
 			bw.close();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file.delete();
 		}
 		
 		// Built from path plus the folder name, so it lands in the same place as dir.
@@ -883,6 +891,9 @@ public class ExportFragment extends BaseFragment {
 			return vidFilePath;
 		}
 		// Share or upload: zip into the default directory and return the zip path
+		if (!file.exists()) {
+			return vidFilePath;
+		}
 		File zipFile = new File(FileUtils.getFileDirectory(), "SplashID-Export-" + fileName + ".vid.zip");
 		Zipper zipper = new Zipper(getActivity(), zipPaths, zipFile.getPath());
 		return zipper.zip2();
@@ -917,9 +928,9 @@ public class ExportFragment extends BaseFragment {
 			// stored as "<duid>.sfa". An empty folder argument means the default directory.
 			File file = new File(fileDirectory, recordId + ".sfa");
 			
-			FileOutputStream outputStream = new FileOutputStream(file);
 			// Any failure returns null, and the export continues without that attachment.
 			FileInputStream fis = getActivity().openFileInput(filename);
+			FileOutputStream outputStream = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int count;
 			while((count = fis.read(buffer, 0, 1024)) > -1) {
