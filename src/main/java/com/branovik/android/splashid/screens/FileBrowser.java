@@ -122,11 +122,11 @@ public class FileBrowser extends LockBaseActivity {
             FileInfo fInfo = (FileInfo)mListView.getItemAtPosition(position);
             String tmpPath = null;
             // These names mark the two root entries that are built when no path was given.
-            // Choosing one moves mCurrentPath to that storage root instead of appending to it.
-            if (INTERNAL.equals(fInfo.name)) {
-                tmpPath = mCurrentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            } else if (SDCARD.equals(fInfo.name)) {
-                tmpPath = mCurrentPath = FileUtils.getFileDirectory().getAbsolutePath();
+            // Choosing one opens that storage root instead of appending to the current path.
+            if (TextUtils.isEmpty(mCurrentPath) && INTERNAL.equals(fInfo.name)) {
+                tmpPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            } else if (TextUtils.isEmpty(mCurrentPath) && SDCARD.equals(fInfo.name)) {
+                tmpPath = FileUtils.getFileDirectory().getAbsolutePath();
             } else {
                 // Other entries are children of the current folder. For example,
                 // "/storage/emulated/0" + "/" + "Download".
