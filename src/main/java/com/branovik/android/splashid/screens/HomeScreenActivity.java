@@ -249,6 +249,8 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 			return newfilePath.getPath();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try { if (outputStream != null) outputStream.close(); } catch (IOException ignored) { }
+			try { if (inputStream != null) inputStream.close(); } catch (IOException ignored) { }
 			return null;
 		}
 	}
