@@ -1,5 +1,6 @@
 package com.branovik.android.splashid.screens;
 
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.os.Handler;
@@ -199,6 +200,15 @@ public class IDVerificationFragment extends Fragment implements WebServiceCallba
 	}
 
 	@Override
+	public void onDestroyView() {
+		handler.removeMessages(1);
+		if (progressDialog != null && progressDialog.isShowing())
+			progressDialog.dismiss();
+		progressDialog = null;
+		super.onDestroyView();
+	}
+
+	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		final View view = inflater.inflate(R.layout.fragment_idverification, null);
 		view.findViewById(R.id.btn_authenticate).setOnClickListener(new View.OnClickListener() {
@@ -230,6 +240,18 @@ public class IDVerificationFragment extends Fragment implements WebServiceCallba
 
 	@Override
 	public void onFailure(Operation operation, SplashIDException exception) {
+		handler.sendEmptyMessage(0);
+		final String message = exception != null ? exception.getMessage() : null;
+		final Activity activity = getActivity();
+		if (activity != null && message != null) {
+			activity.runOnUiThread(new Runnable() {
+
+				@Override
+				public void run() {
+					Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+				}
+			});
+		}
 	}
 
 	@Override
@@ -267,7 +289,7 @@ public class IDVerificationFragment extends Fragment implements WebServiceCallba
 				public void run() {
 					// Only SUBMIT_ID_REQ_CODE moves on to the shield list. The host must be
 					// HomeScreenActivity, or the cast fails.
-					if (operation == Operation.SUBMIT_ID_REQ_CODE) {
+					if (operation == Operation.SUBMIT_ID_REQ_CODE && getActivity() != null) {
 						SplashIDShieldListFragment listFragment1 = SplashIDShieldListFragment.newInstance();
 						((HomeScreenActivity) getActivity()).goToPortraitView(listFragment1, null, null);
 
