@@ -269,6 +269,7 @@ public class IconPickerActivityOld extends LockBaseActivity {
 
     public boolean onPrepareOptionsMenu(Menu menu) {
         // Item ID 1 is what onOptionsItemSelected handles to start adding an icon.
+        menu.removeItem(1);
         MenuItem item = menu.add(0, 1, 0, "Add Icon");
         // 6 combines SHOW_AS_ACTION_IF_ROOM and SHOW_AS_ACTION_WITH_TEXT.
         item.setShowAsAction(6);
@@ -279,9 +280,9 @@ public class IconPickerActivityOld extends LockBaseActivity {
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         if (requestCode == permissionRequestCode) {
-            // Only the first result, for storage, is checked. On success askForReadPermission runs
+            // Both results, for storage and camera, are checked. On success askForReadPermission runs
             // again, and it shows the dialog only if both permissions are now held.
-            if (grantResults.length <= 0 || grantResults[0] != 0) {
+            if (grantResults.length < 2 || grantResults[0] != 0 || grantResults[1] != 0) {
                 Toast.makeText(this, "You will not be able to use this feature", 0).show();
             } else {
                 ((InputMethodManager) getSystemService("input_method")).hideSoftInputFromWindow(gridView.getWindowToken(), 0);
