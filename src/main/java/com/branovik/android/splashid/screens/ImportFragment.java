@@ -115,9 +115,13 @@ public class ImportFragment extends Fragment
 				String fileName = new File(mFilePath).getName();
 				fileName = fileName.replace(".zip", "");
 				String vidFileName = new Decompress(mFilePath, FileUtils.getFileDirectory() + "/" + fileName + "/").unzip();
+				if (vidFileName == null) {
+					return null;
+				}
 				mFilePath = FileUtils.getFileDirectory() + "/" + fileName + "/" + vidFileName;
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return "Executed";
 		}	
@@ -126,6 +130,10 @@ public class ImportFragment extends Fragment
 		protected void onPostExecute(String result)
 		{
 			progressDialog.dismiss();
+			if (result == null) {
+				SplashIDUtils.showAlertDlg(getActivity(), "Import Failed. vID file may be invalid.");
+				return;
+			}
 			importRecords(mFilePath);
 		}
 
@@ -193,7 +201,7 @@ public class ImportFragment extends Fragment
 		recordListView= (ListView) view.findViewById(R.id.lv_records_to_import);
 		mFilePath = getArguments().getString("filepath");
 		if (TextUtils.isEmpty(mFilePath)) {
-			mFilePath = getActivity().getIntent().getData().getEncodedPath();
+			mFilePath = getActivity().getIntent().getData().getPath();
 		}
 		
 		try {
@@ -223,6 +231,7 @@ public class ImportFragment extends Fragment
 				Import();
 			}
 		} catch (FileNotFoundException e) {
+			SplashIDUtils.showAlertDlg(getActivity(), "Import Failed. vID file may be invalid.");
 			e.printStackTrace();
 			return false;
 		} catch (IOException e) {
@@ -504,6 +513,9 @@ public class ImportFragment extends Fragment
 					e.printStackTrace();
 					File f = new File(mPath + "/" + attachmentFileName + ".sfa");
 							try {
+								if (out != null) {
+									out.close();
+								}
 								out = getActivity().openFileOutput("" + documentId, Context.MODE_PRIVATE);
 								in = new FileInputStream(f);
 								byte[] buf = new byte[4096];
@@ -560,6 +572,7 @@ public class ImportFragment extends Fragment
 		    ZipInputStream zin = new ZipInputStream(fin);
 		    ZipEntry ze = null;
 		    String re = null;
+		    try {
 		    while ((ze = zin.getNextEntry()) != null) 
 		    {
 		      File target = entryFile(ze.getName());
@@ -588,15 +601,20 @@ public class ImportFragment extends Fragment
 		    	   }
 		    	 }		 
 		        FileOutputStream fout = new FileOutputStream(target);		 
+		        try {
 		        for (int c = zin.read(); c != -1; c = zin.read()) 
 		        {
 		          fout.write(c);
 		        }		 
-		        zin.closeEntry();
+		        } finally {
 		        fout.close();
+		        }
+		        zin.closeEntry();
 		      }		 
 		   }
+		   } finally {
 		   zin.close();
+		   }
 		   return re;
 		  }		 
 		  private File entryFile(String name) throws IOException 
