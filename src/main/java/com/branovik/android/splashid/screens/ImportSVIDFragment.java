@@ -146,7 +146,7 @@ public class ImportSVIDFragment extends Fragment {
 				.findViewById(R.id.lv_records_to_import);
 		mFilePath = getArguments().getString("filepath");
 		if (TextUtils.isEmpty(mFilePath)) {
-			mFilePath = getActivity().getIntent().getData().getEncodedPath();
+			mFilePath = getActivity().getIntent().getData().getPath();
 		}
 		try {
 			// Opening as a zip tells a zipped export from a plain SVID file
@@ -166,7 +166,7 @@ public class ImportSVIDFragment extends Fragment {
 
 	/**
 	 * Returns true once the password dialog is shown, not once records are imported. A missing
-	 * file returns false without any alert.
+	 * file returns false after an alert.
 	 */
 	private boolean importRecords(String filePath) {
 		try {
@@ -174,6 +174,8 @@ public class ImportSVIDFragment extends Fragment {
 			ImportWithPassword();
 			return true;
 		} catch (FileNotFoundException e) {
+			SplashIDUtils.showAlertDlg(getActivity(),
+					"Import Failed. SVID file may be invalid.");
 			e.printStackTrace();
 		} catch (IOException e) {
 			SplashIDUtils.showAlertDlg(getActivity(),
@@ -539,9 +541,11 @@ public class ImportSVIDFragment extends Fragment {
 					categoryID = record.categoryID;
 				}
 				newRecord.categoryID = categoryID;
-				newRecord.categoryName = categoryID != "0000000000000000"
+				SplashIDCategory recordCategory = "0000000000000000".equals(categoryID)
+						? null : invoice.getCategoryById(categoryID);
+				newRecord.categoryName = recordCategory == null
 						? "Unfiled"
-								: invoice.getCategoryById(categoryID).getName();
+								: recordCategory.getName();
 
 				String typeID;
 				if (changedTypeID.containsKey(record.typeID)) {
@@ -557,7 +561,8 @@ public class ImportSVIDFragment extends Fragment {
 					type = typesDBHandler.getType(newRecord.typeID, true);
 				}
 				if (type == null) {
-					newRecord.typeName = existingRecord.typeName;
+					newRecord.typeName = existingRecord != null
+							? existingRecord.typeName : newRecord.typeName;
 				} else {
 					newRecord.typeName = type.name;
 				}
@@ -666,6 +671,9 @@ public class ImportSVIDFragment extends Fragment {
 				sfaFile = new File(mFilePath.substring(0,
 						mFilePath.lastIndexOf('/'))
 						+ "/Files" + "/" + attachID + ".sfa");
+				if (fos != null) {
+					fos.close();
+				}
 				fos = getActivity().openFileOutput(
 						"" + ((!isOverwrite) ? duid :  attachID), Context.MODE_PRIVATE);
 				fis = new FileInputStream(sfaFile);
@@ -881,6 +889,9 @@ public class ImportSVIDFragment extends Fragment {
 				String svidFileName = new Decompress(mFilePath,
 						FileUtils.getFileDirectory() + "/" + filePathName + "/")
 								.unzip();
+				if (svidFileName == null) {
+					return null;
+				}
 				mFilePath = FileUtils.getFileDirectory() + "/" + filePathName
 						+ "/" + svidFileName;
 				mAttachmentPath = FileUtils.getFileDirectory() + "/"
@@ -889,6 +900,7 @@ public class ImportSVIDFragment extends Fragment {
 						+ "/Icons";
 			} catch (Exception e) {
 				e.printStackTrace();
+				return null;
 			}
 			return "Executed";
 		}
@@ -900,6 +912,11 @@ public class ImportSVIDFragment extends Fragment {
 		@Override
 		protected void onPostExecute(String result) {
 			progressDialog.dismiss();
+			if (result == null) {
+				SplashIDUtils.showAlertDlg(getActivity(),
+						"Import Failed. SVID file may be invalid.");
+				return;
+			}
 			importRecords(mFilePath);
 		}
 	}
@@ -934,6 +951,7 @@ public class ImportSVIDFragment extends Fragment {
 			String extractedFile = null;
 
 			String filename;
+			try {
 			fis = new FileInputStream(_zipFile);
 			zis = new ZipInputStream(
 					fis);
@@ -982,7 +1000,13 @@ public class ImportSVIDFragment extends Fragment {
 				fout.close();
 			}
 
-			zis.close();
+			} finally {
+				if (zis != null) {
+					zis.close();
+				} else if (fis != null) {
+					fis.close();
+				}
+			}
 
 			return extractedFile;
 
