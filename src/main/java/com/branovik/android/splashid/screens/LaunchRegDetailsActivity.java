@@ -30,8 +30,8 @@ public class LaunchRegDetailsActivity extends BaseActivity {
     TextView sorryEuText;
     /**
      * Each *Bool flag records whether its group has been answered, and each Str* field holds "Y"
-     * or "N". Being static, they keep their values across instances of this activity within the
-     * process.
+     * or "N". Being static, they are shared across instances of this activity within the
+     * process, and onCreate resets the answered flags.
      */
     public static boolean StrEUBool=false;
     public static String StrEU;
@@ -75,6 +75,9 @@ public class LaunchRegDetailsActivity extends BaseActivity {
         // Hidden until the EU question is answered, because every path to UserPasswordActivity
         // needs StrEUBool.
         regDetailsButton.setVisibility(View.GONE);
+        StrEUBool=false;
+        StrEmailBool=false;
+        StrMarketingBool=false;
 
         radioEUGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener(){
 
@@ -103,13 +106,17 @@ public class LaunchRegDetailsActivity extends BaseActivity {
                         radioButtonEmailNo.setChecked(false);
                         radioButtonMarketingYes.setChecked(false);
                         radioButtonMarketingNo.setChecked(false);
+                        StrEmailBool=false;
+                        StrMarketingBool=false;
                         linearEmailGroup.setVisibility(View.VISIBLE);
                         linearMarketingGroup.setVisibility(View.VISIBLE);
                     }
                     else{
-                        // An EU "No" hides the email and marketing groups. As long as they are
-                        // left unanswered, the second branch of onClick lets the user continue.
+                        // An EU "No" hides the email and marketing groups and marks them
+                        // unanswered, so the second branch of onClick lets the user continue.
                         StrEU="N";
+                        StrEmailBool=false;
+                        StrMarketingBool=false;
                         StrEmail="Y";
                         StrMarketing="Y";
                         linearEmailGroup.setVisibility(View.GONE);
@@ -180,7 +187,7 @@ public class LaunchRegDetailsActivity extends BaseActivity {
 		@Override
 		public void onClick(View v) {
 			// The user continues when all three groups are answered, or when only the EU group is
-			// answered (the EU "No" path). Any other mix shows the prompt below.
+			// answered with "No" (the EU "No" path). Any other mix shows the prompt below.
 			if((StrEUBool)&&(StrEmailBool)&&(StrMarketingBool))
             {
 				Intent i = new Intent(LaunchRegDetailsActivity.this, UserPasswordActivity.class);
@@ -190,7 +197,7 @@ public class LaunchRegDetailsActivity extends BaseActivity {
 		        // does not return here.
 		        finish();
             }
-            else if((StrEUBool)&&(StrEmailBool==false)&&(StrMarketingBool==false))
+            else if((StrEUBool)&&(StrEmailBool==false)&&(StrMarketingBool==false)&&("N".equals(StrEU)))
             {
             	Intent i = new Intent(LaunchRegDetailsActivity.this, UserPasswordActivity.class);
 		        i.putExtra("sign_up", true);
