@@ -59,6 +59,10 @@ public class LaunchScreenActivity extends BaseActivity {
 	 */
 	private long permissionRequestTime = 0;
 	/**
+	 * True between onResume and onPause.
+	 */
+	private boolean resumed = false;
+	/**
 	 * 1001 comes back through onRequestPermissionsResult, 1002 through onActivityResult from the
 	 * all-files-access settings screen.
 	 */
@@ -122,13 +126,19 @@ public class LaunchScreenActivity extends BaseActivity {
 		extractFile = new File(extractDir, fileName);
 
 		fis = new FileInputStream(backUpPath);
-		fos = new FileOutputStream(extractFile);
-		// read returns -1 at end of stream, which ends the loop.
-		while ((len = fis.read(buffer, 0, buffer.length)) > 0) {
-			fos.write(buffer, 0, len);
+		try {
+			fos = new FileOutputStream(extractFile);
+			try {
+				// read returns -1 at end of stream, which ends the loop.
+				while ((len = fis.read(buffer, 0, buffer.length)) > 0) {
+					fos.write(buffer, 0, len);
+				}
+			} finally {
+				fos.close();
+			}
+		} finally {
+			fis.close();
 		}
-		fis.close();
-		fos.close();
 
 	}
 
@@ -260,8 +270,8 @@ public class LaunchScreenActivity extends BaseActivity {
 		}
 	}
 	/**
-	 * Called on every resume and after each permission result, so every branch must be able to run
-	 * again.
+	 * Called on every resume and after a permission result that arrives while resumed, so every
+	 * branch must be able to run again.
 	 */
 	public void checkPermissionAndProceed() {
 		if (mayRequestPermissions()) {
@@ -481,13 +491,23 @@ public class LaunchScreenActivity extends BaseActivity {
 				// settings redirect instead of requesting again.
 				SplashIDSharedPreferences.setRationalCalled(this, true);
 			}
-			checkPermissionAndProceed();
+			// When paused, the following onResume runs the check.
+			if (resumed) {
+				checkPermissionAndProceed();
+			}
 		}
+	}
+
+	@Override
+	protected void onPause() {
+		resumed = false;
+		super.onPause();
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
+		resumed = true;
 		// Re-checks on every resume, so returning from settings or a permission prompt resumes the
 		// flow. It also runs right after onCreate.
 		checkPermissionAndProceed();
