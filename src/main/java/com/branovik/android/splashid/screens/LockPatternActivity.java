@@ -282,6 +282,7 @@ public class LockPatternActivity extends BaseActivity implements WebServiceCallb
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		errorDialog = null;
 		Log.d(className, "onDestroy()");
 	}
 
