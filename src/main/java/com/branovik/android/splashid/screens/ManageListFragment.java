@@ -61,8 +61,8 @@ public class ManageListFragment extends Fragment {
 		byte[] buffer = new byte[chunkSize];
 		int bytesRead = 0;
 		
-		FileInputStream fileInputStream = new FileInputStream(sourceFileName);
-		FileOutputStream output  = new FileOutputStream(destinationFileName,false);
+		try (FileInputStream fileInputStream = new FileInputStream(sourceFileName);
+				FileOutputStream output  = new FileOutputStream(destinationFileName,false)) {
 		
 
 		while((bytesRead = fileInputStream.read(buffer, 0, chunkSize)) > 0)
@@ -76,6 +76,7 @@ public class ManageListFragment extends Fragment {
 		fileInputStream.close();
 		
 		output.close();
+		}
 		
 	}
 	
@@ -167,12 +168,13 @@ public class ManageListFragment extends Fragment {
 							
 							copyFile(toDBPath,(new SplashIDDatabaseHandler(getActivity()).getSQLDBPath()));
 							
-							SplashIDSharedPreferences.setUserName(getActivity(),userName);
-							
 							copyFile(backupFolder() + "/splashid.xml",getActivity().getApplicationInfo().dataDir+
 								"/shared_prefs/"+SplashIDSharedPreferences.SHARED_PREFERENCE+".xml");
 							
+							SplashIDSharedPreferences.setUserName(getActivity(),userName);
+							
 						} catch(Exception e) {
+							throw e;
 						}
 						
 						
@@ -670,6 +672,9 @@ public class ManageListFragment extends Fragment {
 		@Override
 		public void onResume() {
 			super.onResume();
+			if(getView() == null) {
+				return;
+			}
 			if(SplashIDSharedPreferences.getSyncMethod(getActivity())!= 1) {
 				getView().findViewById(R.id.ll_reset_types_category).setVisibility(View.VISIBLE);
 				getView().findViewById(R.id.ll_resync_customIcons).setVisibility(View.GONE);
