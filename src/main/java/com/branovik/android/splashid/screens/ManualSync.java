@@ -178,7 +178,8 @@ public class ManualSync extends SyncActivityBase {
 		ipText.setGravity(Gravity.CENTER);
 		ipText.setHint("IP address");
 		ipText.setText(getLastSyncIp());
-		ipText.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		ipText.setInputType(InputType.TYPE_CLASS_TEXT
+				| InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		ipText.selectAll();
 		ipLayout.addView(ipText);
 
