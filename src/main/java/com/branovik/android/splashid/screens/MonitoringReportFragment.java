@@ -71,7 +71,6 @@ public class MonitoringReportFragment extends Fragment  implements WebServiceCal
 	public View onCreateView(LayoutInflater inflater, ViewGroup container,
 			Bundle savedInstanceState) {
 		if(savedInstanceState!=null){
-			getActivity().getSupportFragmentManager().popBackStack();
 			return null;
 		}
 		View v =  inflater.inflate(R.layout.score_trackerurl_fragment,null);
