@@ -71,14 +71,15 @@ public class MonitoringReportsFragment extends Fragment  implements WebServiceCa
 		webView = (WebView)v.findViewById(R.id.wv_score_tracker_url);
 		// Progress is shown before the request. Only the two codes below send a request, and the
 		// callbacks dismiss the dialog.
-		progressHandler.sendEmptyMessage(1);
 		if(getRequestCode() == SplashIDConstants.SCORE_TRCKER_REQ_CODE){
+			progressHandler.sendEmptyMessage(1);
 			new WebServiceManager().getScoreTrackerData(Operation.SCORE_TRACKER_DATA_REQ_CODE,
 					SplashIDSharedPreferences.getShieldSubID(getActivity()),this,SplashIDConstants.SCORE_TRACKER,null,null);
 		}else if(getRequestCode() == SplashIDConstants.GET_MONITORING_REPORTS_REQ_CODE){
 			// Guards the getAlertId() call. No report is requested when PRODUCTIDS or its entry is
 			// missing.
 			if(SplashIDConstants.PRODUCTIDS != null && SplashIDConstants.PRODUCTIDS.get(SplashIDConstants.TRANSUNION_REPORT) != null){
+				progressHandler.sendEmptyMessage(1);
 				new WebServiceManager().getScoreTrackerData(Operation.SCORE_TRACKER_DATA_REQ_CODE,
 						SplashIDSharedPreferences.getShieldSubID(getActivity()),this,SplashIDConstants.GET_MONITORING_REPORT,SplashIDConstants.PRODUCTIDS.get(SplashIDConstants.TRANSUNION_REPORT).getAlertId(),null);
 			}
