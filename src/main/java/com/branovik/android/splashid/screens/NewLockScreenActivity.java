@@ -164,7 +164,7 @@ public class NewLockScreenActivity extends BaseFragmentActivity implements WebSe
 			public void onStateUpdate(InstallState state) {
 				Log.i(INAPPUPGRADE, "installState ->" + state.installStatus());
 				// Once the update has downloaded it is installed, and the listener is removed so
-				// it fires only once.
+				// it fires only once. It is otherwise removed in onDestroy.
 				if (state.installStatus() == InstallStatus.DOWNLOADED){
 				    completeState();
 				}
@@ -393,9 +393,10 @@ public class NewLockScreenActivity extends BaseFragmentActivity implements WebSe
 					blockUserAlert();
 				}
 				else {
-					// Only the static mirror is cleared here. The persisted count is reset by the
-					// CHECK_USER reply.
+					// Both the static mirror and the persisted count are cleared on a correct
+					// password.
 					noOfAttempts = 0;
+					SplashIDSharedPreferences.setIncorrectAttempt(NewLockScreenActivity.this, 0);
 					// launchApp() runs right after this without waiting, so the CHECK_USER reply
 					// arrives after the activity has already finished.
 					if (SplashIDUtils.isNetworkAvailable(this) && SplashIDSharedPreferences.getSyncMethod(this) == 1) {
@@ -632,7 +633,7 @@ public class NewLockScreenActivity extends BaseFragmentActivity implements WebSe
 				sharedPrefs = getSharedPreferences(SplashIDSharedPreferences.SHARED_PREFERENCE, Context.MODE_PRIVATE);
 				prefEditor = sharedPrefs.edit();
 				prefEditor.clear().commit();
-				sharedPrefs = getSharedPreferences(SplashIDSharedPreferences.SHARED_PREFERENCE, Context.MODE_PRIVATE);
+				sharedPrefs = getSharedPreferences("password", Context.MODE_PRIVATE);
 				prefEditor = sharedPrefs.edit();
 				prefEditor.clear().commit();
 
@@ -768,6 +769,10 @@ public class NewLockScreenActivity extends BaseFragmentActivity implements WebSe
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+
+		if (appUpdateManager != null && installState != null) {
+			appUpdateManager.unregisterListener(installState);
+		}
 
 		if (alertDialog != null) {
 			alertDialog.dismiss();
