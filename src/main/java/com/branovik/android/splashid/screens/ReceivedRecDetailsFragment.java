@@ -456,6 +456,7 @@ public class ReceivedRecDetailsFragment extends Fragment implements WebServiceCa
 			}						
 			
 		}
+		types.close();
 		return unique;
 	}
 	
@@ -580,6 +581,7 @@ public class ReceivedRecDetailsFragment extends Fragment implements WebServiceCa
 							typeInfo.add(newTypeUid);
 						}
 
+						types.close();
 						return typeInfo;
 					}
 				} while (types.moveToNext());
