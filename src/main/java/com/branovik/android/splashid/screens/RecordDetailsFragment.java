@@ -52,6 +52,7 @@ import com.splashidandroid.R;
 
 import org.json.JSONObject;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -233,6 +234,7 @@ public class RecordDetailsFragment extends Fragment {
 			} else {
 				mode = viewMode;
 				currentMode = mode;
+				loadRecord();
 				showMode();
 			}
 			return true;
@@ -712,12 +714,14 @@ public class RecordDetailsFragment extends Fragment {
 			return;
 		File folder = new File(folderPath);
 		File target = new File(folder, record.getAttachmentName());
+		InputStream in = null;
+		OutputStream out = null;
 		try {
 			String base = folder.getCanonicalPath() + File.separator;
 			if (!target.getCanonicalPath().startsWith(base))
 				throw new IOException("Attachment name leads outside of " + folderPath);
-			InputStream in = new FileInputStream(new File(getActivity().getFilesDir(), "" + duid));
-			OutputStream out = new FileOutputStream(target);
+			in = new FileInputStream(new File(getActivity().getFilesDir(), "" + duid));
+			out = new FileOutputStream(target);
 			byte[] buffer = new byte[4096];
 			int length;
 			while ((length = in.read(buffer)) > 0)
@@ -728,6 +732,19 @@ public class RecordDetailsFragment extends Fragment {
 		} catch (IOException e) {
 			e.printStackTrace();
 			SplashIDUtils.showToast("The attachment could not be saved", Toast.LENGTH_SHORT, getActivity());
+		} finally {
+			closeQuietly(in);
+			closeQuietly(out);
+		}
+	}
+
+	private static void closeQuietly(Closeable stream) {
+		if (stream == null)
+			return;
+		try {
+			stream.close();
+		} catch (IOException e) {
+			// already reported or nothing left to do
 		}
 	}
 }
