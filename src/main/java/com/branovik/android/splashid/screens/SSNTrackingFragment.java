@@ -65,9 +65,8 @@ public class SSNTrackingFragment extends Fragment implements WebServiceCallback{
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
         if (savedInstanceState != null) {
-            // With saved state the fragment removes itself from the back stack and returns, so no
-            // request is sent and no dialog is shown.
-            getActivity().getSupportFragmentManager().popBackStack();
+            // With saved state the fragment has already removed itself from the back stack in
+            // onCreateView, so no request is sent and no dialog is shown.
             return;
         }
         // Shows the dialog before the request starts. The handler runs on the main looper, so the
@@ -80,6 +79,7 @@ public class SSNTrackingFragment extends Fragment implements WebServiceCallback{
             WebServiceManager webServiceManager = new WebServiceManager();
             webServiceManager.getScoreTrackerData(SplashIDConstants.Operation.SSN_TRACE_REQ_CODE, SplashIDSharedPreferences.getShieldSubID(getActivity()), this, SplashIDConstants.SSN_TRACE, alertId, "1.1");
         }else{
+            messageHandler.sendEmptyMessage(0);
             SplashIDUtils.showToast("SSN tracing not available for this user", Toast.LENGTH_SHORT, getActivity().getApplicationContext());
         }
     }
@@ -103,7 +103,16 @@ public class SSNTrackingFragment extends Fragment implements WebServiceCallback{
 
     @Override
     public void onFailure(SplashIDConstants.Operation operation, SplashIDException splashIDException) {
-
+        messageHandler.sendEmptyMessage(0);
+        final String message = splashIDException.getMessage();
+        if (getActivity()!=null) {
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    SplashIDUtils.showToast(message, Toast.LENGTH_SHORT, getActivity().getApplicationContext());
+                }
+            });
+        }
     }
 
     @Override
