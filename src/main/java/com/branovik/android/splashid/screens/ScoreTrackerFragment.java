@@ -68,9 +68,9 @@ public class ScoreTrackerFragment extends Fragment implements WebServiceCallback
     @Override
     public void onActivityCreated(Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
-        // With saved state the fragment pops itself off the back stack and sends no request.
+        // With saved state the fragment has already popped itself off the back stack in
+        // onCreateView, so no request is sent.
         if (savedInstanceState != null) {
-            getActivity().getSupportFragmentManager().popBackStack();
             return;
         }
         handler.sendEmptyMessage(1);
@@ -96,16 +96,23 @@ public class ScoreTrackerFragment extends Fragment implements WebServiceCallback
     }
 
     @Override
-    public void onFailure(SplashIDConstants.Operation operation, SplashIDException splashIDException) {
-
+    public void onFailure(SplashIDConstants.Operation operation, final SplashIDException splashIDException) {
+        if (getActivity()!=null) {
+            handler.sendEmptyMessage(0);
+            getActivity().runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    SplashIDUtils.showToast(splashIDException.getMessage(), Toast.LENGTH_SHORT, getActivity().getApplicationContext());
+                }
+            });
+        }
     }
 
     @Override
     public void onFailure(SplashIDConstants.Operation operation, int responseCode, final String message) {
-        // The dialog is hidden even when the activity is gone, because the handler is bound to the
-        // main looper rather than to the activity.
-        handler.sendEmptyMessage(0);
+        // The dialog is hidden only while the fragment is still attached to its activity.
         if (getActivity()!=null) {
+            handler.sendEmptyMessage(0);
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
