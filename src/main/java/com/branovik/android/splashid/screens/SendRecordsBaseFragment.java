@@ -73,6 +73,9 @@ public abstract class SendRecordsBaseFragment extends BaseFragment {
                         }
                     }
                 }
+                if (contacts!=null){
+                    contacts.close();
+                }
                 // Sent even when the cursor is null or empty, so the dropdown always gets
                 // refreshed from the current items.
                 contactsHandler.sendEmptyMessage(0);
