@@ -27,6 +27,7 @@ import java.io.IOException;
 public class SplashScreenActivity extends BaseActivity {
 
     public static Context CONTEXT = null;
+    private final Handler handler = new Handler();
     /**
      * Called when the activity is first created.
      */
@@ -53,10 +54,16 @@ public class SplashScreenActivity extends BaseActivity {
     }
 
     @Override
+    protected void onPause() {
+        super.onPause();
+        handler.removeCallbacksAndMessages(null);
+    }
+
+    @Override
     protected void onResume() {
         super.onResume();
 
-        Handler handler = new Handler();
+        handler.removeCallbacksAndMessages(null);
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -128,8 +135,8 @@ public class SplashScreenActivity extends BaseActivity {
     private static void copyFile(String src, String dst) throws IOException{
         int BUFF_SIZE = 4096;
         byte[] buffer = new byte[BUFF_SIZE];
-        FileInputStream in = new FileInputStream(src);
-        FileOutputStream out = new FileOutputStream(dst, false);
+        try (FileInputStream in = new FileInputStream(src);
+             FileOutputStream out = new FileOutputStream(dst, false)) {
 
         while(true){
             int readcount = in.read(buffer, 0, BUFF_SIZE);
@@ -139,8 +146,7 @@ public class SplashScreenActivity extends BaseActivity {
             out.write(buffer, 0, readcount);
         }
 
-        in.close();
-        out.close();
+        }
     }
     protected void resetAndProceed() {
         AsyncTask<Void, Void, String> deleteSplashIDDataTask = new AsyncTask<Void, Void, String>() {
