@@ -91,6 +91,12 @@ public class SyncMethodFragment extends Fragment implements WebServiceCallback {
 	}
 
 	@Override
+	public void onDestroy() {
+		dismissLoading();
+		super.onDestroy();
+	}
+
+	@Override
 	public void onSuccess(Operation operation, int status, String message, Object result) {
 		dismissLoading();
 		if (operation != Operation.SET_SYNC || !isAdded()) {
