@@ -195,15 +195,24 @@ public class SyncThread extends Thread {
 
 				// copy tempdb with database name
 				InputStream inputStream = new FileInputStream(oldfile);
-				FileOutputStream outputStream = new FileOutputStream(newDBPath,
-						false);
-				byte[] buf = new byte[4096];
-				int len = 0;
-				while ((len = inputStream.read(buf, 0, buf.length)) > 0) {
-					outputStream.write(buf, 0, len);
+				FileOutputStream outputStream = null;
+				try {
+					outputStream = new FileOutputStream(newDBPath,
+							false);
+					byte[] buf = new byte[4096];
+					int len = 0;
+					while ((len = inputStream.read(buf, 0, buf.length)) > 0) {
+						outputStream.write(buf, 0, len);
+					}
+				} finally {
+					try {
+						inputStream.close();
+					} finally {
+						if (outputStream != null) {
+							outputStream.close();
+						}
+					}
 				}
-				inputStream.close();
-				outputStream.close();
 
 				// delete previous temp file
 				oldfile.delete();
@@ -281,6 +290,9 @@ public class SyncThread extends Thread {
 				sendMessage("OK", s);
 			}
 			return false;
+		} else {
+			resultCode = "00000006";
+			return false;
 		}
 		return true;
 	}
@@ -319,8 +331,12 @@ public class SyncThread extends Thread {
 				String version = desktopVersionString.substring(
 						STARTING_INDEX_OF_VERSION,
 						desktopVersionString.lastIndexOf(STRING_TO_FIND));
-				String versionNumberString = version.replace(".", "");
-				int versionNumber = Integer.parseInt(versionNumberString);
+				String[] versionParts = version.split("\\.");
+				int versionNumber = 0;
+				for (int i = 0; i < 3; i++) {
+					versionNumber = versionNumber * 10
+							+ (i < versionParts.length ? Integer.parseInt(versionParts[i].trim()) : 0);
+				}
 				if (versionNumber >= ATTACHMENT_SYNC_VERSION) {
 					IS_ATTACHMENT_SYNC_VERSION = true;
 					IS_ICON_SYNC_VERSION = true;
@@ -452,6 +468,7 @@ public class SyncThread extends Thread {
 	 * 
 	 */
 	protected boolean receiveFile(Socket s, String filename, String extensionPath) {
+		FileOutputStream fos = null;
 		try {
 
 			// filename has to be received
@@ -479,7 +496,6 @@ public class SyncThread extends Thread {
 			}
 			BufferedInputStream bis = new BufferedInputStream(
 					s.getInputStream(), 4096);
-			FileOutputStream fos = null;
 			if (filename != null
 					&& filename.equals("tempimages")) {
 				fileName = "" + Long.parseLong(fileName.toLowerCase().replace(
@@ -505,7 +521,7 @@ public class SyncThread extends Thread {
 				}
 				fos = new FileOutputStream(customImage, true);
 			} else {
-				fos = new FileOutputStream(filename, true);
+				fos = new FileOutputStream(filename, false);
 			}
 			DebugLogPrinter.writeWiFiSyncLog("FILE CONTENT",
 					"Start Receiving bytes");
@@ -532,6 +548,12 @@ public class SyncThread extends Thread {
 			fos.close();
 			sendMessage("OK", s);
 		} catch (Exception e) {
+			if (fos != null) {
+				try {
+					fos.close();
+				} catch (IOException ignored) {
+				}
+			}
 			StringWriter sw = new StringWriter();
 			PrintWriter pw = new PrintWriter(sw);
 			e.printStackTrace(pw);
@@ -568,7 +590,11 @@ public class SyncThread extends Thread {
 
 				sendMessage("OK", s);
 
-				receiveFile(s, "tempimages", databasePath);
+				if (!receiveFile(s, "tempimages", databasePath)) {
+					sendMessage("SyncHasToStop", s);
+					resultCode = "00000006";
+					return false;
+				}
 
 				// after receiving file rxMsg has to be checked for
 				// more files.
@@ -614,8 +640,10 @@ public class SyncThread extends Thread {
 			msg = msg.trim();
 		} catch (SocketTimeoutException e) {
 			e.printStackTrace();
+			msg = "";
 		} catch (IOException e) {
 			e.printStackTrace();
+			msg = "";
 		}
 
 		DebugLogPrinter.writeWiFiSyncLog("Received", msg);
@@ -734,25 +762,27 @@ public class SyncThread extends Thread {
 		try {
 			DataOutputStream dos = new DataOutputStream(s.getOutputStream());
 			FileInputStream fis = new FileInputStream(databasePath);
-			int count = fis.available();
+			try {
+				int count = fis.available();
 
-			while (count > 0) {
-				byte[] outgoingBytes = new byte[4096];
-				int bytesRead;
+				while (count > 0) {
+					byte[] outgoingBytes = new byte[4096];
+					int bytesRead;
 
-				if (count >= 4096) {
-					bytesRead = fis.read(outgoingBytes, 0, 4096);
-					dos.write(outgoingBytes, 0, bytesRead);
+					if (count >= 4096) {
+						bytesRead = fis.read(outgoingBytes, 0, 4096);
+						dos.write(outgoingBytes, 0, bytesRead);
 
-				} else {
-					bytesRead = fis.read(outgoingBytes, 0, count);
-					dos.write(outgoingBytes, 0, bytesRead);
+					} else {
+						bytesRead = fis.read(outgoingBytes, 0, count);
+						dos.write(outgoingBytes, 0, bytesRead);
+					}
+					count = count - bytesRead;
+
 				}
-				count = count - bytesRead;
-
+			} finally {
+				fis.close();
 			}
-
-			fis.close();
 			String rxMsg = readMessage(s);
 			if (rxMsg != null && rxMsg.equals("OK")) {
 				// do nothing
@@ -863,23 +893,26 @@ public class SyncThread extends Thread {
 		try {
 			DataOutputStream dos = new DataOutputStream(s.getOutputStream());
 			FileInputStream fis = new FileInputStream(file);
-			int count = fis.available();
+			try {
+				int count = fis.available();
 
-			while (count > 0) {
-				byte[] outgoingBytes = new byte[4096];
-				int bytesRead;
+				while (count > 0) {
+					byte[] outgoingBytes = new byte[4096];
+					int bytesRead;
 
-				if (count >= 4096) {
-					bytesRead = fis.read(outgoingBytes, 0, 4096);
-					dos.write(outgoingBytes, 0, bytesRead);
+					if (count >= 4096) {
+						bytesRead = fis.read(outgoingBytes, 0, 4096);
+						dos.write(outgoingBytes, 0, bytesRead);
 
-				} else {
-					bytesRead = fis.read(outgoingBytes, 0, count);
-					dos.write(outgoingBytes, 0, bytesRead);
+					} else {
+						bytesRead = fis.read(outgoingBytes, 0, count);
+						dos.write(outgoingBytes, 0, bytesRead);
+					}
+					count = count - bytesRead;
 				}
-				count = count - bytesRead;
+			} finally {
+				fis.close();
 			}
-			fis.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
