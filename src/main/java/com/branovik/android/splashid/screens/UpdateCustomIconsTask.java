@@ -22,6 +22,10 @@ public class UpdateCustomIconsTask extends AsyncTask<Activity, String, Integer>
 	@Override
 	protected Integer doInBackground(Activity... params) 
 	{
+		if(activity == null)
+		{
+			activity = params[0];
+		}
 		SplashIDDatabaseHandler dbhandler = new SplashIDDatabaseHandler(activity);
 		if(dbhandler.isPasswordEnabled())
 		{
@@ -47,7 +51,7 @@ public class UpdateCustomIconsTask extends AsyncTask<Activity, String, Integer>
 	
 	protected UpdateCustomIconsTask(Context context)
 	{
-		// doInBackground and onPreExecute use this field, not the execute parameters.
+		// onPreExecute uses this field; doInBackground falls back to the execute parameter when it is unset.
 		activity = (Activity)context;	
 	}
 
@@ -62,7 +66,10 @@ public class UpdateCustomIconsTask extends AsyncTask<Activity, String, Integer>
 	{
 		super.onPostExecute(result);
 		
-		progressDialog.dismiss();
+		if(progressDialog != null)
+		{
+			progressDialog.dismiss();
+		}
 		
 		switch (result)
 		{
@@ -83,6 +90,10 @@ public class UpdateCustomIconsTask extends AsyncTask<Activity, String, Integer>
 	@Override
 	protected void onPreExecute() 
 	{
+		if(activity == null)
+		{
+			return;
+		}
 		progressDialog = ProgressDialog.show(activity, "", activity.getString(R.string.resync_alert_msg));
 		progressDialog.setCancelable(false);
 		progressDialog.show();
