@@ -79,10 +79,9 @@ public class UploadFileTask extends AsyncTask<Void, Long, Boolean>
 	@Override
 	protected Boolean doInBackground(Void... params) 
 	{
-		try 
+		try (FileInputStream fis = new FileInputStream(mFile))
 		{
 			// Upload the file...
-			FileInputStream fis = new FileInputStream(mFile);
 			String path = mPath + mFile.getName();
 			
 			@SuppressWarnings("unused")
