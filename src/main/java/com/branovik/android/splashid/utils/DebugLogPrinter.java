@@ -37,8 +37,11 @@ public class DebugLogPrinter {
 
 		try {
 			Writer writer = new FileWriter(folderName, true);
-			writer.write(prepareMessage(methodName, message));
-			writer.close();
+			try {
+				writer.write(prepareMessage(methodName, message));
+			} finally {
+				writer.close();
+			}
 		} catch (IOException ioe) {
 			// Ignore not necessary.
 		}
