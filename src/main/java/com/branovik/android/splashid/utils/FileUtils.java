@@ -34,21 +34,26 @@ public class FileUtils {
 			} else {
 				// Copy a single file
 				InputStream in = new FileInputStream(srcDir);
-				OutputStream out = new FileOutputStream(dstDir);
-
-				// Transfer bytes from in to out
-				byte[] buf = new byte[1024];
-				int len;
-				while ((len = in.read(buf)) > 0) {
-					out.write(buf, 0, len);
+				try {
+					OutputStream out = new FileOutputStream(dstDir);
+					try {
+						// Transfer bytes from in to out
+						byte[] buf = new byte[1024];
+						int len;
+						while ((len = in.read(buf)) > 0) {
+							out.write(buf, 0, len);
+						}
+					} finally {
+						out.close();
+					}
+				} finally {
+					in.close();
 				}
-				in.close();
-				out.close();
 
 			}
 			// Runs after the child loop, so the recursive calls have already emptied a directory
 			// before its own delete.
-			deleteRecursive(srcDir);
+			SplashIDUtils.SplashLog("Delete", srcDir + " isDel : " + srcDir.delete());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
