@@ -100,6 +100,7 @@ public final class SVIDGenerator {
 
 			} while (catCursor.moveToNext());
 		}
+		catCursor.close();
 		return builder.toString();
 
 	}
@@ -307,6 +308,7 @@ public final class SVIDGenerator {
 
 			} while (typeCursor.moveToNext());
 		}
+		typeCursor.close();
 		return builder.toString();
 
 	}
