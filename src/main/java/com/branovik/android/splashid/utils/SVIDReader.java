@@ -111,7 +111,7 @@ public class SVIDReader extends CSVReader {
 			line = readNext();
 
 		// Only one leading blank line is skipped before this check.
-		if (!line[0].contains("SplashID sVID File -v1.0"))
+		if (line == null || !line[0].contains("SplashID sVID File -v1.0"))
 			return false;
 
 		encryptedCheck = line[1];
