@@ -198,9 +198,9 @@ public class VIDReader  extends CSVReader
         		 if(nextLine.length >= 3 )
         		 	info.name = getClearText(nextLine[2]);
         		 info.fields = new String[10];
-        		 // Field labels are filled only when at least 12 columns exist; otherwise all 10
+        		 // Field labels are filled only when at least 13 columns exist; otherwise all 10
         		 // slots stay null.
-        		 if(nextLine.length >= 12 )
+        		 if(nextLine.length >= 13 )
         		 {	
 	        		 for(int i = 0; i < 10; i++)
 	        		 	info.fields[i] = getClearText(nextLine[i + 3]); 
