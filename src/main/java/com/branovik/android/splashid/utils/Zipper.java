@@ -6,6 +6,7 @@ import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
@@ -29,6 +30,16 @@ public class Zipper {
 		this.files = files;
 		this.zipFile = zipFile;
 		this.context = context;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null)
+			return;
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 
 	public Zipper(Context context,String sourceFile, String zipFile) {
@@ -56,6 +67,7 @@ public class Zipper {
                          byte[] tmpBuf = new byte[1024];
 
                          FileInputStream in = new FileInputStream(files[i]);
+                         try {
                          ZipEntry zipEntry = new ZipEntry(files[i].getName());
                          zos.putNextEntry(zipEntry);
 
@@ -64,7 +76,9 @@ public class Zipper {
                                  zos.write(tmpBuf, 0, len);
                          }
                          zos.closeEntry();
-                         in.close();
+                         } finally {
+                                 in.close();
+                         }
                  } catch (IOException ex) {
                  }
 
@@ -79,8 +93,10 @@ public class Zipper {
 	 * opened as paths. Each entry is named by the string exactly as given.
 	 */
 	public void zipCustomIcons() {
+		FileOutputStream dest = null;
+		BufferedInputStream origin = null;
 		try  {
-			FileOutputStream dest = context.openFileOutput(zipFile, Context.MODE_PRIVATE);
+			dest = context.openFileOutput(zipFile, Context.MODE_PRIVATE);
 			ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER];
 
@@ -92,7 +108,7 @@ public class Zipper {
 				else
 					fi = new FileInputStream(files[i]);
 
-				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+				origin = new BufferedInputStream(fi, BUFFER);
 				ZipEntry entry = new ZipEntry(files[i]);
 				zipout.putNextEntry(entry);
 				int count;
@@ -106,6 +122,9 @@ public class Zipper {
 			zipout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(origin);
+			closeQuietly(dest);
 		}
 	}
 	
@@ -115,8 +134,10 @@ public class Zipper {
 	 * that holds the SQL database file.
 	 */
 	public void zipFilesFromDBPath() {
+		FileOutputStream dest = null;
+		BufferedInputStream origin = null;
 		try  {
-			FileOutputStream dest = context.openFileOutput(zipFile, Context.MODE_PRIVATE);
+			dest = context.openFileOutput(zipFile, Context.MODE_PRIVATE);
 			ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER];
 
@@ -134,7 +155,7 @@ public class Zipper {
 				else
 					fi = new FileInputStream(new File(dirPath, files[i]));
 
-				BufferedInputStream origin = new BufferedInputStream(fi, BUFFER);
+				origin = new BufferedInputStream(fi, BUFFER);
 				ZipEntry entry = new ZipEntry(files[i]);
 				zipout.putNextEntry(entry);
 				int count;
@@ -146,6 +167,9 @@ public class Zipper {
 			zipout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(origin);
+			closeQuietly(dest);
 		}
 	}
 	
@@ -155,22 +179,25 @@ public class Zipper {
       */
      public void zipVidFolder() {
     	    /* Creates a zip of vidFolder. */
+             FileOutputStream fileWriter = null;
              try {
-                     FileOutputStream fileWriter = new FileOutputStream(zipFile);
+                     fileWriter = new FileOutputStream(zipFile);
                      ZipOutputStream zos = new ZipOutputStream(fileWriter);
                      addDirToArchive(zos, new File(sourceFile));
                      zos.close();
              } catch (IOException e) {                     
+             } finally {
+                     closeQuietly(fileWriter);
              }
      }
 	
 	public void zip() {
+		FileOutputStream dest = null;
+		FileInputStream fi = null;
 		try  {
-			FileOutputStream dest = context.openFileOutput(zipFile, Context.MODE_PRIVATE);
+			dest = context.openFileOutput(zipFile, Context.MODE_PRIVATE);
 			ZipOutputStream zipout = new ZipOutputStream(new BufferedOutputStream(dest));
 			byte data[] = new byte[BUFFER];
-
-			FileInputStream fi = null;
 			for (int i = 0; i < files.length; i++) 
 			{
 				// Only when building customicon.zip, all-digit names such as "17" are icon files
@@ -195,6 +222,9 @@ public class Zipper {
 			zipout.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fi);
+			closeQuietly(dest);
 		}
 	}
 	
@@ -204,10 +234,11 @@ public class Zipper {
 	 */
 	public String zip2()
 	{
+		BufferedInputStream origin = null;
+		FileOutputStream dest = null;
 		try
 		{			
-			 BufferedInputStream origin = null;			    
-			 FileOutputStream dest = new FileOutputStream(zipFile);
+			 dest = new FileOutputStream(zipFile);
 		     ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(dest));
 		    
 		     byte data[] = new byte[BUFFER];
@@ -266,6 +297,9 @@ public class Zipper {
 	catch (Exception e) {
 		e.printStackTrace();
 		return null;
+	} finally {
+		closeQuietly(origin);
+		closeQuietly(dest);
 	}
 		
 		return zipFile;
