@@ -115,9 +115,10 @@ public final class vIDGenerator {
     
     private boolean hasComma(String input)
     {
-    	// Only a comma after the first character counts: ",x" gives index 0 and is not quoted.
+    	// A comma at any position splits a plain column, including the first character. With a
+    	// cryptor the column is hex, so a leading comma stays unquoted as before.
     	int index = input.indexOf(',');
-    	if(index > 0)
+    	if(index > 0 || (index == 0 && cryptor == null))
     		return true;
     	
     	return false;

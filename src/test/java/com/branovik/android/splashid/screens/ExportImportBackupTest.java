@@ -283,6 +283,10 @@ public class ExportImportBackupTest {
 	@Test
 	public void aPlainVidImportsIntoAnEmptyDatabaseWithItsTypesAndCategories() throws Exception {
 		start();
+		// A value that begins with a comma keeps its own column.
+		SplashIDRecord first = db().getRecordsDBHandler().getDataRecord(duid(firstTitles(1).get(0)));
+		first.getValues()[1] = ",member";
+		db().getRecordsDBHandler().updateRecord(first, false);
 		List<String> titles = firstTitles(3);
 		TreeMap<String, String> exported = new TreeMap<String, String>(storedRecords());
 		exported.keySet().retainAll(titles);
