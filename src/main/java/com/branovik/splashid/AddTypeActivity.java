@@ -220,6 +220,7 @@ public class AddTypeActivity extends BaseActivity {
                 break;
             }
         }
+        c.close();
         return retn;
     }
 
