@@ -108,6 +108,12 @@ public class AutoDetectSync extends SyncActivityBase {
 	}
 
 	@Override
+	protected void onPause() {
+		paused = true;
+		super.onPause();
+	}
+
+	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		if (timer != null) {
 			// Key down and key up both count as user activity for the idle timeout.
