@@ -61,8 +61,8 @@ public class BlankActivity extends BaseActivity implements ResultListener {
 	private boolean passwordChanged;
 	ProgressDialog progressDialog;
 	/**
-	 * Static, so every instance shares it. onCreate sets it to zero, so the count of wrong tries
-	 * starts fresh with each lock screen.
+	 * Static, so every instance shares it. It is cleared only on a successful unlock, so the count
+	 * of wrong tries carries over when the lock screen is reopened.
 	 */
 	public static int failedAttempts = 0;
 	SharedPreferences prefs;
@@ -73,7 +73,6 @@ public class BlankActivity extends BaseActivity implements ResultListener {
 	@SuppressLint("NewApi")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-		failedAttempts = 0;
 		super.onCreate(savedInstanceState);
 		// FLAG_SECURE keeps the window out of screenshots and the recent-apps thumbnail. It is
 		// only added above API level 10.
@@ -377,7 +376,7 @@ public class BlankActivity extends BaseActivity implements ResultListener {
 										.getAutoSyncMode(BlankActivity.this) == 1) {
 							checkUser();
 						}
-						AppPreferences.setLoginSyncRequired(this, true);
+						AppPreferences.setLoginSyncRequired(this, false);
 						returnResult();
 					}
 				}
