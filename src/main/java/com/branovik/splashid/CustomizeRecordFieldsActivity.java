@@ -132,6 +132,7 @@ public class CustomizeRecordFieldsActivity extends BaseActivity {
             }
         }
         switch (requestCode) {
+            case 1:
             case 9:
                 if (data != null) {
                     SplashID.password = data.getStringExtra("password");
