@@ -115,12 +115,13 @@ public class DeDupe extends BaseActivity {
         ArrayList<DuplicateRecord> duplicates = new ArrayList<DuplicateRecord>();
         int nSize = records.size();
         for( int i = 0; i < nSize;i++){
-            for( int j = 1; j < nSize;j++){
+            for( int j = i + 1; j < nSize;j++){
                 DuplicateRecord r1 = records.get(i);
                 DuplicateRecord r2 = records.get(j);
                 if( r1 != r2 && r1.equals(r2)){
                     r1.duplicate = true; 
                     duplicates.add(r1);
+                    break;
                 }
             }
         }
