@@ -16,6 +16,7 @@ import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -104,6 +105,7 @@ public class DetailViewFragment extends SherlockFragment
 	 * dataViews[f-1].
 	 */
 	TextView dataViews[] = new TextView[8];
+	ColorStateList defaultDataColors;
 	/**
 	 * As with labelViews, index 0 stays unset and iconViews[f] belongs to field f.
 	 */
@@ -180,6 +182,7 @@ public class DetailViewFragment extends SherlockFragment
 		// Each data view gets the typeface as soon as it is found; findViewById returns null for a
 		// missing id, and the next call would then throw.
 		dataViews[0].setTypeface(tf);
+		defaultDataColors = dataViews[0].getTextColors();
 		dataViews[1] = (TextView) getSherlockActivity().findViewById(R.id.field3data);
 		dataViews[1].setTypeface(tf);
 		dataViews[2] = (TextView) getSherlockActivity().findViewById(R.id.field4data);
@@ -289,12 +292,12 @@ public class DetailViewFragment extends SherlockFragment
 					{
 						filenames = dir.list();
 						
-						// The first file name, in listing order, that contains the decimal icon id
-						// wins. For example, iconId 1005 matches "1005.png".
+						// The first file name, in listing order, that is the decimal icon id followed
+						// by an extension wins. For example, iconId 1005 matches "1005.png".
 						String searchFileName=new StringBuilder().append(details.iconId).toString();
 					    for (int i = 0; i < filenames.length; i++)
 					    {
-					    	int index=filenames[i].indexOf(searchFileName);
+					    	int index=filenames[i].startsWith(searchFileName+".") ? 0 : -1;
 					    	if( index >=0)
 					    	{
 					    		foundFileName=filenames[i];
@@ -351,6 +354,7 @@ public class DetailViewFragment extends SherlockFragment
 				//This code will only process for the field which will have the record data
 				//The remaining field are the extra field which does not have any data in it.
 				dataViews[field-1].setOnClickListener(null);
+				dataViews[field-1].setTextColor(defaultDataColors);
 				// A field holding only whitespace counts as empty, and its row and separator are
 				// hidden.
 				if ( !details.fields[field].trim().equals("") ) {
@@ -466,8 +470,9 @@ public class DetailViewFragment extends SherlockFragment
 			// Opening the app-private file named by duid serves only as an existence check.
 			try {
 				FileInputStream in = getSherlockActivity().openFileInput(""+duid);
+				in.close();
 				isFileExists = true;
-			} catch (FileNotFoundException e) {
+			} catch (IOException e) {
 				e.printStackTrace();
 				isFileExists = false;
 			}
@@ -608,14 +613,16 @@ public class DetailViewFragment extends SherlockFragment
 		        getSherlockActivity().startActivityForResult(second,11);
 			} catch (ActivityNotFoundException e) {
 				// The fallback also uses request code 11, so the cleanup in handleActivityResult
-				// still runs; any other exception is silently ignored.
+				// still runs; any other exception is reported with a toast.
 				Intent second1 = new Intent(Intent.ACTION_VIEW);
 				second1.setData(Uri.fromFile(file));
 				
 				Intent chooser = Intent.createChooser(second1, "Choose an application to open");
 				
                 getSherlockActivity().startActivityForResult(chooser,11);
-			} catch (Exception e) { }
+			} catch (Exception e) {
+				Toast.makeText(getSherlockActivity(), "Unable to open the attachment", Toast.LENGTH_LONG).show();
+			}
 			
 			// Marks the copy for removal when the JVM exits, in addition to the deletion done when
 			// request 11 returns.
@@ -932,12 +939,12 @@ public class DetailViewFragment extends SherlockFragment
 			// directory.
 			if(!Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
 				// no SD card, store in the cache instead
-				vidFilePath = getSherlockActivity().getCacheDir().getAbsolutePath()+"SplashID/"+details.fields[0]+".vid";
+				vidFilePath = getSherlockActivity().getCacheDir().getAbsolutePath()+"/SplashID/"+details.fields[0]+".vid";
 				File cacheVidFile = new File (getSherlockActivity().getCacheDir(),"SplashID/"+details.fields[0]+".vid");
 				
 				if(!cacheVidFile.exists())
 		        {
-					cacheVidFile.mkdir();
+					cacheVidFile.getParentFile().mkdirs();
 		        }
 			}
 			
@@ -1050,20 +1057,25 @@ public class DetailViewFragment extends SherlockFragment
 	        FileOutputStream outStream = new FileOutputStream(filePath);
 	        
 	        // copy the stored (still encrypted) attachment as it is
-	        FileInputStream inStream = getSherlockActivity().openFileInput(fileDuid);
+	        FileInputStream inStream = null;
+	        try {
+	        inStream = getSherlockActivity().openFileInput(fileDuid);
 	        
-	        // Copies in 32-byte blocks, writing a full block per read and zeroing the buffer
-	        // between reads, the same way decryptFileTo reads.
+	        // Copies in 32-byte blocks, writing the bytes each read returns and zeroing the buffer
+	        // between reads.
 	        int size = 32;
 	        byte[] buffer = new byte[size];
+	        int n;
 	        
-	        while ((inStream.read(buffer, 0, size)) > -1) {
-	           outStream.write(buffer, 0, size);
+	        while ((n = inStream.read(buffer, 0, size)) > -1) {
+	           outStream.write(buffer, 0, n);
 	           Arrays.fill(buffer, (byte) 0);
 	        }
 	        
-	        inStream.close();
-	        outStream.close();
+	        } finally {
+	        	if (inStream != null) inStream.close();
+	        	outStream.close();
+	        }
 	        
 	        return filePath.getAbsolutePath();
 		} catch (FileNotFoundException e) {
