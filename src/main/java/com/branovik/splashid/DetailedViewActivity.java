@@ -250,7 +250,7 @@ public class DetailedViewActivity extends SherlockActivityBase implements Result
                 return;
             }
             if (requestCode == 10) {
-                if (data != null) {
+                if (data != null && detailState != null) {
                     TypeRow record = getIconRecord(data.getIntExtra("iconIndex", 0));
                     
                     System.out.println ( detailState.customIcon +"   getIntExtra:"+data.getIntExtra("iconIndex", 0)+"---"+record);
