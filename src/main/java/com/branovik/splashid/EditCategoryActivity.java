@@ -44,8 +44,8 @@ public class EditCategoryActivity extends BaseListActivity {
 	CategoryAdapter categoryAdapter;
 
 	/**
-	 * Set when the rename dialog opens and saved with the instance state; the activity never
-	 * resets it to false.
+	 * Set when the rename dialog opens and saved with the instance state; reset to false when
+	 * that dialog is dismissed.
 	 */
 	boolean editing = false;
 	/**
@@ -189,6 +189,11 @@ public class EditCategoryActivity extends BaseListActivity {
 		dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
 		dialog.setContentView(R.layout.adddialoglayout);
 		adding = true;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				adding = false;
+			}
+		});
 
 		EditText edittext = (EditText)dialog.findViewById(R.id.addedit);
 		Button ok = (Button)dialog.findViewById(R.id.addok);
@@ -204,6 +209,7 @@ public class EditCategoryActivity extends BaseListActivity {
 				// The dialog stays open when validation fails, so the user can fix the name.
 				if(validateNewName(newCategoryName)) {
 					resolveCategory(newCategoryName);
+					refreshCategories();
 					dialog.cancel();
 				}
 			}
@@ -260,6 +266,11 @@ public class EditCategoryActivity extends BaseListActivity {
 		dialog.setContentView(R.layout.adddialoglayout);
 		editPosition = selectedPosition;
 		editing = true;
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				editing = false;
+			}
+		});
 
 		EditText edittext = (EditText)dialog.findViewById(R.id.addedit);
 		// The category at that row is captured when the dialog opens; OK and Delete use this
@@ -281,6 +292,7 @@ public class EditCategoryActivity extends BaseListActivity {
 				if(validateNewName(newCategoryName)) {
 					// Renames by the old name, not by id.
 					updateCategory(category.name, newCategoryName);
+					refreshCategories();
 					dialog.cancel();
 				}
 			}
