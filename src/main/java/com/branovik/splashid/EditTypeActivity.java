@@ -146,9 +146,11 @@ public class EditTypeActivity extends BaseActivity {
 	    }
 
 	    // Positions the cursor on its first row so it is ready to hand to DeleteTypeTask.
+	    if (workingType != null) {
 	    recordsCursor = RecordStore.getInstance(this,database).getTypeCursor(workingType.uid , false);
 	    recordsCursor.moveToFirst();
 	    Logger.debug("EDITTYPE::", "After moving to 1 row");
+	    }
 	}
 
 	@Override
