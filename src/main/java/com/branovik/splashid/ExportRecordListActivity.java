@@ -35,6 +35,7 @@ import com.dropbox.client2.session.Session.AccessType;
 import com.splashidandroid.R;
 
 import java.io.BufferedWriter;
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -326,6 +327,8 @@ public class ExportRecordListActivity extends BaseActivity {
 		// so record 42 gives 42.sfa. The external storage root is used when no dir is given;
 		// returns the new absolute path, or null on any I/O error.
 		Log.d("OPEN", "OPEN DIR PATH = " + filePath);
+		FileOutputStream fos = null;
+		FileInputStream fis = null;
 		try {
 			String filename = "" + recordId;
 			File dirname;
@@ -335,12 +338,13 @@ public class ExportRecordListActivity extends BaseActivity {
 				dirname = new File(filePath);
 			}
 			File toFile = new File(dirname, recordId + ".sfa");
-			FileOutputStream fos = new FileOutputStream(toFile);
-			FileInputStream fis = openFileInput(filename);
+			fos = new FileOutputStream(toFile);
+			fis = openFileInput(filename);
 		    // Copies in 32-byte chunks and zeroes the buffer after each write.
 		    byte[] buffer = new byte[32];
-		    while (fis.read(buffer, 0, 32) > -1) {
-		        fos.write(buffer, 0, 32);
+		    int n;
+		    while ((n = fis.read(buffer, 0, 32)) > -1) {
+		        fos.write(buffer, 0, n);
 		        Arrays.fill(buffer, (byte)0);
 		    }
 		    fis.close();
@@ -352,8 +356,22 @@ public class ExportRecordListActivity extends BaseActivity {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			closeQuietly(fis);
+			closeQuietly(fos);
 		}
 		return null;
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c == null) {
+			return;
+		}
+		try {
+			c.close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
 	}
 	
 	/**
