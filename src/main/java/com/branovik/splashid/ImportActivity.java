@@ -73,7 +73,7 @@ public class ImportActivity extends BaseActivity {
 		// When the "filepath" extra is missing or empty, the path is taken from the intent's data
 		// URI instead.
 		if(TextUtils.isEmpty(filePath)) {
-			filePath = this.getIntent().getData().getEncodedPath();
+			filePath = this.getIntent().getData().getPath();
 		}
 		try {
 			// Opening as a ZipFile only probes the format and is closed at once. An IOException,
@@ -255,6 +255,10 @@ public class ImportActivity extends BaseActivity {
 			e.printStackTrace();
 			try {
 				File f = new File(dir + "/" + fileName + ".sfa");
+				if(out != null) {
+					out.close();
+					out = null;
+				}
 				out = openFileOutput(""+recordId, Context.MODE_PRIVATE);
 				in = new FileInputStream(f);
 				int read = 0;
