@@ -118,6 +118,7 @@ public class PasswordGenerator extends BaseActivity implements OnFocusChangeList
 		{
 			specialSymbols = Boolean.parseBoolean(spsymbols);
 		}
+		updateStrength();
 
 		// Each checkbox shows its restored flag and shares the same focus listener and click
 		// listener.
