@@ -1111,18 +1111,26 @@ public class PreferenceActivity extends BaseActivity implements
 		byte[] bufferReadFile = new byte[4096];
 
 		FileInputStream fileInputStream = new FileInputStream(sourcePath);
-		FileOutputStream fileOutputStream = new FileOutputStream(
-				destinationPath, false);
+		FileOutputStream fileOutputStream = null;
+		try {
+			fileOutputStream = new FileOutputStream(
+					destinationPath, false);
 
-		while (true) {
-			readed = fileInputStream.read(bufferReadFile, 0, 4096);
-			if (readed <= 0)
-				break;
-			fileOutputStream.write(bufferReadFile, 0, readed);
+			while (true) {
+				readed = fileInputStream.read(bufferReadFile, 0, 4096);
+				if (readed <= 0)
+					break;
+				fileOutputStream.write(bufferReadFile, 0, readed);
+			}
+		} finally {
+			try {
+				fileInputStream.close();
+			} finally {
+				if (fileOutputStream != null) {
+					fileOutputStream.close();
+				}
+			}
 		}
-
-		fileInputStream.close();
-		fileOutputStream.close();
 	}
 
 	public void lockApp() {
@@ -1261,18 +1269,21 @@ public class PreferenceActivity extends BaseActivity implements
 			dbHelper.db.setTransactionSuccessful();
 			changeSuccessful = true;
 		} catch (Exception e) {
+			Logger.log("SPLASHID", "updateDatabase failed: " + e);
 		} finally {
 			dbHelper.db.endTransaction();
 		}
 
-		// Whatever the outcome, the new pattern is returned under "password" and the pending flags
-		// are updated. Only the result code, OK or CANCELED, reports whether the migration
-		// committed.
-		SplashID.password = pattern;
+		// Only when the migration committed is the new pattern returned under "password" and are
+		// the pending flags updated. The result code, OK or CANCELED, reports whether the
+		// migration committed.
 		Intent returnIntent = new Intent();
-		returnIntent.putExtra("password", pattern);
-		AppPreferences.setPasswordChangePending(this, false);
-		AppPreferences.setPasswordChanged(this, true);
+		if (changeSuccessful) {
+			SplashID.password = pattern;
+			returnIntent.putExtra("password", pattern);
+			AppPreferences.setPasswordChangePending(this, false);
+			AppPreferences.setPasswordChanged(this, true);
+		}
 		setResult(changeSuccessful ? RESULT_OK : RESULT_CANCELED,
 				returnIntent);
 
@@ -1395,11 +1406,12 @@ public class PreferenceActivity extends BaseActivity implements
 	@Override
 	public void onServerResponse(ServerResponse response, RequestType request) {
 		// Success means a response type of 1 or 13 together with status 1; for example, type 13
-		// with status 1 commits the change. A null response leaves both values at 0, so it shows
-		// the error dialog. Other request types are ignored.
+		// with status 1 commits the change; an offline change needs status 1 only. A null response
+		// leaves both values at 0, so it shows the error dialog. Other request types are ignored.
 		int fType = 0;
 		int status = 0;
 		switch (request) {
+		case CHANGE_PASSWORD_OFFLINE:
 		case CHANGE_PASSWORD:
 
 			if (progressDialog != null && progressDialog.isShowing()) {
@@ -1409,7 +1421,7 @@ public class PreferenceActivity extends BaseActivity implements
 				fType = response.getResponseType();
 				status = response.getStatus();
 			}
-			if ((fType == 1 || fType == 13) && status == 1) {
+			if ((fType == 1 || fType == 13 || request == RequestType.CHANGE_PASSWORD_OFFLINE) && status == 1) {
 				AppPreferences.setServerPasswordPending(this, false);
 				finishPasswordChange();
 			} else {
