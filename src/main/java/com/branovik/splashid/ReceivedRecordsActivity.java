@@ -134,7 +134,15 @@ public class ReceivedRecordsActivity extends BaseActivity implements ResultListe
 						messageHandler.sendEmptyMessage(1);
 					}
 				}
+				else
+				{
+					messageHandler.sendEmptyMessage(1);
+				}
 			}
+		}
+		else
+		{
+			messageHandler.sendEmptyMessage(0);
 		}
 	}
 	
