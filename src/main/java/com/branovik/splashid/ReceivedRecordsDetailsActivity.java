@@ -481,6 +481,7 @@ public class ReceivedRecordsDetailsActivity extends BaseActivity implements
 				break;
 			}
 		}
+		cursor.close();
 		return avalaible;
 	}
 
@@ -662,6 +663,7 @@ public class ReceivedRecordsDetailsActivity extends BaseActivity implements
 						}
 					
 
+						dbCursor.close();
 						return result;
 					}
 
@@ -732,8 +734,7 @@ public class ReceivedRecordsDetailsActivity extends BaseActivity implements
 
 			RecordDao dao = RecordDao.create(this, dbHandler.database);
 			dao.insert(row, true, false);
-			Log.d("DEBUG TEST", "RECORDS INSERTED : " + row.fields[0] + ":" + row.typeId
-					+ ":" + row.notes + ":" + row.customFields);
+			Log.d("DEBUG TEST", "RECORDS INSERTED : " + row.typeId);
 
 			dao.update(row, false);
 
@@ -764,12 +765,13 @@ public class ReceivedRecordsDetailsActivity extends BaseActivity implements
 
 					uid = dbCursor.getString(0);
 
+					dbCursor.close();
 					return uid;
 				}
 
 			} while (dbCursor.moveToNext());
-			dbCursor.close();
 		}
+		dbCursor.close();
 		return uid;
 	}
 
