@@ -187,10 +187,10 @@ public class SetPasswordActivity extends BaseActivity implements OnClickListener
 
 		/* Start login screen if session is not active */
 		if (LockSettings.isLockEnabled(this) && AppPreferences.isLoggedIn(this)
-				&& SessionManager.isSessionActive(this)
+				&& !SessionManager.isSessionActive(this)
 				&& SessionManager.getInstance() != null
 				&& AppPreferences.isUserSaved(this)) {
-			// Lock on, logged in, session active and user saved: the login screen opens under
+			// Lock on, logged in, session inactive and user saved: the login screen opens under
 			// request code 9 and the held lock handle is released.
 			pausedFlag = false;
 			Intent intent = new Intent(this, BlankActivity.class);
@@ -583,9 +583,9 @@ public class SetPasswordActivity extends BaseActivity implements OnClickListener
 				// field is shown.
 				confirmedPassword = newPassword;
 				byte[] data = passwordStore.getPasswordHash();
-				if (data == null || data.length == 0) {
-					fetchDataFromServer();
-				} else if (!checkPassword(newPassword)) {
+				// Without a stored hash the fetch starts from the upgrade reply.
+				if (data != null && data.length > 0
+						&& !checkPassword(newPassword)) {
 					DialogFactory.showMessage(this, "Error",
 							getString(R.string.msg_pwd_incorrect));
 					newPasswordField.setText("");
@@ -808,8 +808,13 @@ public class SetPasswordActivity extends BaseActivity implements OnClickListener
 			db.endTransaction();
 		}
 
-		// These steps run even after a failure, so the caller receives the new password together
-		// with RESULT_CANCELED.
+		// After a failure only RESULT_CANCELED is returned; on success the caller receives the
+		// new password.
+		if (rval != Activity.RESULT_OK) {
+			setResult(rval);
+			finish();
+			return;
+		}
 		SplashID.password = newPassword;
 		Intent intent = new Intent();
 		intent.putExtra("password", newPassword);
