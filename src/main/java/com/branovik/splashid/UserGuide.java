@@ -49,9 +49,9 @@ public class UserGuide extends BaseActivity {
     @Override
     protected void onResume() {
 
-        // This branch is tested first and ignores paused; the timeout branch is reached only when
-        // it fails, for example when the user is not logged in.
-        if (LockSettings.isLockEnabled(this) && AppPreferences.isLoggedIn(this) && SessionManager.isActive(this)) {
+        // A logged-in user whose session is no longer active gets the login screen; an active
+        // session locks only after the timeout below.
+        if (LockSettings.isLockEnabled(this) && AppPreferences.isLoggedIn(this) && !SessionManager.isActive(this)) {
             paused = false;
             startActivityForResult(new Intent(this, BlankActivity.class), 9);
             SessionManager.getInstance().lock();
@@ -108,6 +108,7 @@ public class UserGuide extends BaseActivity {
                 intent.putExtra("result", "false");
                 setResult(RESULT_OK, intent);
                 finish();
+                return;
             }
         }
 
