@@ -51,7 +51,6 @@ public class AboutScreenFragment extends Fragment
 		}
 
 		if (savedInstanceState != null) {
-			this.getActivity().getSupportFragmentManager().popBackStack();
 			return;
 		}
 
