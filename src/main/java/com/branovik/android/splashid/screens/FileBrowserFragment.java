@@ -149,10 +149,10 @@ public class FileBrowserFragment extends Fragment {
                                 int position, long id) {
             FileInfo fInfo = (FileInfo)mListView.getItemAtPosition(position);
             String tmpPath = null;
-            if (INTERNAL.equals(fInfo.name)) {
-                tmpPath = mCurrentPath = Environment.getExternalStorageDirectory().getAbsolutePath();
-            } else if (SDCARD.equals(fInfo.name)) {
-                tmpPath = mCurrentPath = FileUtils.getFileDirectory().getAbsolutePath();
+            if (TextUtils.isEmpty(mCurrentPath) && INTERNAL.equals(fInfo.name)) {
+                tmpPath = Environment.getExternalStorageDirectory().getAbsolutePath();
+            } else if (TextUtils.isEmpty(mCurrentPath) && SDCARD.equals(fInfo.name)) {
+                tmpPath = FileUtils.getFileDirectory().getAbsolutePath();
             } else {
                 tmpPath = mCurrentPath + "/" + fInfo.name;
             }
