@@ -70,7 +70,7 @@ public class WebLogin extends BaseActivity {
 	public void onResume() {
 		super.onResume();
 
-		if (LockSettings.isLockEnabled(this) && AppPreferences.isLoggedIn(this) && SessionManager.isActive(this)) {
+		if (LockSettings.isLockEnabled(this) && AppPreferences.isLoggedIn(this) && !SessionManager.isActive(this)) {
 			paused = false;
 			startActivityForResult(new Intent(this, BlankActivity.class), 9);
 			SessionManager.getInstance().lock();
