@@ -54,7 +54,7 @@ public class ManualSync extends SyncActivity {
 		ipAddressField.setSingleLine();
 		ipAddressField.setHint("IP address");
 		ipAddressField.setText(loadLastIp());
-		ipAddressField.setInputType(InputType.TYPE_TEXT_FLAG_CAP_WORDS);
+		ipAddressField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
 		ipAddressField.selectAll();
 		ipLayout.addView(ipAddressField);
 		Button b = (Button) findViewById(R.id.startsyncbutton);
