@@ -91,7 +91,7 @@ public class TypesListAdapter extends BaseAdapter{
 				if(iconDir.isDirectory()){
 					String[] existingFiles = iconDir.list();
 					for(int i=0; i<existingFiles.length;i++){
-						if(existingFiles[i].indexOf(((SplashIDType)types.get(position)).getIdIcon()+".")>=0){
+						if(existingFiles[i].startsWith(((SplashIDType)types.get(position)).getIdIcon()+".")){
 							imgPath = existingFiles[i];
 							break;
 						}else if(existingFiles[i].equals(String.valueOf(((SplashIDType)types.get(position)).getIdIcon()))){
