@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 3: the queue of changes waiting for the cloud. */
+/** The queue of changes waiting for the cloud. */
 @RunWith(RobolectricTestRunner.class)
 public class SyncDBHandlerTest {
 

@@ -12,7 +12,7 @@ import java.util.Arrays;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: record, crib, password and icon encryption. */
+/** Record, crib, password and icon encryption. */
 public class SplashBlowfishCryptorTest {
 
 	@After

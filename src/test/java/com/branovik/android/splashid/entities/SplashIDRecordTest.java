@@ -10,7 +10,7 @@ import java.util.Collections;
 import org.junit.After;
 import org.junit.Test;
 
-/** Issue 3: record equality as de-dupe uses it, and record and type ordering. */
+/** Record equality as de-dupe uses it, and record and type ordering. */
 public class SplashIDRecordTest {
 
 	@After

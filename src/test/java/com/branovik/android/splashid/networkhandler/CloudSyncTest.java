@@ -37,7 +37,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
-/** Issue 4: cloud sync between installs of one account, through the replacement service. */
+/** Cloud sync between installs of one account, through the replacement service. */
 @RunWith(RobolectricTestRunner.class)
 public class CloudSyncTest {
 

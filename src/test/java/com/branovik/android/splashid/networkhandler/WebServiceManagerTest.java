@@ -29,7 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** Issue 4: the account calls against the replacement cloud service. */
+/** The account calls against the replacement cloud service. */
 @RunWith(RobolectricTestRunner.class)
 public class WebServiceManagerTest {
 

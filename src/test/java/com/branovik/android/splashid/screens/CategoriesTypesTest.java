@@ -70,7 +70,7 @@ import java.io.FileOutputStream;
 import java.time.Duration;
 
 /**
- * Issue 8, categories, record types and icons: edited from the drawer's "Edit Categories" and
+ * Categories, record types and icons: edited from the drawer's "Edit Categories" and
  * "Edit Types" screens on the phone layout. Icons are real PNGs (native graphics).
  */
 @RunWith(RobolectricTestRunner.class)

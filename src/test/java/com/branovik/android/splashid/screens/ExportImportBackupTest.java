@@ -70,7 +70,7 @@ import java.util.zip.ZipInputStream;
 import au.com.bytecode.opencsv.CSVReader;
 
 /**
- * Issue 10: export to vID, SVID and CSV and import back, through the manage screen, the export
+ * Export to vID, SVID and CSV and import back, through the manage screen, the export
  * list, the file browser, Dropbox (the replacement) and the import screens, as a user goes; and
  * cloud backups through the replacement cloud service. Export and backups are pro-only: the tests
  * set the account's plan past that check.

@@ -49,7 +49,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import group.pals.android.lib.ui.lockpattern.widget.LockPatternView;
 
-/** Issue 5: a new user starts the app and makes an account, or signs in to one. */
+/** A new user starts the app and makes an account, or signs in to one. */
 @RunWith(RobolectricTestRunner.class)
 public class FirstRunTest {
 	static final String EMAIL = "new.user@example.com";

@@ -44,7 +44,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 7, the home screen: the records list and a record's screen on the phone layout, and log
+ * The home screen: the records list and a record's screen on the phone layout, and log
  * out from the settings list.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Issue 6: lock, unlock, idle lock and password change. */
+/** Lock, unlock, idle lock and password change. */
 @RunWith(RobolectricTestRunner.class)
 public class LockTest {
 	static final String PWD = "secret12";

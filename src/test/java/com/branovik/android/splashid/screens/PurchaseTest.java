@@ -42,7 +42,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Issue 14, purchase and subscription: the store's billing service (stand-in) has nothing on sale and no
+ * Purchase and subscription: the store's billing service (stand-in) has nothing on sale and no
  * purchase, and no purchase makes an account of the cloud service stand-in paid.
  */
 @RunWith(RobolectricTestRunner.class)

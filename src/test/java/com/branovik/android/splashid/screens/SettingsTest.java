@@ -52,7 +52,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Issue 9, the settings screens: the lock timeout, the password generator, de-dupe, the dashboard's
+ * The settings screens: the lock timeout, the password generator, de-dupe, the dashboard's
  * password counts, the storage backup, and the account's sync method and email, each opened as the
  * settings list or the drawer opens it.
  */

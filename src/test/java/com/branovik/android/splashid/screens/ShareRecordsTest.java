@@ -52,7 +52,7 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Issue 11, send and receive records: two accounts of the cloud service stand-in exchange records
+ * Send and receive records: two accounts of the cloud service stand-in exchange records
  * through the Share screen and the received records' screen.
  */
 @RunWith(RobolectricTestRunner.class)

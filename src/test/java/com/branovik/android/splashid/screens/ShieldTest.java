@@ -47,7 +47,7 @@ import java.util.List;
 import java.util.function.BooleanSupplier;
 
 /**
- * Issue 13, identity protection: from the drawer a signed-in user enrols, answers the questions
+ * Identity protection: from the drawer a signed-in user enrols, answers the questions
  * built from what was enrolled and opens each report, against the cloud service stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
