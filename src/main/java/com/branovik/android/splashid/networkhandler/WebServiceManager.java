@@ -59,8 +59,8 @@ import org.json.JSONObject;
  * under SplashIDConstants.getServerUrl(); replies are read by ParserManager into a User, what they
  * set is kept in SplashIDSharedPreferences, and the caller's WebServiceCallback is answered on the
  * main thread. Passwords leave the device only as a SHA-256 digest. The cloud data calls start the
- * WebServiceManager$N and *SyncTask tasks; the callbacks here are lambdas, so javac makes no
- * WebServiceManager$N classes of its own.
+ * *SyncTask tasks, which start the *ParseTask pulls; the callbacks here are lambdas, so javac makes
+ * no anonymous classes of WebServiceManager's own.
  */
 public class WebServiceManager {
 
@@ -414,29 +414,29 @@ public class WebServiceManager {
 	/* --------------------------- Cloud data --------------------------- */
 
 	public void addCategoryToCloud(String uid, String name, boolean isManualAddition, boolean isSample, Context ctx) {
-		new WebServiceManager$14(this, ctx, uid).execute(new Void[0]);
+		new CategoryAddSyncTask(this, ctx, uid).execute(new Void[0]);
 	}
 
 	public void updateCategoryToCloud(String uid, Context ctx) {
-		new WebServiceManager$20(this, ctx, uid).execute(new Void[0]);
+		new CategoryUpdateSyncTask(this, ctx, uid).execute(new Void[0]);
 	}
 
 	/** Called before the category is removed locally: its row goes up flagged deleted. */
 	public void deleteCategoryFromCloud(Context ctx, String uid) {
 		Cursor cursor = new SplashIDDatabaseHandler(ctx).getCategoryDBHandler().getCategoryCursor(uid);
 		cursor.getCount();
-		new WebServiceManager$21(this, ctx, SplashIDUtils.getCurrentTime(), uid).execute(cursor);
+		new CategoryDeleteSyncTask(this, ctx, SplashIDUtils.getCurrentTime(), uid).execute(cursor);
 	}
 
 	public void addTypeToCloud(String tableName, SplashIDType type, boolean hasTimeStampField, Context ctx) {
-		new WebServiceManager$12(this, ctx, type).execute(new Void[0]);
+		new TypeAddSyncTask(this, ctx, type).execute(new Void[0]);
 	}
 
 	public void updateTypeToCloud(SplashIDType type, Context ctx) {
 		Cursor cursor = new SplashIDDatabaseHandler(ctx).getTypesDBHandler().getCustomType(type.uid, false);
 		cursor.getCount();
 		AsyncTask.THREAD_POOL_EXECUTOR.execute(
-				new WebServiceManager$13(this, ctx, cursor, type, new Handler(Looper.getMainLooper())));
+				new TypeUpdateSyncTask(this, ctx, cursor, type, new Handler(Looper.getMainLooper())));
 	}
 
 	/** Called before the type is removed locally: its row goes up flagged deleted. */
@@ -460,13 +460,13 @@ public class WebServiceManager {
 	public void deleteRecordFromCloud(Context ctx, long duid) {
 		Cursor cursor = new SplashIDDatabaseHandler(ctx).getRecordsDBHandler().getRecordCursor(duid);
 		cursor.getCount();
-		new WebServiceManager$11(this, ctx, SplashIDUtils.getCurrentTime(), duid).execute(cursor);
+		new RecordDeleteSyncTask(this, ctx, SplashIDUtils.getCurrentTime(), duid).execute(cursor);
 	}
 
 	/** Uploads stored records with their attachments; isUpdate queues failures as updates. */
 	public void addRecordsToCloud(long[] duids, boolean isUpdate, Context ctx) {
 		if (isUpdate) {
-			new WebServiceManager$10(this, ctx, duids).execute(new Void[0]);
+			new RecordsUpdateSyncTask(this, ctx, duids).execute(new Void[0]);
 		} else {
 			new DeletedRecordsSyncTask(this, ctx, duids).execute();
 		}
@@ -488,7 +488,7 @@ public class WebServiceManager {
 
 	/** json holds the Base64 recordId (duid) and favourite ("1" or "0"). */
 	public void makeFavorite(Context ctx, JSONObject json) {
-		new WebServiceManager$22(this, ctx, json).execute(new Void[0]);
+		new FavoriteSyncTask(this, ctx, json).execute(new Void[0]);
 	}
 
 	/**
@@ -522,7 +522,7 @@ public class WebServiceManager {
 		}
 	}
 
-	/* --- members the WebServiceManager$N and *SyncTask tasks call --- */
+	/* --- members the *SyncTask and *ParseTask tasks call --- */
 
 	/** Posts a sync payload with the session cookie; null when the server could not be reached. */
 	public HttpResponse sendData(JSONObject json, Context ctx) {

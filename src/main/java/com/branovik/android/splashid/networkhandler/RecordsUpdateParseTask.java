@@ -7,12 +7,12 @@ import com.branovik.android.splashid.utils.SplashIDSharedPreferences;
 /**
  * Follow-up pull after records were pushed as deletions. It also fetches attachments.
  */
-class WebServiceManager$10$1
+class RecordsUpdateParseTask
   extends AsyncTask<Void, Void, String>
 {
-  final WebServiceManager$10 parent;
+  final RecordsUpdateSyncTask parent;
   
-  WebServiceManager$10$1(WebServiceManager$10 param10)
+  RecordsUpdateParseTask(RecordsUpdateSyncTask param10)
   {
     this.parent = param10;
   }

@@ -21,7 +21,7 @@ import org.json.JSONObject;
  * Pushes a type from the given cursor and queues its uid for retry on failure. This is a plain
  * Runnable, so UI work goes through handler.
  */
-class WebServiceManager$13
+class TypeUpdateSyncTask
   implements Runnable
 {
   final WebServiceManager manager;
@@ -30,7 +30,7 @@ class WebServiceManager$13
   final SplashIDType type;
   final Handler handler;
   
-  WebServiceManager$13(WebServiceManager paramWebServiceManager, Context paramContext, Cursor paramCursor, SplashIDType paramSplashIDType, Handler paramHandler)
+  TypeUpdateSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, Cursor paramCursor, SplashIDType paramSplashIDType, Handler paramHandler)
   {
     this.manager = paramWebServiceManager;
     this.appContext = paramContext;
@@ -80,14 +80,14 @@ class WebServiceManager$13
     {
       // Locking touches the UI, so it is posted to the handler's thread
       if ((this.appContext instanceof HomeScreenActivity)) {
-        this.handler.post(new WebServiceManager$13$1(this));
+        this.handler.post(new TypeUpdateLockTask(this));
       }
       return;
     }
     if (i != 16) {
       // Each pull gets a new single-thread executor, so it never runs on the calling thread.
       ExecutorService localExecutorService = Executors.newSingleThreadExecutor();
-      localExecutorService.execute(new WebServiceManager$13$2(this));
+      localExecutorService.execute(new TypeUpdateParseTask(this));
       localExecutorService.shutdown();
     }
   }

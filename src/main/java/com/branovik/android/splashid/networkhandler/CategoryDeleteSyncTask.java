@@ -14,24 +14,24 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Pushes one record from the cursor passed to execute, stamped with timestamp. It queues recordId
- * for retry on failure.
+ * Pushes the category row from the cursor passed to execute, stamped with timestamp, and queues
+ * categoryId for retry.
  */
-class WebServiceManager$11
+class CategoryDeleteSyncTask
   extends AsyncTask<Cursor, Void, Integer>
 {
   final WebServiceManager manager;
   final Context appContext;
   final long timestamp;
-  final long recordId;
+  final String categoryId;
   int serverCode = 0;
   
-  WebServiceManager$11(WebServiceManager paramWebServiceManager, Context paramContext, long paramLong1, long paramLong2)
+  CategoryDeleteSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, long paramLong, String paramString)
   {
     this.manager = paramWebServiceManager;
     this.appContext = paramContext;
-    this.timestamp = paramLong1;
-    this.recordId = paramLong2;
+    this.timestamp = paramLong;
+    this.categoryId = paramString;
   }
   
   @Override
@@ -41,37 +41,38 @@ class WebServiceManager$11
     {
       JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
       JSONObject localJSONObject = new JSONObject();
-      // Only the first cursor argument is read. With no argument the index throws, the catch runs
-      // and code 0 is returned.
-      localJSONObject.put("records", localJsonBuilder.constructRecordsData(paramVarArgs[0], null, 1, this.timestamp));
-      localJSONObject.put("categories", new JSONArray());
+      localJSONObject.put("records", new JSONArray());
+      // Only the first cursor argument is read. It is sent with flag 1 and the timestamp, as in
+      // the timestamped record push.
+      localJSONObject.put("categories", localJsonBuilder.constructCategorydata(paramVarArgs[0], null, 1, this.timestamp));
       localJSONObject.put("types", new JSONArray());
       HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      if (localHttpResponse != null)
-      {
-        String str = this.manager.generateString(localHttpResponse.getEntity().getContent());
-        // serverCode stays 0 when there is no response, and 0 still leads to the follow-up pull.
-        this.serverCode = this.manager.parseResponse(str);
-      }
+      String str = this.manager.generateString(localHttpResponse.getEntity().getContent());
+      this.serverCode = this.manager.parseResponse(str);
       SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
-      // recordId is queued when there is no response, an HTTP 500, or code 8. An exception before
-      // this point queues nothing.
-      if ((localHttpResponse != null) && (localHttpResponse.getStatusLine().getStatusCode() != 500))
+      // An HTTP 500 queues the id and still returns the parsed code. Code 8 with any other status
+      // queues the id and returns.
+      if (localHttpResponse.getStatusLine().getStatusCode() == 500)
       {
-        if (this.serverCode == 8)
-        {
-          localSyncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
-          return Integer.valueOf(this.serverCode);
-        }
+        localSyncDBHandler.addItem(2, this.categoryId, 3);
       }
-      else
+      else if (this.serverCode == 8)
       {
-        localSyncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
+        localSyncDBHandler.addItem(2, this.categoryId, 3);
+        return Integer.valueOf(this.serverCode);
       }
     }
     catch (Exception localException)
     {
       localException.printStackTrace();
+      try
+      {
+        new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler().addItem(2, this.categoryId, 3);
+      }
+      catch (Exception localRetryException)
+      {
+        localRetryException.printStackTrace();
+      }
     }
     // serverCode is a field, so a code parsed before a later exception is still returned.
     return Integer.valueOf(this.serverCode);
@@ -89,7 +90,7 @@ class WebServiceManager$11
       return;
     }
     if (paramInteger.intValue() != 16) {
-      new WebServiceManager$11$1(this).execute(new Void[0]);
+      new CategoryDeleteParseTask(this).execute(new Void[0]);
     }
   }
 }

@@ -5,14 +5,14 @@ import android.os.AsyncTask;
 /**
  * Pulls and parses server data after a category push.
  */
-class WebServiceManager$20$1
+class CategoryAddParseTask
   extends AsyncTask<Void, Void, String>
 {
-  final WebServiceManager$20 parent;
+  final CategoryAddSyncTask parent;
   
-  WebServiceManager$20$1(WebServiceManager$20 param20)
+  CategoryAddParseTask(CategoryAddSyncTask param14)
   {
-    this.parent = param20;
+    this.parent = param14;
   }
   
   @Override

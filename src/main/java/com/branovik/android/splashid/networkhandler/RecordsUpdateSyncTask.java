@@ -17,14 +17,14 @@ import org.json.JSONObject;
  * Pushes the records in recordIds as deletions. It then pulls server data unless the result is
  * code 8 or code 16.
  */
-class WebServiceManager$10
+class RecordsUpdateSyncTask
   extends AsyncTask<Void, Void, Integer>
 {
   final WebServiceManager manager;
   final Context appContext;
   final long[] recordIds;
   
-  WebServiceManager$10(WebServiceManager paramWebServiceManager, Context paramContext, long[] paramArrayOfLong)
+  RecordsUpdateSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, long[] paramArrayOfLong)
   {
     this.manager = paramWebServiceManager;
     this.appContext = paramContext;
@@ -105,7 +105,7 @@ class WebServiceManager$10
       return;
     }
     if (paramInteger.intValue() != 16) {
-      new WebServiceManager$10$1(this).execute(new Void[0]);
+      new RecordsUpdateParseTask(this).execute(new Void[0]);
     }
   }
 }

@@ -14,61 +14,66 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 /**
- * Pushes one category and queues categoryId for retry when there is no response, an HTTP 500, or
- * code 8.
+ * Pushes one record from the cursor passed to execute, stamped with timestamp. It queues recordId
+ * for retry on failure.
  */
-class WebServiceManager$20
-  extends AsyncTask<Void, Void, Integer>
+class RecordDeleteSyncTask
+  extends AsyncTask<Cursor, Void, Integer>
 {
   final WebServiceManager manager;
   final Context appContext;
-  final String categoryId;
+  final long timestamp;
+  final long recordId;
   int serverCode = 0;
   
-  WebServiceManager$20(WebServiceManager paramWebServiceManager, Context paramContext, String paramString)
+  RecordDeleteSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, long paramLong1, long paramLong2)
   {
     this.manager = paramWebServiceManager;
     this.appContext = paramContext;
-    this.categoryId = paramString;
+    this.timestamp = paramLong1;
+    this.recordId = paramLong2;
   }
   
   @Override
-  protected Integer doInBackground(Void... paramVarArgs)
+  protected Integer doInBackground(Cursor... paramVarArgs)
   {
     try
     {
-      Cursor localCursor = new SplashIDDatabaseHandler(this.appContext).getCategoryDBHandler().getCategoryCursor(this.categoryId);
       JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
       JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("records", new JSONArray());
-      localJSONObject.put("categories", localJsonBuilder.constructCategorydata(localCursor, null, 0, 0L));
+      // Only the first cursor argument is read. With no argument the index throws, the catch runs
+      // and code 0 is returned.
+      localJSONObject.put("records", localJsonBuilder.constructRecordsData(paramVarArgs[0], null, 1, this.timestamp));
+      localJSONObject.put("categories", new JSONArray());
       localJSONObject.put("types", new JSONArray());
       HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
       if (localHttpResponse != null)
       {
         String str = this.manager.generateString(localHttpResponse.getEntity().getContent());
+        // serverCode stays 0 when there is no response, and 0 still leads to the follow-up pull.
         this.serverCode = this.manager.parseResponse(str);
       }
       SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      // recordId is queued when there is no response, an HTTP 500, or code 8. An exception before
+      // this point queues nothing.
       if ((localHttpResponse != null) && (localHttpResponse.getStatusLine().getStatusCode() != 500))
       {
-        // Code 8 queues the id and returns at once. Other codes with a non-500 response queue
-        // nothing.
         if (this.serverCode == 8)
         {
-          localSyncDBHandler.addItem(2, this.categoryId, 2);
+          localSyncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
           return Integer.valueOf(this.serverCode);
         }
       }
       else
       {
-        localSyncDBHandler.addItem(2, this.categoryId, 2);
+        localSyncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
       }
     }
     catch (Exception localException)
     {
       localException.printStackTrace();
     }
+    // serverCode is a field, so a code parsed before a later exception is still returned.
     return Integer.valueOf(this.serverCode);
   }
   
@@ -76,17 +81,15 @@ class WebServiceManager$20
   protected void onPostExecute(Integer paramInteger)
   {
     super.onPostExecute(paramInteger);
-    // equals boxes 8 to an Integer, so this matches exactly the values that intValue() == 8 would.
-    if (paramInteger.equals(8))
+    if (paramInteger.intValue() == 8)
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
       }
       return;
     }
-    // Code 16 ends without a pull. Any other code pulls, including 0 after a failure.
     if (paramInteger.intValue() != 16) {
-      new WebServiceManager$20$1(this).execute(new Void[0]);
+      new RecordDeleteParseTask(this).execute(new Void[0]);
     }
   }
 }

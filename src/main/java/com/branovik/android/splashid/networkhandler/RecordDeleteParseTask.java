@@ -5,12 +5,12 @@ import android.os.AsyncTask;
 /**
  * Pulls and parses server data after a single record update was pushed.
  */
-class WebServiceManager$11$1
+class RecordDeleteParseTask
   extends AsyncTask<Void, Void, String>
 {
-  final WebServiceManager$11 parent;
+  final RecordDeleteSyncTask parent;
   
-  WebServiceManager$11$1(WebServiceManager$11 param11)
+  RecordDeleteParseTask(RecordDeleteSyncTask param11)
   {
     this.parent = param11;
   }

@@ -3,12 +3,12 @@ package com.branovik.android.splashid.networkhandler;
 /**
  * Pulls and parses server data on its own executor after a type push.
  */
-class WebServiceManager$13$2
+class TypeUpdateParseTask
   implements Runnable
 {
-  final WebServiceManager$13 parent;
+  final TypeUpdateSyncTask parent;
   
-  WebServiceManager$13$2(WebServiceManager$13 param13)
+  TypeUpdateParseTask(TypeUpdateSyncTask param13)
   {
     this.parent = param13;
   }

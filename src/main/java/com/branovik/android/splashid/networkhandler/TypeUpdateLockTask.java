@@ -6,12 +6,12 @@ import com.branovik.android.splashid.screens.HomeScreenActivity;
  * Runs on the handler's thread. The cast holds because this is posted only when appContext is a
  * HomeScreenActivity.
  */
-class WebServiceManager$13$1
+class TypeUpdateLockTask
   implements Runnable
 {
-  final WebServiceManager$13 parent;
+  final TypeUpdateSyncTask parent;
   
-  WebServiceManager$13$1(WebServiceManager$13 param13)
+  TypeUpdateLockTask(TypeUpdateSyncTask param13)
   {
     this.parent = param13;
   }

@@ -3,16 +3,16 @@ package com.branovik.android.splashid.networkhandler;
 import android.os.AsyncTask;
 
 /**
- * Pulls and parses server data after a category push.
+ * Pulls and parses server data, reading only appContext and manager from its parent.
  */
-class WebServiceManager$14$1
+class FavoriteParseTask
   extends AsyncTask<Void, Void, String>
 {
-  final WebServiceManager$14 parent;
+  final FavoriteSyncTask parent;
   
-  WebServiceManager$14$1(WebServiceManager$14 param14)
+  FavoriteParseTask(FavoriteSyncTask param22)
   {
-    this.parent = param14;
+    this.parent = param22;
   }
   
   @Override

@@ -11,14 +11,14 @@ import org.json.JSONObject;
  * Sends a record's favourite flag ({recordId, favourite}, both Base64) to the server, then pulls
  * the server's changes unless the reply says to lock (8) or stop (16).
  */
-class WebServiceManager$22
+class FavoriteSyncTask
   extends AsyncTask<Void, Void, Integer>
 {
   final WebServiceManager manager;
   final Context appContext;
   final JSONObject favourite;
   
-  WebServiceManager$22(WebServiceManager paramWebServiceManager, Context paramContext, JSONObject paramJSONObject)
+  FavoriteSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, JSONObject paramJSONObject)
   {
     this.manager = paramWebServiceManager;
     this.appContext = paramContext;
@@ -53,7 +53,7 @@ class WebServiceManager$22
       return;
     }
     if (paramInteger.intValue() != 16) {
-      new WebServiceManager$22$1(this).execute(new Void[0]);
+      new FavoriteParseTask(this).execute(new Void[0]);
     }
   }
 }

@@ -3,16 +3,16 @@ package com.branovik.android.splashid.networkhandler;
 import android.os.AsyncTask;
 
 /**
- * Pulls and parses server data after a timestamped category push.
+ * Pulls and parses server data after a category push.
  */
-class WebServiceManager$21$1
+class CategoryUpdateParseTask
   extends AsyncTask<Void, Void, String>
 {
-  final WebServiceManager$21 parent;
+  final CategoryUpdateSyncTask parent;
   
-  WebServiceManager$21$1(WebServiceManager$21 param21)
+  CategoryUpdateParseTask(CategoryUpdateSyncTask param20)
   {
-    this.parent = param21;
+    this.parent = param20;
   }
   
   @Override

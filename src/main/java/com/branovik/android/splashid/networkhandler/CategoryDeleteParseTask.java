@@ -3,16 +3,16 @@ package com.branovik.android.splashid.networkhandler;
 import android.os.AsyncTask;
 
 /**
- * Pulls and parses server data after a custom type was pushed.
+ * Pulls and parses server data after a timestamped category push.
  */
-class WebServiceManager$12$1
+class CategoryDeleteParseTask
   extends AsyncTask<Void, Void, String>
 {
-  final WebServiceManager$12 parent;
+  final CategoryDeleteSyncTask parent;
   
-  WebServiceManager$12$1(WebServiceManager$12 param12)
+  CategoryDeleteParseTask(CategoryDeleteSyncTask param21)
   {
-    this.parent = param12;
+    this.parent = param21;
   }
   
   @Override

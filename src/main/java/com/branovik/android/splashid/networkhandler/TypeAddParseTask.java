@@ -3,16 +3,16 @@ package com.branovik.android.splashid.networkhandler;
 import android.os.AsyncTask;
 
 /**
- * Pulls and parses server data, reading only appContext and manager from its parent.
+ * Pulls and parses server data after a custom type was pushed.
  */
-class WebServiceManager$22$1
+class TypeAddParseTask
   extends AsyncTask<Void, Void, String>
 {
-  final WebServiceManager$22 parent;
+  final TypeAddSyncTask parent;
   
-  WebServiceManager$22$1(WebServiceManager$22 param22)
+  TypeAddParseTask(TypeAddSyncTask param12)
   {
-    this.parent = param22;
+    this.parent = param12;
   }
   
   @Override

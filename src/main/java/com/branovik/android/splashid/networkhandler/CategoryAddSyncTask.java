@@ -4,10 +4,9 @@ import android.content.Context;
 import android.database.Cursor;
 import android.os.AsyncTask;
 
+import com.branovik.android.splashid.datahandler.CategoryDBHandler;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.datahandler.SyncDBHandler;
-import com.branovik.android.splashid.datahandler.TypeDBHandler;
-import com.branovik.android.splashid.entities.SplashIDType;
 import com.branovik.android.splashid.screens.HomeScreenActivity;
 
 import cz.msebera.android.httpclient.HttpResponse;
@@ -17,40 +16,37 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Pushes one custom type, applies the server's update status to it, and queues the type uid for
- * retry on failure.
+ * Pushes one category by categoryId, applies the server's update status to it, and queues the id
+ * for retry on failure.
  */
-class WebServiceManager$12
+class CategoryAddSyncTask
   extends AsyncTask<Void, Void, Integer>
 {
   final WebServiceManager manager;
   final Context appContext;
-  final SplashIDType type;
+  final String categoryId;
+  int serverCode = 0;
   
-  WebServiceManager$12(WebServiceManager paramWebServiceManager, Context paramContext, SplashIDType paramSplashIDType)
+  CategoryAddSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, String paramString)
   {
     this.manager = paramWebServiceManager;
     this.appContext = paramContext;
-    this.type = paramSplashIDType;
+    this.categoryId = paramString;
   }
   
   @Override
   protected Integer doInBackground(Void... paramVarArgs)
   {
-    int i = 0;
     try
     {
-      TypeDBHandler localTypeDBHandler = new SplashIDDatabaseHandler(this.appContext).getTypesDBHandler();
-      Cursor localCursor = localTypeDBHandler.getCustomType(this.type.uid, false);
-      // The cursor is moved to its first row before constructTypeData reads it.
-      localCursor.moveToFirst();
+      CategoryDBHandler localCategoryDBHandler = new SplashIDDatabaseHandler(this.appContext).getCategoryDBHandler();
+      Cursor localCursor = localCategoryDBHandler.getCategoryCursor(this.categoryId);
       JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
       JSONObject localJSONObject = new JSONObject();
       localJSONObject.put("records", new JSONArray());
-      localJSONObject.put("categories", new JSONArray());
-      // The payload is built from the custom type row only. Records and categories go as empty
-      // arrays.
-      localJSONObject.put("types", localJsonBuilder.constructTypeData(localCursor, null, 0, 0L));
+      // The payload is built from the category row only. Records and types go as empty arrays.
+      localJSONObject.put("categories", localJsonBuilder.constructCategorydata(localCursor, null, 0, 0L));
+      localJSONObject.put("types", new JSONArray());
       HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
       JSONObject localResponseObject;
       if (localHttpResponse != null)
@@ -58,10 +54,11 @@ class WebServiceManager$12
         try
         {
           localResponseObject = new JSONObject(this.manager.generateString(localHttpResponse.getEntity().getContent()));
-          i = this.manager.parseResponse(localResponseObject);
+          this.serverCode = this.manager.parseResponse(localResponseObject);
         }
         catch (JSONException localJSONException)
         {
+          localJSONException.printStackTrace();
           localResponseObject = null;
         }
       }
@@ -70,26 +67,26 @@ class WebServiceManager$12
         localResponseObject = null;
       }
       SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
-      // No response, a body that is not JSON, or code 8 queues the uid and returns before
-      // getUpdateStatus. Without a parsed body, localResponseObject is null at this point.
-      if ((i == 8) || (localResponseObject == null))
+      // No response, a body that is not JSON or code 8 queues the id and returns, so
+      // getCategoryUpdateStatus never receives a null response object.
+      if ((this.serverCode == 8) || (localHttpResponse == null) || (localResponseObject == null))
       {
-        localSyncDBHandler.addItem(3, this.type.uid, 1);
-        return Integer.valueOf(i);
+        localSyncDBHandler.addItem(2, this.categoryId, 1);
+        return Integer.valueOf(this.serverCode);
       }
-      // On an HTTP 500 the parsed status is still applied first, and the uid is queued afterwards.
-      localTypeDBHandler.getUpdateStatus(localResponseObject, this.type, this.appContext);
+      // On an HTTP 500 the parsed status is applied first, and the id is queued afterwards.
+      localCategoryDBHandler.getCategoryUpdateStatus(localResponseObject, this.categoryId, this.appContext);
       if (localHttpResponse.getStatusLine().getStatusCode() == 500) {
-        localSyncDBHandler.addItem(3, this.type.uid, 1);
+        localSyncDBHandler.addItem(2, this.categoryId, 1);
       }
     }
     catch (Exception localException)
     {
-      // Other failures end up here. Nothing is queued and 0 is returned, so the pull
-      // still runs.
+      // Other failures end up here. Nothing is queued and serverCode stays 0, so the
+      // pull still runs.
       localException.printStackTrace();
     }
-    return Integer.valueOf(i);
+    return Integer.valueOf(this.serverCode);
   }
   
   @Override
@@ -104,7 +101,7 @@ class WebServiceManager$12
       return;
     }
     if (paramInteger.intValue() != 16) {
-      new WebServiceManager$12$1(this).execute(new Void[0]);
+      new CategoryAddParseTask(this).execute(new Void[0]);
     }
   }
 }
