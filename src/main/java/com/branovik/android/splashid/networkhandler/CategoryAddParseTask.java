@@ -10,16 +10,16 @@ class CategoryAddParseTask
 {
   final CategoryAddSyncTask parent;
   
-  CategoryAddParseTask(CategoryAddSyncTask param14)
+  CategoryAddParseTask(CategoryAddSyncTask parent)
   {
-    this.parent = param14;
+    this.parent = parent;
   }
   
   @Override
-  protected String doInBackground(Void... paramVarArgs)
+  protected String doInBackground(Void... params)
   {
-    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
-    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    JsonParser parser = new JsonParser(this.parent.appContext);
+    parser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
     return null;
   }
 }

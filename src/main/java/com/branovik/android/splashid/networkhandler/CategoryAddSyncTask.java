@@ -27,80 +27,80 @@ class CategoryAddSyncTask
   final String categoryId;
   int serverCode = 0;
   
-  CategoryAddSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, String paramString)
+  CategoryAddSyncTask(WebServiceManager manager, Context context, String categoryId)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.categoryId = paramString;
+    this.manager = manager;
+    this.appContext = context;
+    this.categoryId = categoryId;
   }
   
   @Override
-  protected Integer doInBackground(Void... paramVarArgs)
+  protected Integer doInBackground(Void... params)
   {
     try
     {
-      CategoryDBHandler localCategoryDBHandler = new SplashIDDatabaseHandler(this.appContext).getCategoryDBHandler();
-      Cursor localCursor = localCategoryDBHandler.getCategoryCursor(this.categoryId);
-      JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("records", new JSONArray());
+      CategoryDBHandler categoryDBHandler = new SplashIDDatabaseHandler(this.appContext).getCategoryDBHandler();
+      Cursor cursor = categoryDBHandler.getCategoryCursor(this.categoryId);
+      JsonBuilder builder = new JsonBuilder(this.appContext);
+      JSONObject json = new JSONObject();
+      json.put("records", new JSONArray());
       // The payload is built from the category row only. Records and types go as empty arrays.
-      localJSONObject.put("categories", localJsonBuilder.constructCategorydata(localCursor, null, 0, 0L));
-      localJSONObject.put("types", new JSONArray());
-      HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      JSONObject localResponseObject;
-      if (localHttpResponse != null)
+      json.put("categories", builder.constructCategorydata(cursor, null, 0, 0L));
+      json.put("types", new JSONArray());
+      HttpResponse response = this.manager.sendData(json, this.appContext);
+      JSONObject responseObject;
+      if (response != null)
       {
         try
         {
-          localResponseObject = new JSONObject(this.manager.generateString(localHttpResponse.getEntity().getContent()));
-          this.serverCode = this.manager.parseResponse(localResponseObject);
+          responseObject = new JSONObject(this.manager.generateString(response.getEntity().getContent()));
+          this.serverCode = this.manager.parseResponse(responseObject);
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          localJSONException.printStackTrace();
-          localResponseObject = null;
+          e.printStackTrace();
+          responseObject = null;
         }
       }
       else
       {
-        localResponseObject = null;
+        responseObject = null;
       }
-      SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
       // No response, a body that is not JSON or code 8 queues the id and returns, so
       // getCategoryUpdateStatus never receives a null response object.
-      if ((this.serverCode == 8) || (localHttpResponse == null) || (localResponseObject == null))
+      if ((this.serverCode == 8) || (response == null) || (responseObject == null))
       {
-        localSyncDBHandler.addItem(2, this.categoryId, 1);
+        syncDBHandler.addItem(2, this.categoryId, 1);
         return Integer.valueOf(this.serverCode);
       }
       // On an HTTP 500 the parsed status is applied first, and the id is queued afterwards.
-      localCategoryDBHandler.getCategoryUpdateStatus(localResponseObject, this.categoryId, this.appContext);
-      if (localHttpResponse.getStatusLine().getStatusCode() == 500) {
-        localSyncDBHandler.addItem(2, this.categoryId, 1);
+      categoryDBHandler.getCategoryUpdateStatus(responseObject, this.categoryId, this.appContext);
+      if (response.getStatusLine().getStatusCode() == 500) {
+        syncDBHandler.addItem(2, this.categoryId, 1);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Other failures end up here. Nothing is queued and serverCode stays 0, so the
       // pull still runs.
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return Integer.valueOf(this.serverCode);
   }
   
   @Override
-  protected void onPostExecute(Integer paramInteger)
+  protected void onPostExecute(Integer result)
   {
-    super.onPostExecute(paramInteger);
-    if (paramInteger.intValue() == 8)
+    super.onPostExecute(result);
+    if (result.intValue() == 8)
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
       }
       return;
     }
-    if (paramInteger.intValue() != 16) {
+    if (result.intValue() != 16) {
       new CategoryAddParseTask(this).execute(new Void[0]);
     }
   }

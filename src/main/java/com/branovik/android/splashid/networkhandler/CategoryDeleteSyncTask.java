@@ -26,52 +26,52 @@ class CategoryDeleteSyncTask
   final String categoryId;
   int serverCode = 0;
   
-  CategoryDeleteSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, long paramLong, String paramString)
+  CategoryDeleteSyncTask(WebServiceManager manager, Context context, long timestamp, String categoryId)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.timestamp = paramLong;
-    this.categoryId = paramString;
+    this.manager = manager;
+    this.appContext = context;
+    this.timestamp = timestamp;
+    this.categoryId = categoryId;
   }
   
   @Override
-  protected Integer doInBackground(Cursor... paramVarArgs)
+  protected Integer doInBackground(Cursor... params)
   {
     try
     {
-      JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("records", new JSONArray());
+      JsonBuilder builder = new JsonBuilder(this.appContext);
+      JSONObject json = new JSONObject();
+      json.put("records", new JSONArray());
       // Only the first cursor argument is read. It is sent with flag 1 and the timestamp, as in
       // the timestamped record push.
-      localJSONObject.put("categories", localJsonBuilder.constructCategorydata(paramVarArgs[0], null, 1, this.timestamp));
-      localJSONObject.put("types", new JSONArray());
-      HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      String str = this.manager.generateString(localHttpResponse.getEntity().getContent());
-      this.serverCode = this.manager.parseResponse(str);
-      SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      json.put("categories", builder.constructCategorydata(params[0], null, 1, this.timestamp));
+      json.put("types", new JSONArray());
+      HttpResponse response = this.manager.sendData(json, this.appContext);
+      String body = this.manager.generateString(response.getEntity().getContent());
+      this.serverCode = this.manager.parseResponse(body);
+      SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
       // An HTTP 500 queues the id and still returns the parsed code. Code 8 with any other status
       // queues the id and returns.
-      if (localHttpResponse.getStatusLine().getStatusCode() == 500)
+      if (response.getStatusLine().getStatusCode() == 500)
       {
-        localSyncDBHandler.addItem(2, this.categoryId, 3);
+        syncDBHandler.addItem(2, this.categoryId, 3);
       }
       else if (this.serverCode == 8)
       {
-        localSyncDBHandler.addItem(2, this.categoryId, 3);
+        syncDBHandler.addItem(2, this.categoryId, 3);
         return Integer.valueOf(this.serverCode);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       try
       {
         new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler().addItem(2, this.categoryId, 3);
       }
-      catch (Exception localRetryException)
+      catch (Exception retryException)
       {
-        localRetryException.printStackTrace();
+        retryException.printStackTrace();
       }
     }
     // serverCode is a field, so a code parsed before a later exception is still returned.
@@ -79,17 +79,17 @@ class CategoryDeleteSyncTask
   }
   
   @Override
-  protected void onPostExecute(Integer paramInteger)
+  protected void onPostExecute(Integer result)
   {
-    super.onPostExecute(paramInteger);
-    if (paramInteger.intValue() == 8)
+    super.onPostExecute(result);
+    if (result.intValue() == 8)
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
       }
       return;
     }
-    if (paramInteger.intValue() != 16) {
+    if (result.intValue() != 16) {
       new CategoryDeleteParseTask(this).execute(new Void[0]);
     }
   }

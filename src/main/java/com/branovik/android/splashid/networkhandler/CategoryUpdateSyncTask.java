@@ -25,59 +25,59 @@ class CategoryUpdateSyncTask
   final String categoryId;
   int serverCode = 0;
   
-  CategoryUpdateSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, String paramString)
+  CategoryUpdateSyncTask(WebServiceManager manager, Context context, String categoryId)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.categoryId = paramString;
+    this.manager = manager;
+    this.appContext = context;
+    this.categoryId = categoryId;
   }
   
   @Override
-  protected Integer doInBackground(Void... paramVarArgs)
+  protected Integer doInBackground(Void... params)
   {
     try
     {
-      Cursor localCursor = new SplashIDDatabaseHandler(this.appContext).getCategoryDBHandler().getCategoryCursor(this.categoryId);
-      JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("records", new JSONArray());
-      localJSONObject.put("categories", localJsonBuilder.constructCategorydata(localCursor, null, 0, 0L));
-      localJSONObject.put("types", new JSONArray());
-      HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      if (localHttpResponse != null)
+      Cursor cursor = new SplashIDDatabaseHandler(this.appContext).getCategoryDBHandler().getCategoryCursor(this.categoryId);
+      JsonBuilder builder = new JsonBuilder(this.appContext);
+      JSONObject json = new JSONObject();
+      json.put("records", new JSONArray());
+      json.put("categories", builder.constructCategorydata(cursor, null, 0, 0L));
+      json.put("types", new JSONArray());
+      HttpResponse response = this.manager.sendData(json, this.appContext);
+      if (response != null)
       {
-        String str = this.manager.generateString(localHttpResponse.getEntity().getContent());
-        this.serverCode = this.manager.parseResponse(str);
+        String body = this.manager.generateString(response.getEntity().getContent());
+        this.serverCode = this.manager.parseResponse(body);
       }
-      SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
-      if ((localHttpResponse != null) && (localHttpResponse.getStatusLine().getStatusCode() != 500))
+      SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      if ((response != null) && (response.getStatusLine().getStatusCode() != 500))
       {
         // Code 8 queues the id and returns at once. Other codes with a non-500 response queue
         // nothing.
         if (this.serverCode == 8)
         {
-          localSyncDBHandler.addItem(2, this.categoryId, 2);
+          syncDBHandler.addItem(2, this.categoryId, 2);
           return Integer.valueOf(this.serverCode);
         }
       }
       else
       {
-        localSyncDBHandler.addItem(2, this.categoryId, 2);
+        syncDBHandler.addItem(2, this.categoryId, 2);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     return Integer.valueOf(this.serverCode);
   }
   
   @Override
-  protected void onPostExecute(Integer paramInteger)
+  protected void onPostExecute(Integer result)
   {
-    super.onPostExecute(paramInteger);
+    super.onPostExecute(result);
     // equals boxes 8 to an Integer, so this matches exactly the values that intValue() == 8 would.
-    if (paramInteger.equals(8))
+    if (result.equals(8))
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
@@ -85,7 +85,7 @@ class CategoryUpdateSyncTask
       return;
     }
     // Code 16 ends without a pull. Any other code pulls, including 0 after a failure.
-    if (paramInteger.intValue() != 16) {
+    if (result.intValue() != 16) {
       new CategoryUpdateParseTask(this).execute(new Void[0]);
     }
   }

@@ -18,41 +18,41 @@ class FavoriteSyncTask
   final Context appContext;
   final JSONObject favourite;
   
-  FavoriteSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, JSONObject paramJSONObject)
+  FavoriteSyncTask(WebServiceManager manager, Context context, JSONObject favourite)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.favourite = paramJSONObject;
+    this.manager = manager;
+    this.appContext = context;
+    this.favourite = favourite;
   }
   
   @Override
-  protected Integer doInBackground(Void... paramVarArgs)
+  protected Integer doInBackground(Void... params)
   {
     try
     {
       return Integer.valueOf(this.manager.getAuthFromResponse(new HttpManager().postRequest(
           WebServiceManager.getUrl(WebServiceManager.FAVOURITE_PAGE), this.favourite, this.appContext), this.appContext));
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Offline or refused: no pull follows.
-      localException.printStackTrace();
+      e.printStackTrace();
       return Integer.valueOf(16);
     }
   }
   
   @Override
-  protected void onPostExecute(Integer paramInteger)
+  protected void onPostExecute(Integer result)
   {
-    super.onPostExecute(paramInteger);
-    if (paramInteger.intValue() == 8)
+    super.onPostExecute(result);
+    if (result.intValue() == 8)
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
       }
       return;
     }
-    if (paramInteger.intValue() != 16) {
+    if (result.intValue() != 16) {
       new FavoriteParseTask(this).execute(new Void[0]);
     }
   }

@@ -10,16 +10,16 @@ class RecordDeleteParseTask
 {
   final RecordDeleteSyncTask parent;
   
-  RecordDeleteParseTask(RecordDeleteSyncTask param11)
+  RecordDeleteParseTask(RecordDeleteSyncTask parent)
   {
-    this.parent = param11;
+    this.parent = parent;
   }
   
   @Override
-  protected String doInBackground(Void... paramVarArgs)
+  protected String doInBackground(Void... params)
   {
-    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
-    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    JsonParser parser = new JsonParser(this.parent.appContext);
+    parser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
     return null;
   }
 }

@@ -26,69 +26,69 @@ class RecordDeleteSyncTask
   final long recordId;
   int serverCode = 0;
   
-  RecordDeleteSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, long paramLong1, long paramLong2)
+  RecordDeleteSyncTask(WebServiceManager manager, Context context, long timestamp, long recordId)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.timestamp = paramLong1;
-    this.recordId = paramLong2;
+    this.manager = manager;
+    this.appContext = context;
+    this.timestamp = timestamp;
+    this.recordId = recordId;
   }
   
   @Override
-  protected Integer doInBackground(Cursor... paramVarArgs)
+  protected Integer doInBackground(Cursor... params)
   {
     try
     {
-      JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
-      JSONObject localJSONObject = new JSONObject();
+      JsonBuilder builder = new JsonBuilder(this.appContext);
+      JSONObject json = new JSONObject();
       // Only the first cursor argument is read. With no argument the index throws, the catch runs
       // and code 0 is returned.
-      localJSONObject.put("records", localJsonBuilder.constructRecordsData(paramVarArgs[0], null, 1, this.timestamp));
-      localJSONObject.put("categories", new JSONArray());
-      localJSONObject.put("types", new JSONArray());
-      HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      if (localHttpResponse != null)
+      json.put("records", builder.constructRecordsData(params[0], null, 1, this.timestamp));
+      json.put("categories", new JSONArray());
+      json.put("types", new JSONArray());
+      HttpResponse response = this.manager.sendData(json, this.appContext);
+      if (response != null)
       {
-        String str = this.manager.generateString(localHttpResponse.getEntity().getContent());
+        String body = this.manager.generateString(response.getEntity().getContent());
         // serverCode stays 0 when there is no response, and 0 still leads to the follow-up pull.
-        this.serverCode = this.manager.parseResponse(str);
+        this.serverCode = this.manager.parseResponse(body);
       }
-      SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
       // recordId is queued when there is no response, an HTTP 500, or code 8. An exception before
       // this point queues nothing.
-      if ((localHttpResponse != null) && (localHttpResponse.getStatusLine().getStatusCode() != 500))
+      if ((response != null) && (response.getStatusLine().getStatusCode() != 500))
       {
         if (this.serverCode == 8)
         {
-          localSyncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
+          syncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
           return Integer.valueOf(this.serverCode);
         }
       }
       else
       {
-        localSyncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
+        syncDBHandler.addItem(1, String.valueOf(this.recordId), 3);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
     // serverCode is a field, so a code parsed before a later exception is still returned.
     return Integer.valueOf(this.serverCode);
   }
   
   @Override
-  protected void onPostExecute(Integer paramInteger)
+  protected void onPostExecute(Integer result)
   {
-    super.onPostExecute(paramInteger);
-    if (paramInteger.intValue() == 8)
+    super.onPostExecute(result);
+    if (result.intValue() == 8)
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
       }
       return;
     }
-    if (paramInteger.intValue() != 16) {
+    if (result.intValue() != 16) {
       new RecordDeleteParseTask(this).execute(new Void[0]);
     }
   }

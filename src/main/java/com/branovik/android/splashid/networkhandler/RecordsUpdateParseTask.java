@@ -12,20 +12,20 @@ class RecordsUpdateParseTask
 {
   final RecordsUpdateSyncTask parent;
   
-  RecordsUpdateParseTask(RecordsUpdateSyncTask param10)
+  RecordsUpdateParseTask(RecordsUpdateSyncTask parent)
   {
-    this.parent = param10;
+    this.parent = parent;
   }
   
   @Override
-  protected String doInBackground(Void... paramVarArgs)
+  protected String doInBackground(Void... params)
   {
-    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
+    JsonParser parser = new JsonParser(this.parent.appContext);
     // This is read before parsedata runs, so getAttachments gets the timestamp as it stood before
     // this pull.
-    String str = SplashIDSharedPreferences.getLastUpdatedTimeStamp(this.parent.appContext);
-    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
-    this.parent.manager.getAttachments(this.parent.appContext, str);
+    String lastUpdatedTimeStamp = SplashIDSharedPreferences.getLastUpdatedTimeStamp(this.parent.appContext);
+    parser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    this.parent.manager.getAttachments(this.parent.appContext, lastUpdatedTimeStamp);
     return null;
   }
 }

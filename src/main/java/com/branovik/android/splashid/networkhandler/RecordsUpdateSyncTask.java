@@ -24,87 +24,87 @@ class RecordsUpdateSyncTask
   final Context appContext;
   final long[] recordIds;
   
-  RecordsUpdateSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, long[] paramArrayOfLong)
+  RecordsUpdateSyncTask(WebServiceManager manager, Context context, long[] recordIds)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.recordIds = paramArrayOfLong;
+    this.manager = manager;
+    this.appContext = context;
+    this.recordIds = recordIds;
   }
   
   @Override
-  protected Integer doInBackground(Void... paramVarArgs)
+  protected Integer doInBackground(Void... params)
   {
-    HttpResponse localHttpResponse;
-    int i;
+    HttpResponse response;
+    int serverCode;
     try
     {
-      Cursor localCursor = new SplashIDDatabaseHandler(this.appContext).getRecordsDBHandler().getDeletedRecCursor(this.recordIds);
-      JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
-      JSONObject localJSONObject = new JSONObject();
+      Cursor cursor = new SplashIDDatabaseHandler(this.appContext).getRecordsDBHandler().getDeletedRecCursor(this.recordIds);
+      JsonBuilder builder = new JsonBuilder(this.appContext);
+      JSONObject json = new JSONObject();
       // Only records are sent. Categories and types go as empty arrays, so the payload always
       // carries all three keys.
-      localJSONObject.put("records", localJsonBuilder.constructRecordsData(localCursor, null, 0, 0L));
-      localJSONObject.put("categories", new JSONArray());
-      localJSONObject.put("types", new JSONArray());
-      localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      if (localHttpResponse != null)
+      json.put("records", builder.constructRecordsData(cursor, null, 0, 0L));
+      json.put("categories", new JSONArray());
+      json.put("types", new JSONArray());
+      response = this.manager.sendData(json, this.appContext);
+      if (response != null)
       {
         // Attachments are sent only when sendData returned a response.
-        this.manager.sendAttachments(localCursor, this.appContext);
-        i = this.manager.getAuthFromResponse(localHttpResponse, this.appContext);
+        this.manager.sendAttachments(cursor, this.appContext);
+        serverCode = this.manager.getAuthFromResponse(response, this.appContext);
       }
       else
       {
         // No response gives code 0, and code 0 still leads to the follow-up pull.
-        i = 0;
+        serverCode = 0;
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
       return Integer.valueOf(0);
     }
     try
     {
-      SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
       // Every id is queued for retry when there was no response, an HTTP 500, or code 8. Any other
       // outcome queues nothing.
-      if ((localHttpResponse != null) && (localHttpResponse.getStatusLine().getStatusCode() != 500))
+      if ((response != null) && (response.getStatusLine().getStatusCode() != 500))
       {
-        if (i == 8) {
+        if (serverCode == 8) {
           for (int j = 0; j < this.recordIds.length; j++) {
-            localSyncDBHandler.addItem(1, String.valueOf(this.recordIds[j]), 2);
+            syncDBHandler.addItem(1, String.valueOf(this.recordIds[j]), 2);
           }
         }
       }
       else
       {
         for (int j = 0; j < this.recordIds.length; j++) {
-          localSyncDBHandler.addItem(1, String.valueOf(this.recordIds[j]), 2);
+          syncDBHandler.addItem(1, String.valueOf(this.recordIds[j]), 2);
         }
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return Integer.valueOf(i);
+    return Integer.valueOf(serverCode);
   }
   
   @Override
-  protected void onPostExecute(Integer paramInteger)
+  protected void onPostExecute(Integer result)
   {
-    super.onPostExecute(paramInteger);
+    super.onPostExecute(result);
     // Code 8 locks the screen when the context is a HomeScreenActivity and skips the pull. Code 16
     // skips the pull without locking.
-    if (paramInteger.intValue() == 8)
+    if (result.intValue() == 8)
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
       }
       return;
     }
-    if (paramInteger.intValue() != 16) {
+    if (result.intValue() != 16) {
       new RecordsUpdateParseTask(this).execute(new Void[0]);
     }
   }

@@ -27,83 +27,83 @@ class TypeAddSyncTask
   final Context appContext;
   final SplashIDType type;
   
-  TypeAddSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, SplashIDType paramSplashIDType)
+  TypeAddSyncTask(WebServiceManager manager, Context context, SplashIDType type)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.type = paramSplashIDType;
+    this.manager = manager;
+    this.appContext = context;
+    this.type = type;
   }
   
   @Override
-  protected Integer doInBackground(Void... paramVarArgs)
+  protected Integer doInBackground(Void... params)
   {
-    int i = 0;
+    int serverCode = 0;
     try
     {
-      TypeDBHandler localTypeDBHandler = new SplashIDDatabaseHandler(this.appContext).getTypesDBHandler();
-      Cursor localCursor = localTypeDBHandler.getCustomType(this.type.uid, false);
+      TypeDBHandler typeDBHandler = new SplashIDDatabaseHandler(this.appContext).getTypesDBHandler();
+      Cursor cursor = typeDBHandler.getCustomType(this.type.uid, false);
       // The cursor is moved to its first row before constructTypeData reads it.
-      localCursor.moveToFirst();
-      JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("records", new JSONArray());
-      localJSONObject.put("categories", new JSONArray());
+      cursor.moveToFirst();
+      JsonBuilder builder = new JsonBuilder(this.appContext);
+      JSONObject json = new JSONObject();
+      json.put("records", new JSONArray());
+      json.put("categories", new JSONArray());
       // The payload is built from the custom type row only. Records and categories go as empty
       // arrays.
-      localJSONObject.put("types", localJsonBuilder.constructTypeData(localCursor, null, 0, 0L));
-      HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      JSONObject localResponseObject;
-      if (localHttpResponse != null)
+      json.put("types", builder.constructTypeData(cursor, null, 0, 0L));
+      HttpResponse response = this.manager.sendData(json, this.appContext);
+      JSONObject responseObject;
+      if (response != null)
       {
         try
         {
-          localResponseObject = new JSONObject(this.manager.generateString(localHttpResponse.getEntity().getContent()));
-          i = this.manager.parseResponse(localResponseObject);
+          responseObject = new JSONObject(this.manager.generateString(response.getEntity().getContent()));
+          serverCode = this.manager.parseResponse(responseObject);
         }
-        catch (JSONException localJSONException)
+        catch (JSONException e)
         {
-          localResponseObject = null;
+          responseObject = null;
         }
       }
       else
       {
-        localResponseObject = null;
+        responseObject = null;
       }
-      SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
       // No response, a body that is not JSON, or code 8 queues the uid and returns before
-      // getUpdateStatus. Without a parsed body, localResponseObject is null at this point.
-      if ((i == 8) || (localResponseObject == null))
+      // getUpdateStatus. Without a parsed body, responseObject is null at this point.
+      if ((serverCode == 8) || (responseObject == null))
       {
-        localSyncDBHandler.addItem(3, this.type.uid, 1);
-        return Integer.valueOf(i);
+        syncDBHandler.addItem(3, this.type.uid, 1);
+        return Integer.valueOf(serverCode);
       }
       // On an HTTP 500 the parsed status is still applied first, and the uid is queued afterwards.
-      localTypeDBHandler.getUpdateStatus(localResponseObject, this.type, this.appContext);
-      if (localHttpResponse.getStatusLine().getStatusCode() == 500) {
-        localSyncDBHandler.addItem(3, this.type.uid, 1);
+      typeDBHandler.getUpdateStatus(responseObject, this.type, this.appContext);
+      if (response.getStatusLine().getStatusCode() == 500) {
+        syncDBHandler.addItem(3, this.type.uid, 1);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
       // Other failures end up here. Nothing is queued and 0 is returned, so the pull
       // still runs.
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    return Integer.valueOf(i);
+    return Integer.valueOf(serverCode);
   }
   
   @Override
-  protected void onPostExecute(Integer paramInteger)
+  protected void onPostExecute(Integer result)
   {
-    super.onPostExecute(paramInteger);
-    if (paramInteger.intValue() == 8)
+    super.onPostExecute(result);
+    if (result.intValue() == 8)
     {
       if ((this.appContext instanceof HomeScreenActivity)) {
         ((HomeScreenActivity)this.appContext).lockNow();
       }
       return;
     }
-    if (paramInteger.intValue() != 16) {
+    if (result.intValue() != 16) {
       new TypeAddParseTask(this).execute(new Void[0]);
     }
   }

@@ -11,9 +11,9 @@ class TypeUpdateLockTask
 {
   final TypeUpdateSyncTask parent;
   
-  TypeUpdateLockTask(TypeUpdateSyncTask param13)
+  TypeUpdateLockTask(TypeUpdateSyncTask parent)
   {
-    this.parent = param13;
+    this.parent = parent;
   }
   
   @Override

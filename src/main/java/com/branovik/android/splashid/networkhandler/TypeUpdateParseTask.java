@@ -8,15 +8,15 @@ class TypeUpdateParseTask
 {
   final TypeUpdateSyncTask parent;
   
-  TypeUpdateParseTask(TypeUpdateSyncTask param13)
+  TypeUpdateParseTask(TypeUpdateSyncTask parent)
   {
-    this.parent = param13;
+    this.parent = parent;
   }
   
   @Override
   public void run()
   {
-    JsonParser localJsonParser = new JsonParser(this.parent.appContext);
-    localJsonParser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
+    JsonParser parser = new JsonParser(this.parent.appContext);
+    parser.parsedata(this.parent.manager.getDataFromServer(this.parent.appContext));
   }
 }

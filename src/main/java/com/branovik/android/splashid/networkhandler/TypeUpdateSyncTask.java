@@ -30,53 +30,53 @@ class TypeUpdateSyncTask
   final SplashIDType type;
   final Handler handler;
   
-  TypeUpdateSyncTask(WebServiceManager paramWebServiceManager, Context paramContext, Cursor paramCursor, SplashIDType paramSplashIDType, Handler paramHandler)
+  TypeUpdateSyncTask(WebServiceManager manager, Context context, Cursor cursor, SplashIDType type, Handler handler)
   {
-    this.manager = paramWebServiceManager;
-    this.appContext = paramContext;
-    this.cursor = paramCursor;
-    this.type = paramSplashIDType;
-    this.handler = paramHandler;
+    this.manager = manager;
+    this.appContext = context;
+    this.cursor = cursor;
+    this.type = type;
+    this.handler = handler;
   }
   
   @Override
   public void run()
   {
-    int i = 0;
+    int serverCode = 0;
     try
     {
-      JsonBuilder localJsonBuilder = new JsonBuilder(this.appContext);
-      JSONObject localJSONObject = new JSONObject();
-      localJSONObject.put("records", new JSONArray());
-      localJSONObject.put("categories", new JSONArray());
+      JsonBuilder builder = new JsonBuilder(this.appContext);
+      JSONObject json = new JSONObject();
+      json.put("records", new JSONArray());
+      json.put("categories", new JSONArray());
       // Unlike the AsyncTask type push, the cursor is not moved to its first row here.
-      localJSONObject.put("types", localJsonBuilder.constructTypeData(this.cursor, null, 0, 0L));
-      HttpResponse localHttpResponse = this.manager.sendData(localJSONObject, this.appContext);
-      if (localHttpResponse != null)
+      json.put("types", builder.constructTypeData(this.cursor, null, 0, 0L));
+      HttpResponse response = this.manager.sendData(json, this.appContext);
+      if (response != null)
       {
-        String str = this.manager.generateString(localHttpResponse.getEntity().getContent());
-        i = this.manager.parseResponse(str);
+        String body = this.manager.generateString(response.getEntity().getContent());
+        serverCode = this.manager.parseResponse(body);
       }
-      SyncDBHandler localSyncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
+      SyncDBHandler syncDBHandler = new SplashIDDatabaseHandler(this.appContext).getSyncDBHandler();
       // The uid is queued when there is no response, an HTTP 500, or code 8.
-      if ((localHttpResponse != null) && (localHttpResponse.getStatusLine().getStatusCode() != 500))
+      if ((response != null) && (response.getStatusLine().getStatusCode() != 500))
       {
-        if (i == 8) {
-          localSyncDBHandler.addItem(3, this.type.uid, 2);
+        if (serverCode == 8) {
+          syncDBHandler.addItem(3, this.type.uid, 2);
         }
       }
       else
       {
-        localSyncDBHandler.addItem(3, this.type.uid, 2);
+        syncDBHandler.addItem(3, this.type.uid, 2);
       }
     }
-    catch (Exception localException)
+    catch (Exception e)
     {
-      localException.printStackTrace();
+      e.printStackTrace();
     }
-    // This is also reached after an exception. In that case i holds whatever code was parsed, or 0
-    // if none was.
-    if (i == 8)
+    // This is also reached after an exception. In that case serverCode holds whatever code was
+    // parsed, or 0 if none was.
+    if (serverCode == 8)
     {
       // Locking touches the UI, so it is posted to the handler's thread
       if ((this.appContext instanceof HomeScreenActivity)) {
@@ -84,11 +84,11 @@ class TypeUpdateSyncTask
       }
       return;
     }
-    if (i != 16) {
+    if (serverCode != 16) {
       // Each pull gets a new single-thread executor, so it never runs on the calling thread.
-      ExecutorService localExecutorService = Executors.newSingleThreadExecutor();
-      localExecutorService.execute(new TypeUpdateParseTask(this));
-      localExecutorService.shutdown();
+      ExecutorService executor = Executors.newSingleThreadExecutor();
+      executor.execute(new TypeUpdateParseTask(this));
+      executor.shutdown();
     }
   }
 }
