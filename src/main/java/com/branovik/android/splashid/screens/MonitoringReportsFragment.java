@@ -69,7 +69,7 @@ public class MonitoringReportsFragment extends Fragment  implements WebServiceCa
 		}
 		View v =  inflater.inflate(R.layout.score_trackerurl_fragment,null);
 		webView = (WebView)v.findViewById(R.id.wv_score_tracker_url);
-		// Progress is shown before the request. Only the two codes below send a request, and the
+		// Progress is shown with each request. Only the two codes below send one, and the
 		// callbacks dismiss the dialog.
 		if(getRequestCode() == SplashIDConstants.SCORE_TRCKER_REQ_CODE){
 			progressHandler.sendEmptyMessage(1);
