@@ -1326,7 +1326,7 @@ public class RecordDBHandler {
 					selectBuilder.toString(), null);
 			have = cursor.getCount() > 0;
 			cursor.close();
-		} catch (SQLiteException localSQLiteException) {
+		} catch (SQLiteException e) {
 		}
 		return have;
 

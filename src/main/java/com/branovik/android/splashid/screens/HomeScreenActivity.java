@@ -583,13 +583,13 @@ public class HomeScreenActivity extends LockBaseFragmentActivity implements  Web
 
 				if (syncOption == 1) {
 					checkBackground = false;
-					Intent localMainActivity = new Intent(HomeScreenActivity.this,SyncDiscoveryActivity.class);
+					Intent syncIntent = new Intent(HomeScreenActivity.this,SyncDiscoveryActivity.class);
 					SQLiteDatabase mDb_obj = SplashIDDatabase.getInstance(HomeScreenActivity.this)
 							.getReadableDatabase();
-					localMainActivity.putExtra("dbpath", mDb_obj.getPath());
+					syncIntent.putExtra("dbpath", mDb_obj.getPath());
 
 					mbSwitchToSyncMode = true;
-					startActivityForResult(localMainActivity,
+					startActivityForResult(syncIntent,
 							13);
 				}
 

@@ -237,13 +237,13 @@ public class ManageListFragment extends Fragment {
 			AlertDialog.Builder builder = new AlertDialog.Builder(this.getActivity());
 			builder.setMessage(R.string.backup_confirm);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					backUpDB();
 				};
 			});
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					//Do nothing in case of Cancels
 				};
 			});
@@ -256,8 +256,8 @@ public class ManageListFragment extends Fragment {
 			AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 			builder.setMessage(R.string.restore_warning);
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
-					paramDialogInterface.dismiss();
+				public void onClick(DialogInterface dialog, int which) {
+					dialog.dismiss();
 					(new DBRestoreHandler()).start();
 					
 					
@@ -266,7 +266,7 @@ public class ManageListFragment extends Fragment {
 			});
 			
 			builder.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					//Do nothing in case of Cancels
 				};
 			});
@@ -308,7 +308,7 @@ public class ManageListFragment extends Fragment {
 			android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(getActivity());
 			builder.setMessage(getString(R.string.msg_ays_delete_all_records));
 			builder.setPositiveButton("OK", new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface paramDialogInterface, int paramInt) {
+				public void onClick(DialogInterface dialog, int which) {
 					new WebServiceManager().deleteAllRecords(ManageListFragment.this.getActivity());
 					
 					(new SplashIDDatabaseHandler(ManageListFragment.this.getActivity())).getRecordsDBHandler().deleteAllRecords();

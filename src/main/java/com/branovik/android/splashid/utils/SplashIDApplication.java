@@ -49,8 +49,8 @@ public class SplashIDApplication extends Application {
 	}
 
 	@Override
-	protected void attachBaseContext(Context paramContext) {
-		super.attachBaseContext(paramContext);
+	protected void attachBaseContext(Context base) {
+		super.attachBaseContext(base);
 	}
 
 	/**
