@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.os.Environment;
@@ -22,6 +23,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.branovik.android.splashid.controller.LockTimerTask;
+import com.branovik.android.splashid.datahandler.RecordDBHandler;
 import com.branovik.android.splashid.datahandler.SplashIDDatabaseHandler;
 import com.branovik.android.splashid.networkhandler.WebServiceManager;
 import com.branovik.android.splashid.utils.FontsOverride;
@@ -206,11 +208,12 @@ public class ManageListFragment extends Fragment {
 		private boolean verifyDB(String dbName) {
 			boolean verified = false;
 			try {
-				SplashIDDatabaseHandler dbHandler = (new SplashIDDatabaseHandler(getActivity()));
-				if(SplashIDDatabaseHandler.isDBOpen()) {
-					dbHandler.getRecordsDBHandler().getAllRecCursor().close();
+				SQLiteDatabase tempDB = SQLiteDatabase.openDatabase(getActivity().getDatabasePath(dbName).getPath(), null, SQLiteDatabase.OPEN_READONLY);
+				if(tempDB.isOpen()) {
+					new RecordDBHandler(tempDB, tempDB).getAllRecCursor().close();
 					verified = true;
 				}
+				tempDB.close();
 			} catch(Exception e) {
 			} 
 			

@@ -48,6 +48,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -211,6 +213,14 @@ public class SettingsTest {
 		activity.findViewById(R.id.ll_restore).performClick();
 		confirm();
 		waitFor(() -> SplashIDSharedPreferences.isScreenLocked(context));
+		assertEquals(List.of("Bank"), storedTitles());
+
+		// A backup file that is not a database is refused, and the records stay.
+		Files.write(new File(ManageListFragment.backupFolder(), "com.splashid_records.db").toPath(), "not a database".getBytes());
+		activity.findViewById(R.id.ll_restore).performClick();
+		confirm();
+		waitFor(() -> context.getString(R.string.restore_dbcorruptalert).equals(
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
 		assertEquals(List.of("Bank"), storedTitles());
 	}
 
