@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.view.Menu;
 import com.actionbarsherlock.view.MenuItem;
+import com.branovik.android.splashid.utils.FileUtils;
 import com.splashidandroid.R;
 
 import java.io.File;
@@ -250,8 +251,13 @@ public class FileBrowser extends BaseActivity {
 			FileItem selectedItem = (FileItem) listView
 					.getItemAtPosition(position);
 			// Joined with "/"; for example, path "/mnt/sdcard" and item "Docs" give
-			// "/mnt/sdcard/Docs".
-			selectedPath = this.path + "/" + selectedItem.name;
+			// "/mnt/sdcard/Docs". At the root, a storage entry stands for its folder, as in the
+			// program's FileBrowser.
+			if (TextUtils.isEmpty(this.path))
+				selectedPath = (internalLabel.equals(selectedItem.name) ? Environment.getExternalStorageDirectory()
+						: FileUtils.getFileDirectory()).getAbsolutePath();
+			else
+				selectedPath = this.path + "/" + selectedItem.name;
 		}
 		Intent intent = new Intent();
 		intent.putExtra("filepath", selectedPath);

@@ -215,7 +215,11 @@ public class FileBrowser extends LockBaseActivity {
         if (position != ListView.INVALID_POSITION) {
             FileInfo fInfo = (FileInfo)mListView.getItemAtPosition(position);
             strFileName = fInfo.name;
-            strPath = mCurrentPath + "/" + strFileName;
+            // At the root, a checked storage entry stands for its folder, as in itemClickListener.
+            if (TextUtils.isEmpty(mCurrentPath))
+                strPath = (INTERNAL.equals(strFileName) ? Environment.getExternalStorageDirectory() : FileUtils.getFileDirectory()).getAbsolutePath();
+            else
+                strPath = mCurrentPath + "/" + strFileName;
         }
         Intent intent = new Intent();
         intent.putExtra("filepath", strPath);

@@ -11,6 +11,7 @@ import static com.branovik.android.splashid.screens.AppTestSupport.stopServer;
 import static com.branovik.android.splashid.screens.AppTestSupport.stored;
 import static com.branovik.android.splashid.screens.AppTestSupport.type;
 import static com.branovik.android.splashid.screens.AppTestSupport.waitFor;
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -21,6 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.os.Environment;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.Spinner;
@@ -36,10 +38,12 @@ import com.splashidandroid.R;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -187,6 +191,28 @@ public class HomeScreenTest {
 		assertEquals("Favorites (1)", list.smartViews.get(1).getName());
 		select(list.categorySpinner, list.categoryFilters.size() + 1);
 		assertEquals(List.of("Visa Card [Sample]"), shownTitles(list));
+	}
+
+	@Test
+	public void anAttachmentIsSavedIntoTheStorageFolderChosen() throws Exception {
+		HomeScreenActivity activity = start(false).get();
+		SplashIDRecord record = AppTestSupport.record(SettingsTest.WEB_LOGINS, "Scanned", "pw");
+		record.attachmentName = "scan.txt";
+		long duid = AppTestSupport.add(record);
+		Files.write(new File(activity.getFilesDir(), "" + duid).toPath(), "scan".getBytes());
+		((RecordListFragment) content(activity)).showRecordDetails(duid);
+		idle();
+
+		activity.findViewById(R.id.btn_details_save_attachment).performClick();
+		Intent browse = shadowOf(activity).peekNextStartedActivityForResult().intent;
+		FileBrowser browser = Robolectric.buildActivity(FileBrowser.class, browse).setup().get();
+		ListView folders = browser.findViewById(R.id.lv_filelist);
+		assertEquals("internal", ((FileBrowser.FileInfo) folders.getItemAtPosition(0)).name);
+		folders.setItemChecked(0, true);
+		browser.onClickDone(null);
+		shadowOf(activity).receiveResult(browse, shadowOf(browser).getResultCode(), shadowOf(browser).getResultIntent());
+		idle();
+		assertArrayEquals("scan".getBytes(), Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "scan.txt").toPath()));
 	}
 
 	@Test
