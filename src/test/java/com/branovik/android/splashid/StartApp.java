@@ -176,7 +176,7 @@ public class StartApp {
 		System.setProperty("splashid.spreadsheet", System.getProperty("splashid.spreadsheet", System.getProperty("splashid.server") + "spreadsheet"));
 		dropbox = new DropboxServer();
 		dropbox.start(0);
-		System.setProperty("splashid.dropbox.host", "127.0.0.1:" + dropbox.port());
+		System.setProperty("splashid.dropbox.host", System.getProperty("splashid.dropbox.host", "127.0.0.1:" + dropbox.port()));
 		System.setProperty("splashid.broadcast", System.getProperty("splashid.broadcast", "127.0.0.1"));
 		DesktopSyncPeer.startFromSettings();
 		System.out.println("(cloud service at " + System.getProperty("splashid.server") + ", Dropbox at " + System.getProperty("splashid.dropbox.host") + ")");

@@ -334,11 +334,13 @@ public class DropboxFragment extends Fragment {
 	}
 
 	/**
-	 * Posts to the main looper because mFileEntities is filled on a worker thread, and the adapter
+	 * Posts to the main looper because the list is filled on a worker thread, and the adapter
 	 * must change on the UI thread.
 	 */
 	Handler fileListHandler = new Handler(Looper.getMainLooper()) {
+		@SuppressWarnings("unchecked")
 		public void handleMessage(Message msg) {
+			mFileEntities = (ArrayList<FileEntity>) msg.obj;
 			dbAdapter.setFilesList(mFileEntities);
 			dbAdapter.notifyDataSetChanged();
 			if (mFileEntities.size() == 0) {
@@ -447,6 +449,12 @@ public class DropboxFragment extends Fragment {
 	}
 
 	void loadFileList() {
+		// A rejected token nulled the client, so the user signs in again before anything is listed.
+		final DbxClientV2 client = sDbxClient;
+		if (client == null) {
+			startOAuthLogin();
+			return;
+		}
 
 		Thread thread = new Thread() {
 
@@ -457,11 +465,11 @@ public class DropboxFragment extends Fragment {
 				progressHandler.sendEmptyMessage(0);
 				try {
 					// Get files and folder metadata from the current Dropbox directory
-					ListFolderResult result = sDbxClient.files().listFolder(dbPath);
+					ListFolderResult result = client.files().listFolder(dbPath);
 
-					// Cleared only after listFolder returns, so a failed call keeps the previous
-					// entries.
-					mFileEntities.clear();
+					// A new list replaces the shown one on the UI thread, only after listFolder
+					// returns, so a failed call keeps the previous entries.
+					ArrayList<FileEntity> fileEntities = new ArrayList<FileEntity>();
 
 					List<Metadata> entries = result.getEntries();
 					for(int i = 0; i < entries.size(); i++) {
@@ -475,17 +483,16 @@ public class DropboxFragment extends Fragment {
 							// Files go to the front and folders to the end, so files come first,
 							// in reverse server order. For example, [a.vid, dir1, b.vid] becomes
 							// [b.vid, a.vid, dir1].
-							mFileEntities.add(0, fileEntity);
+							fileEntities.add(0, fileEntity);
 							fileEntity.isDir = false;
 							fileEntity.rev = ((FileMetadata) metadata).getRev();
 						} else if (metadata instanceof FolderMetadata) {
-							mFileEntities.add(fileEntity);
+							fileEntities.add(fileEntity);
 							fileEntity.isDir = true;
 						}
 					}
 
-					fileListHandler.sendEmptyMessage(0);
-					progressHandler.sendEmptyMessage(1);
+					fileListHandler.obtainMessage(0, fileEntities).sendToTarget();
 
 				} catch (BadRequestException e) {
 					// A rejected token is dropped from prefs and the client is nulled, so
@@ -502,6 +509,8 @@ public class DropboxFragment extends Fragment {
 					startOAuthLogin();
 				} catch (DbxException e) {
 					e.printStackTrace();
+				} finally {
+					progressHandler.sendEmptyMessage(1);
 				}
 			}
 		};

@@ -17,6 +17,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.os.AsyncTask;
@@ -448,6 +449,14 @@ public class ExportImportBackupTest {
 			dropboxList().performItemClick(null, 0, 0);
 			importWith(FILE_PASSWORD);
 			assertEquals(before, storedRecords());
+
+			// With Dropbox out of reach the listing fails, and its progress dialog goes.
+			System.setProperty(DropboxFragment.HOST_SETTING, "127.0.0.1:9");
+			int shown = ShadowDialog.getShownDialogs().size();
+			manageEntry(R.id.ll_import);
+			chooseItem(1);
+			waitFor(() -> ShadowDialog.getShownDialogs().stream().skip(shown).anyMatch(dialog -> dialog instanceof ProgressDialog
+					&& "Loading...".equals(shadowOf((ProgressDialog) dialog).getMessage()) && !dialog.isShowing()));
 		} finally {
 			dropbox.stop();
 			System.clearProperty(DropboxFragment.HOST_SETTING);
