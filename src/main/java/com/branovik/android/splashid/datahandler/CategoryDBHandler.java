@@ -132,8 +132,8 @@ public class CategoryDBHandler {
 
     public void deleteTables() {
         mSqlWritableInstance.execSQL("DELETE FROM catagoriestable;");
-        mSqlWritableInstance.execSQL("DELETE FROM catagoriestable;");
-        mSqlWritableInstance.execSQL("DELETE FROM catagoriestable;");
+        mSqlWritableInstance.execSQL("DELETE FROM editedcatagoriestable;");
+        mSqlWritableInstance.execSQL("DELETE FROM deletedcatagoriestable;");
     }
 
     public void dropTableWithTimeStamp() {

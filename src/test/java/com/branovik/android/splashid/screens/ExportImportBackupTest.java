@@ -20,6 +20,8 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.AsyncTask;
 import android.os.Environment;
 import android.view.View;
@@ -523,11 +525,16 @@ public class ExportImportBackupTest {
 			sync();
 			assertEquals(before.size() - 3, storedRecords().size());
 
+			// A category deleted on this device alone: the restore forgets that deletion with the rest.
+			db().getCategoryDBHandler().deleteCategory(db().getCategoryDBHandler().getCategories().get(0).getUid(), context);
 			activity.findViewById(R.id.ll_master_restore).performClick();
 			ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 			waitFor(() -> storedRecords().size() == before.size());
 			waitFor(() -> !SplashIDConstants.IS_SYNCING);
 			assertEquals(before, storedRecords());
+			SQLiteDatabase stored = SQLiteDatabase.openDatabase(context.getDatabasePath("splashid").getPath(), null, SQLiteDatabase.OPEN_READONLY);
+			assertEquals(0, DatabaseUtils.queryNumEntries(stored, "deletedcatagoriestable"));
+			stored.close();
 		} finally {
 			stopServer(server);
 		}
