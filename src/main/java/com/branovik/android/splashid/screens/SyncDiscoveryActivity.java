@@ -211,8 +211,10 @@ public class SyncDiscoveryActivity extends LockBaseActivity {
             public void handleMessage(Message msg) {
                 switch (msg.what) {
 	                case REFRESH_ID:
-				    	if ( msg.obj != null )
-			    			adapter.notifyFound((String)msg.obj);
+				    	if ( msg.obj != null ) {
+				    		DiscoveryList.add((DiscoveryInfo)msg.obj);
+			    			adapter.notifyFound(((DiscoveryInfo)msg.obj).getServer());
+				    	}
 				    	adapter.notifyDataSetChanged();
 	                	break;
 	            	case DONE:   
@@ -249,6 +251,11 @@ public class SyncDiscoveryActivity extends LockBaseActivity {
 			mSearchTimeOut = new Timer();
 			mShowMessage = new ShowMessage();
 			mSearchTimeOut.schedule(mShowMessage,10000);
+
+			// Each search starts an empty list here on the UI thread, where its adapter is made, so
+			// the worker never swaps the list under getView.
+			clearDiscoveryList();
+			DiscoveryList = new ArrayList<DiscoveryInfo>();
 
 			progressDialog = ProgressDialog.show (context, null,getString(R.string.msg_searching_for_desktop), true,true,null) ;
 
@@ -315,10 +322,9 @@ public class SyncDiscoveryActivity extends LockBaseActivity {
 			mShowMessage.cancel();
 			// The third argument is longTimeout (5698). getView reads DiscoveryList by the same
 			// position as items, so the two lists must be appended in the same order.
-			SyncDiscoveryActivity.this.DiscoveryList.add( new DiscoveryInfo( ip,userName, (int)longTimeout));
-			// The name goes through the main-looper handler so that adapter items change only on
-			// the UI thread. REFRESH_ID appends it to items.
-			mHandler.sendMessageDelayed(Message.obtain(mHandler, REFRESH_ID, userName), 100);
+			// The reply goes through the main-looper handler so that both lists change only on
+			// the UI thread. REFRESH_ID appends it to DiscoveryList and its name to items.
+			mHandler.sendMessageDelayed(Message.obtain(mHandler, REFRESH_ID, new DiscoveryInfo( ip,userName, (int)longTimeout)), 100);
 
 
 			return nameWithIP;
@@ -339,10 +345,6 @@ public class SyncDiscoveryActivity extends LockBaseActivity {
 				// listenTimeout doubles as the local UDP port (5000 at first). Each IOException
 				// retry below adds one, so a retry binds the next port.
 				socket = new DatagramSocket((int) listenTimeout);
-
-				clearDiscoveryList();
-
-				DiscoveryList = new ArrayList<DiscoveryInfo>();
 
 				listening=true;
 				
