@@ -87,6 +87,9 @@ public class EditCategoryActivity extends BaseListActivity {
 
 		DatabaseHelper dbHelper = DatabaseHelper.getInstance(this);
 		database = dbHelper.database;
+		// The database is the helper's shared one: this screen holds a reference of its own, which
+		// the close in onDestroy releases, so the other screens keep it open.
+		database.acquireReference();
 		
 		this.setTitle("Edit Categories");
 		getListView().setFocusable(true);
