@@ -237,7 +237,8 @@ class IconTextView extends LinearLayout {
                 e.printStackTrace();
             }
         } else {
-            iconView.setImageResource(SplashIDConstants.highiconMatrix[iconId]);
+            // Built-in ids from 330 to 999 show the last icon, as in ExportRecordsAdapter.
+            iconView.setImageResource(SplashIDConstants.highiconMatrix[Math.min(iconId, SplashIDConstants.highiconMatrix.length - 1)]);
         }
         
         TextView	textView;
